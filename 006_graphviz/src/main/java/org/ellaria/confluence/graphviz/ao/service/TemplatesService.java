@@ -1,0 +1,29 @@
+package org.ellaria.confluence.graphviz.ao.service;
+
+import java.util.List;
+
+import org.ellaria.confluence.graphviz.ao.domain.TemplateBean;
+import org.ellaria.confluence.graphviz.ao.entity.GaldalinTemplateEntity;
+
+/**
+ * Service to handle the different Template operations
+ */
+public interface TemplatesService {
+
+	/**
+	 * Deletes templates saved into AO
+	 * @throws Exception
+	 */
+	void deleteGaldalinTemplates() throws Exception;
+
+	/**
+	 * Fetch the templates from AO
+	 */
+	List<GaldalinTemplateEntity> getGaldalinTemplates() throws Exception;
+
+	/**
+	 * Adds brand new template into the AO
+	 */
+	void addGaldalinTemplate(TemplateBean templatesBean) throws Exception;
+
+}

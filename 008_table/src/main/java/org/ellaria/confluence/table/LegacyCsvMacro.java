@@ -1,0 +1,67 @@
+package org.ellaria.confluence.table;
+
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.languages.LocaleManager;
+import com.atlassian.confluence.macro.Macro;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.templates.PageTemplateManager;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.setup.BootstrapManager;
+import com.atlassian.confluence.setup.settings.SettingsManager;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.i18n.I18NBeanFactory;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.renderer.v2.RenderMode;
+import com.atlassian.renderer.v2.SubRenderer;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.net.NonMarshallingRequestFactory;
+import com.atlassian.sal.api.net.Request;
+import com.atlassian.sal.api.net.Response;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.webresource.api.assembler.PageBuilderService;
+
+import org.ellaria.confluence.scriptutil.LegacyConfluenceMacro;
+import org.ellaria.confluence.table.ao.service.GlobalConfigService;
+
+/**
+ * Wrapper for the old wiki-markup macro API; each call is delegated to a CsvMacro built with the
+ * same services.
+ */
+public class LegacyCsvMacro extends LegacyConfluenceMacro {
+
+  protected final CsvMacro newMacro;
+
+  LegacyCsvMacro(SettingsManager settingsManager, BootstrapManager bootstrapManager,
+      PageTemplateManager templateManager, SpaceManager spaceManager, PageManager pageManager,
+      PermissionManager permissionManager, AttachmentManager attachmentManager,
+      LocaleManager localeManager, I18NBeanFactory i18NBeanFactory,
+      PluginLicenseManager licenseManager, PageBuilderService webResourceManaager,
+      XhtmlContent xhtmlContent, SubRenderer subRenderer,
+      @ComponentImport BandanaManager bandanaManager, @ComponentImport UserAccessor userAccessor,
+      GlobalConfigService configService, I18nResolver i18nResolver,
+      @ComponentImport NonMarshallingRequestFactory<Request<?, Response>> requestFactory) {
+    // The request factory is passed on so the wrapped macro can fetch URL data; the wrapper itself
+    // does no fetching.
+    this.newMacro = new CsvMacro(settingsManager, bootstrapManager, templateManager, spaceManager,
+        pageManager, permissionManager, attachmentManager, localeManager, i18NBeanFactory,
+        licenseManager, webResourceManaager, xhtmlContent, subRenderer, bandanaManager,
+        userAccessor, configService, i18nResolver, requestFactory);
+  }
+
+  @Override
+  public RenderMode getBodyRenderMode() {
+    // Body stays unrendered so CSV text reaches the wrapped macro as is.
+    return RenderMode.NO_RENDER;
+  }
+
+  /**
+   * Used by LegacyConfluenceMacro to find the macro that does the actual work.
+   */
+  protected Macro getXHtmlMacro() {
+    return this.newMacro;
+  }
+
+}
