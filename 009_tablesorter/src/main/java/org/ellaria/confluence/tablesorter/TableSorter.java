@@ -215,9 +215,10 @@ public class TableSorter {
 				if (cAttribute.indexOf(";") == -1) {
 					if (cAttribute.indexOf('"') > 0) {
 						result.append(cAttribute.replaceAll("\"", ""));
-					}
-					if (cAttribute.indexOf('\'') > 0) {
+					} else if (cAttribute.indexOf('\'') > 0) {
 						result.append(cAttribute.replaceAll("'", ""));
+					} else {
+						result.append(cAttribute);
 					}
 				} else {
 					result.append(cAttribute);

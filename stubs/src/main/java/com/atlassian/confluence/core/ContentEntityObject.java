@@ -1,0 +1,118 @@
+// Stand-in for the host's base class of stored content (pages, attachments, ...), kept by
+// org.ellaria.stubs.HostStore.
+package com.atlassian.confluence.core;
+
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.renderer.PageContext;
+import org.ellaria.stubs.HostStore;
+
+import java.util.Date;
+import java.util.List;
+
+public abstract class ContentEntityObject {
+
+    private long id;
+    private String title;
+    private String bodyAsString = "";
+    private int version = 1;
+    private Date creationDate = new Date();
+    private Date lastModificationDate = new Date();
+    protected String spaceKey;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getIdAsString() {
+        return String.valueOf(id);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDisplayTitle() {
+        return title;
+    }
+
+    public String getBodyAsString() {
+        return bodyAsString;
+    }
+
+    public void setBodyAsString(String bodyAsString) {
+        this.bodyAsString = bodyAsString;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public Date getCreationDate() {
+        return creationDate;
+    }
+
+    public void setCreationDate(Date creationDate) {
+        this.creationDate = creationDate;
+    }
+
+    public Date getLastModificationDate() {
+        return lastModificationDate;
+    }
+
+    public void setLastModificationDate(Date lastModificationDate) {
+        this.lastModificationDate = lastModificationDate;
+    }
+
+    public String getSpaceKey() {
+        return spaceKey;
+    }
+
+    public void setSpaceKey(String spaceKey) {
+        this.spaceKey = spaceKey;
+    }
+
+    public boolean isCurrent() {
+        return true;
+    }
+
+    public abstract String getType();
+
+    public String getUrlPath() {
+        return "/pages/viewpage.action?pageId=" + id;
+    }
+
+    public List<Attachment> getAttachments() {
+        return HostStore.attachments(this);
+    }
+
+    public PageContext toPageContext() {
+        return new PageContext(this);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other != null && other.getClass() == getClass() && ((ContentEntityObject) other).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
+
+    @Override
+    public String toString() {
+        return getType() + ": " + title + " (" + id + ")";
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host's container lookup by bean name; the beans are org.ellaria.stubs.StandIn services.
+package com.atlassian.spring.container;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.ellaria.stubs.StandIn;
+
+public class ContainerManager {
+
+    private static final Map<String, String> beans = new HashMap<>();
+
+    static {
+        beans.put("cacheManager", "com.atlassian.cache.CacheManager");
+        beans.put("clusterManager", "com.atlassian.confluence.cluster.ClusterManager");
+        beans.put("settingsManager", "com.atlassian.confluence.setup.settings.SettingsManager");
+        beans.put("permissionManager", "com.atlassian.confluence.security.PermissionManager");
+    }
+
+    public static Object getComponent(String name) {
+        String type = beans.get(name);
+        Object component = null;
+        try {
+            component = type == null ? null : StandIn.service(Class.forName(type));
+        } catch (ClassNotFoundException e) {
+            // reported below
+        }
+        if (component == null) {
+            throw new ComponentNotFoundException("No component named " + name);
+        }
+        return component;
+    }
+}

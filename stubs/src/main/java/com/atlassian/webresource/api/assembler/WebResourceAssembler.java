@@ -1,0 +1,11 @@
+// Stand-in for the host's web resource assembler of one page.
+package com.atlassian.webresource.api.assembler;
+
+public class WebResourceAssembler {
+
+    private final RequiredResources resources = new RequiredResources();
+
+    public RequiredResources resources() {
+        return resources;
+    }
+}
