@@ -38,6 +38,8 @@ public class PluginHost {
 
     public static final String DESCRIPTOR = "atlassian-plugin.xml";
 
+    private static PluginHost current;
+
     private final Document descriptor;
     private final List<Class<?>> componentClasses = new ArrayList<>();
 
@@ -55,11 +57,22 @@ public class PluginHost {
                 throw new IllegalStateException("No " + DESCRIPTOR + " on the classpath");
             }
             PluginHost host = new PluginHost(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in));
+            current = host;
+            for (Element resource : host.elements("resource")) {
+                if ("i18n".equals(resource.getAttribute("type"))) {
+                    Messages.load(resource.getAttribute("location"));
+                }
+            }
             for (Class<?> type : host.componentClasses) {
                 host.service(type);
             }
             return host;
         }
+    }
+
+    /** The plug-in loaded last. */
+    public static PluginHost current() {
+        return current;
     }
 
     public String getPluginKey() {
