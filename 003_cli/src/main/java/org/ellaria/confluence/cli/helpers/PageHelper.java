@@ -633,7 +633,7 @@ public class PageHelper extends ConfluenceHelper
         // see the same list instance.
         ArrayList<Extension> extensions = new ArrayList<Extension>();
 
-        for (Extension ext : Parser.EXTENSIONS.get(options))
+        for (Extension ext : Parser.EXTENSIONS.getFrom(options))
         {
             extensions.add(ext);
         }

@@ -11,7 +11,7 @@ import org.ellaria.common.cli.JsonUtils;
 public class RemoteTrash extends RemoteContent
 {
 
-    protected String modifier;
+    protected RemoteUser modifier;
     protected String modified;
 
     /**
@@ -25,8 +25,8 @@ public class RemoteTrash extends RemoteContent
         // The base constructor runs first, and the creator and created values set after it replace
         // whatever it derived for them from the same object.
         super(ctx);
-        this.setCreator(JsonUtils.getString(ctx, "creator"));
-        this.setModifier(JsonUtils.getString(ctx, "modifier"));
+        this.setCreator(new RemoteUser(JsonUtils.getString(ctx, "creator")));
+        this.setModifier(new RemoteUser(JsonUtils.getString(ctx, "modifier")));
         // Epoch milliseconds are rendered in the JVM default time zone, so the stored text depends
         // on the host running the CLI.
         this.setCreated(this.convertDate(JsonUtils.getLong(ctx, "created")));
@@ -47,11 +47,11 @@ public class RemoteTrash extends RemoteContent
         // Created and modified go through the supplied date format helper here, while the plain
         // getModified() returns the fixed-pattern string.
         CliUtils.appendDoubleQuoteStringWithComma(sb, getCreated(dfh));
-        CliUtils.appendDoubleQuoteStringWithComma(sb, getCreator());
+        CliUtils.appendDoubleQuoteStringWithComma(sb, getCreatorAsString());
         CliUtils.appendDoubleQuoteStringWithComma(sb, getModified(dfh));
         // The last field is the only one written without a trailing comma, so the row ends
         // cleanly. Columns must stay in the same order as in appendCsvHeader.
-        CliUtils.appendDoubleQuoteString(sb, getModifier());
+        CliUtils.appendDoubleQuoteString(sb, getModifier().getName());
     }
 
     protected String convertDate(long d)
@@ -71,12 +71,12 @@ public class RemoteTrash extends RemoteContent
         this.modified = modified;
     }
 
-    public String getModifier()
+    public RemoteUser getModifier()
     {
         return modifier;
     }
 
-    public void setModifier(String modifier)
+    public void setModifier(RemoteUser modifier)
     {
         this.modifier = modifier;
     }

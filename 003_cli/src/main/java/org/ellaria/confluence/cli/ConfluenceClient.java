@@ -1,0 +1,450 @@
+package org.ellaria.confluence.cli;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
+import org.json.simple.JSONObject;
+import org.ellaria.common.cli.Base;
+import org.ellaria.common.cli.CliClient;
+import org.ellaria.common.cli.CsvUtilities;
+import org.ellaria.common.cli.DefaultRemoteClient;
+import org.ellaria.common.cli.JsonUtils;
+import org.ellaria.common.cli.ServerInfo;
+import org.ellaria.common.cli.helpers.AugmentHelper;
+import org.ellaria.common.cli.helpers.CsvHelper;
+import org.ellaria.common.cli.helpers.SharedHelper;
+import org.ellaria.common.cli.objects.TrackingCounts;
+import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
+import org.ellaria.confluence.cli.helpers.AttachmentHelper;
+import org.ellaria.confluence.cli.helpers.BlogHelper;
+import org.ellaria.confluence.cli.helpers.CommentHelper;
+import org.ellaria.confluence.cli.helpers.ContentHelper;
+import org.ellaria.confluence.cli.helpers.LabelHelper;
+import org.ellaria.confluence.cli.helpers.PageHelper;
+import org.ellaria.confluence.cli.helpers.PermissionHelper;
+import org.ellaria.confluence.cli.helpers.PublishHelper;
+import org.ellaria.confluence.cli.helpers.QuestionHelper;
+import org.ellaria.confluence.cli.helpers.SpaceHelper;
+import org.ellaria.confluence.cli.helpers.SpacePermissionHelper;
+import org.ellaria.confluence.cli.helpers.SystemHelper;
+import org.ellaria.confluence.cli.helpers.TopicHelper;
+import org.ellaria.confluence.cli.helpers.TrashHelper;
+import org.ellaria.confluence.cli.helpers.UserHelper;
+import org.ellaria.confluence.cli.objects.ContentIdentifier;
+import org.ellaria.confluence.cli.objects.CopyParameters;
+import org.ellaria.confluence.cli.objects.RemoteContent;
+import org.ellaria.confluence.cli.objects.SelectionCriteria;
+import org.ellaria.confluence.cli.requesthelpers.AuthenticationHelper;
+import org.ellaria.confluence.cli.requesthelpers.PseudoRequestHelper;
+import org.ellaria.confluence.cli.requesthelpers.QuestionRequestHelper;
+import org.ellaria.confluence.cli.requesthelpers.RequestHelper;
+import org.ellaria.confluence.cli.requesthelpers.RpcRequestHelper;
+
+/**
+ * Command-line client for the wiki server: reads the command line, runs the action it names
+ * through the action's helper and prints the result. The action is the name of a helper's action
+ * method; its arguments come from the options named after them.
+ */
+public class ConfluenceClient extends DefaultRemoteClient {
+
+    /** Which questions a question list holds. */
+    public enum QuestionsFilter {
+        POPULAR, RECENT, UNANSWERED
+    }
+
+    protected AuthenticationHelper authenticationHelper;
+    protected ServerInfo serverInfo;
+    protected ConfluenceClient clientForTarget;
+    /** The server of a client made for --targetServer. */
+    protected String targetServer;
+    protected boolean contentIndexIsStale;
+
+    public ConfluenceClient() {
+    }
+
+    public ConfluenceClient(Base baseToInherit) {
+        super(baseToInherit);
+    }
+
+    public static void main(String[] args) {
+        System.exit(new ConfluenceClient().doWork(args).getValue());
+    }
+
+    /** A cloud address is served by the cloud client, which shares this client's settings. */
+    @Override
+    public ExitCode doWork(String[] args) {
+        ExitCode exitCode = super.doWork(args);
+        return exitCode == null ? new ConfluenceCloudClient(this).doWork(args) : exitCode;
+    }
+
+    @Override
+    protected ExitCode doWork(com.martiansoftware.jsap.JSAPResult result) {
+        jsapResult = result;
+        if (!(this instanceof ConfluenceCloudClient) && result.success() && isCloudAddress()) {
+            return null;
+        }
+        return super.doWork(result);
+    }
+
+    @Override
+    public String getClientName() {
+        return "confluence";
+    }
+
+    @Override
+    protected CliClient createClientForRun() {
+        return new ConfluenceClient();
+    }
+
+    @Override
+    protected void addParameters() {
+        super.addParameters();
+        for (String name : new String[] { "space", "title", "id", "postingDate", "parent", "content", "content2", "labels", "comment",
+                "commentPrefix", "cql", "limit", "newSpace", "newTitle", "replaceTitle", "reference", "position", "version", "from",
+                "keep", "contentRegex", "request", "requestParameters", "requestType", "targetServer", "group", "userId", "exportType" }) {
+            addOption(name, "Argument of the actions that take " + name + ".");
+        }
+        for (String name : new String[] { "wiki", "markdown", "replace", "minor", "descendents", "children", "ancestors", "clean",
+                "personal", "preserveCase", "autoGroup", "lookup", "copyAttachments", "copyBlogs", "copyCategories", "copyComments",
+                "copyLabels", "copyPermissions", "mergePermissions" }) {
+            addSwitch(name, "Switch of the actions that take " + name + ".");
+        }
+    }
+
+    /** Runs the action named by --action. */
+    @Override
+    protected String processAction() throws ClientException, RemoteRestException {
+        String action = getString("action");
+        switch (action) {
+        // system
+        case "getServerInfo": {
+            StringBuilder builder = new StringBuilder();
+            getRemoteServerInfo().appendFormattedOutput(builder);
+            return standardFinishNew("Server information", builder);
+        }
+        case "login":
+            return getAuthenticationHelper().login(getUser(), getPassword());
+        case "renderRequest":
+            return getPseudoRequestHelper().renderRequest(getContentIdentifierFromParameters(null));
+        case "render":
+            return getContentHelper().renderContent(getContentIdentifierFromParameters(null), getBoolean("clean"),
+                    getJsapResult().userSpecified("content") ? getString("content") : null, shouldConvertContentFromWiki());
+        // pages
+        case "getPage":
+            return getPageHelper().getPage(getContentIdentifierFromParameters(RemoteContent.ContentType.PAGE), getInteger("outputFormat"));
+        case "storePage":
+            return getPageHelper().storePage(getContentIdentifierFromParameters(null), true, getBoolean("continue"));
+        case "addPage":
+            return getPageHelper().storePage(getContentIdentifierFromParameters(null), getBoolean("replace"), getBoolean("continue"));
+        case "modifyPage":
+            return getPageHelper().modifyPage(getContentIdentifierFromParameters(null));
+        case "convertToStorageFormat":
+            return getPageHelper().convertToStorageFormat(getStringOrNull("content"), getStringOrNull("content2"),
+                    getJsapResult().userSpecified("file") ? getFileAsString(getString("file"), getString("encoding")) : null,
+                    getBoolean("markdown"));
+        case "getPageList":
+            return getPageHelper().getPageList(getString("cql"), getContentIdentifierFromParameters(null), getLabelsParameter(),
+                    getInteger("limit", Integer.MAX_VALUE), getRegexPattern(), getPattern("contentRegex"), getDateFormatHelper(),
+                    getInteger("outputFormat"));
+        case "copyPage":
+            return getPageHelper().copyPage(new TrackingCounts(), getPageHelper().getExistingPage(), getNewContentIdentifier(),
+                    getStringOrNull("parent"), getStringOrNull("replaceTitle"), getBoolean("children"), getBoolean("descendents"), true,
+                    new CopyParameters(this));
+        case "copyPageHierarchy":
+            return getPageHelper().copyPageHierarchy(getPageHelper().getExistingPage(), getNewContentIdentifier(), new CopyParameters(this));
+        case "movePage":
+            return getPageHelper().movePage(getPageHelper().getExistingPage(), getStringOrNull("parent"), getStringOrNull("newSpace"),
+                    getStringOrNull("reference"), getStringOrNull("position"), getBoolean("continue"));
+        case "removePage":
+            return getPageHelper().removePage(getContentIdentifierFromParameters(null), getBoolean("descendents"), getBoolean("continue"));
+        case "getPageHistoryList":
+            return getPageHelper().getPageHistoryListRpc(getPageHelper().getExistingPage());
+        // content
+        case "getContent":
+            return getContentHelper().getContent(getContentIdentifierFromParameters(null), getInteger("outputFormat"));
+        case "getSource":
+            return getContentHelper().getSource(getContentIdentifierFromParameters(null));
+        case "renameContent":
+            return getContentHelper().renameContent(getContentHelper().getContent(getContentIdentifierFromParameters(null), true, true),
+                    getRequiredString("newTitle"), getStringOrNull("parent"));
+        case "removeContent":
+            return getContentHelper().removeContent(getRequiredLong("id"), getBoolean("descendents"));
+        case "removeContentVersion":
+            return getContentHelper().removeContentVersion(getContentHelper().getContent(getContentIdentifierFromParameters(null), true, true),
+                    getRequiredInteger("version"));
+        case "removeContentVersions":
+            return getContentHelper().removeContentVersions(getContentHelper().getContent(getContentIdentifierFromParameters(null), true, true),
+                    getString("from"), getInteger("limit", 1), getRegexPattern(), SelectionCriteria.TYPE.toType(getString("keep")),
+                    getBoolean("simulate"));
+        case "getContentHistoryList":
+            return getContentHelper().getContentHistoryList(getContentHelper().getContent(getContentIdentifierFromParameters(null), true, true),
+                    getInteger("outputFormat"), getInteger("limit", Integer.MAX_VALUE), getRegexPattern(), getPattern("contentRegex"));
+        case "getContentList":
+            return getContentHelper().getContentList(getRequiredString("cql"), getInteger("limit", Integer.MAX_VALUE), getRegexPattern(),
+                    getDateFormatHelper(), getInteger("outputFormat"));
+        default:
+            throw new ParameterClientException("Action " + action + " is not valid.");
+        }
+    }
+
+    protected Pattern getPattern(String name) throws ClientException {
+        String regex = getString(name);
+        try {
+            return regex.equals("") ? null : Pattern.compile(regex);
+        } catch (java.util.regex.PatternSyntaxException e) {
+            throw new ParameterClientException("Invalid " + name + ": " + e.getMessage());
+        }
+    }
+
+    protected Long getRequiredLong(String name) throws ClientException {
+        Long value = getLongOrNull(getRequiredString(name).equals("") ? name : name);
+        if (value == null) {
+            throw new ParameterClientException("Parameter '" + name + "' must be a number.");
+        }
+        return value;
+    }
+
+    protected int getRequiredInteger(String name) throws ClientException {
+        return getRequiredLong(name).intValue();
+    }
+
+    /** Space, title and posting date of the copy or move target. */
+    protected ContentIdentifier getNewContentIdentifier() {
+        return new ContentIdentifier(getString("newSpace"), getString("newTitle"), null, getPostingDateParameter());
+    }
+
+    public ContentIdentifier getContentIdentifierFromParameters(RemoteContent.ContentType type) {
+        ContentIdentifier cid = new ContentIdentifier(getString("space"), getString("title"), getLongOrNull("id"), getPostingDateParameter());
+        if (type != null) {
+            cid.setType(type);
+        }
+        return cid;
+    }
+
+    public String getPostingDateParameter() {
+        return getString("postingDate");
+    }
+
+    /** Today's date moved by the years, months and days given, as yyyy-MM-dd. */
+    public String getPostingDate(int years, int months, int days, boolean dateOnly, boolean local) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.YEAR, years);
+        calendar.add(Calendar.MONTH, months);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return new SimpleDateFormat(dateOnly ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss").format(calendar.getTime());
+    }
+
+    public List<String> getLabelsParameter() {
+        return CsvUtilities.csvDataAsListWithSingleQuote(getString("labels"));
+    }
+
+    public String getFileParameter() {
+        return getString("file");
+    }
+
+    /** Content given with --wiki is wiki markup, to be converted to storage format. */
+    public boolean shouldConvertContentFromWiki() {
+        return getBoolean("wiki");
+    }
+
+    public String appendCqlAndTerm(String cql, String term) {
+        return StringUtils.isBlank(cql) ? term : cql + " and " + term;
+    }
+
+    public void setContentIndexIsStale(boolean contentIndexIsStale) {
+        this.contentIndexIsStale = contentIndexIsStale;
+    }
+
+    /** The stand-in and a server search what they hold at once; nothing to wait for but the flag. */
+    public void ensureContentIndexIsAccurate() throws ClientException, RemoteRestException {
+        contentIndexIsStale = false;
+    }
+
+    public String getTargetServerParameter() {
+        return targetServer != null ? "" : getString("targetServer");
+    }
+
+    public String getTargetMessageFragment() {
+        return targetServer == null ? "" : " on " + targetServer;
+    }
+
+    @Override
+    public String getServer() {
+        return targetServer != null ? targetServer : super.getServer();
+    }
+
+    /** The client for --targetServer, or this client when none is given. */
+    public ConfluenceClient getClientForTarget() {
+        if (getTargetServerParameter().equals("")) {
+            return this;
+        }
+        if (clientForTarget == null) {
+            clientForTarget = (ConfluenceClient) createClientForRun();
+            clientForTarget.cloneClient(this);
+            clientForTarget.jsap = jsap;
+            clientForTarget.jsapResult = jsapResult;
+            clientForTarget.targetServer = StringUtils.removeEnd(getString("targetServer"), "/");
+            clientForTarget.setVerbose(verbose);
+            clientForTarget.setDebug(debug);
+        }
+        return clientForTarget;
+    }
+
+    @Override
+    public ConfluenceClient getParentClient() {
+        return parentClient instanceof ConfluenceClient ? (ConfluenceClient) parentClient : null;
+    }
+
+    /** The server's version is at least the release given; the message, if any, is thrown otherwise when asked. */
+    public boolean validateConfluenceRelease(String release, boolean throwException, String message) throws ClientException, RemoteRestException {
+        boolean valid = compareVersions(getRemoteServerInfo().getVersion(), release) >= 0;
+        if (!valid && throwException) {
+            throw new ClientSpecificException(StringUtils.defaultIfBlank(message, "Requires release " + release + " or later."));
+        }
+        return valid;
+    }
+
+    protected static int compareVersions(String version, String other) {
+        String[] parts = StringUtils.defaultString(version).split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int compare = Integer.compare(i < parts.length ? org.apache.commons.lang3.math.NumberUtils.toInt(parts[i]) : 0,
+                    i < otherParts.length ? org.apache.commons.lang3.math.NumberUtils.toInt(otherParts[i]) : 0);
+            if (compare != 0) {
+                return compare;
+            }
+        }
+        return 0;
+    }
+
+    /** The server's getServerInfo method; the first call also starts the session. */
+    @Override
+    public ServerInfo getRemoteServerInfo() throws ClientException, RemoteRestException {
+        if (serverInfo == null) {
+            DefaultRequestHelper helper = new DefaultRequestHelper(this, RpcRequestHelper.DEFAULT_SERVICE);
+            helper.setRequestType(DefaultRequestHelper.RequestType.POST);
+            long time = System.currentTimeMillis();
+            helper.setPostData("[]");
+            helper.makeRequest("/getServerInfo");
+            time = System.currentTimeMillis() - time;
+            JSONObject json = helper.getResponseJson();
+            ServerInfo info = new ServerInfo();
+            info.setProduct("Confluence");
+            info.setBaseUrl(JsonUtils.getString(json, "baseUrl"));
+            info.setBuild(JsonUtils.getString(json, "buildId"));
+            info.setVersion(JsonUtils.getString(json, "majorVersion") + "." + JsonUtils.getString(json, "minorVersion") + "."
+                    + JsonUtils.getString(json, "patchLevel"));
+            info.setCloud(isCloudAddress());
+            info.setLicenseMessage("Not available" + (info.isCloud() ? " for this Cloud instance." : ""));
+            info.setResponseTime(time);
+            serverInfo = info;
+        }
+        return serverInfo;
+    }
+
+    // The helpers: request helpers are made afresh for each use, except the authentication helper,
+    // which keeps the websudo state of the client.
+
+    public AuthenticationHelper getAuthenticationHelper() {
+        if (authenticationHelper == null) {
+            authenticationHelper = new AuthenticationHelper(this);
+        }
+        return authenticationHelper;
+    }
+
+    public RequestHelper getRequestHelper() {
+        return new RequestHelper(this);
+    }
+
+    public RpcRequestHelper getRpcRequestHelper() {
+        return new RpcRequestHelper(this);
+    }
+
+    public PseudoRequestHelper getPseudoRequestHelper() {
+        return new PseudoRequestHelper(this);
+    }
+
+    public QuestionRequestHelper getQuestionRequestHelper() {
+        return new QuestionRequestHelper(this);
+    }
+
+    public ContentHelper getContentHelper() {
+        return new ContentHelper(this);
+    }
+
+    public PageHelper getPageHelper() {
+        return new PageHelper(this);
+    }
+
+    public SpaceHelper getSpaceHelper() {
+        return new SpaceHelper(this);
+    }
+
+    public BlogHelper getBlogHelper() {
+        return new BlogHelper(this);
+    }
+
+    public CommentHelper getCommentHelper() {
+        return new CommentHelper(this);
+    }
+
+    public AttachmentHelper getAttachmentHelper() {
+        return new AttachmentHelper(this);
+    }
+
+    public LabelHelper getLabelHelper() {
+        return new LabelHelper(this);
+    }
+
+    public UserHelper getUserHelper() {
+        return new UserHelper(this);
+    }
+
+    public PermissionHelper getPermissionHelper() {
+        return new PermissionHelper(this);
+    }
+
+    public SpacePermissionHelper getSpacePermissionHelper() {
+        return new SpacePermissionHelper(this);
+    }
+
+    public SystemHelper getSystemHelper() {
+        return new SystemHelper(this);
+    }
+
+    public TrashHelper getTrashHelper() {
+        return new TrashHelper(this);
+    }
+
+    public PublishHelper getPublishHelper() {
+        return new PublishHelper(this);
+    }
+
+    public TopicHelper getTopicHelper() {
+        return new TopicHelper(this);
+    }
+
+    public QuestionHelper getQuestionsHelper() {
+        return new QuestionHelper(this);
+    }
+
+    public QuestionHelper getQuestionHelper() {
+        return new QuestionHelper(this);
+    }
+
+    public CsvHelper getCsvHelper() {
+        return new CsvHelper(this, new AugmentHelper(this));
+    }
+
+    public SharedHelper getSharedHelper() {
+        return new SharedHelper(this);
+    }
+
+    /** Applies replacement maps to text, as this client does for action lines. */
+    public CliClient getRunHelper() {
+        return this;
+    }
+}
