@@ -1,12 +1,19 @@
 /*
  * Stand-in for the wiki server's plug-in loader: the part of the host that reads a plug-in's
  * descriptor (atlassian-plugin.xml on the classpath), creates what it registers with stand-in
- * services, and calls it as the host does. Used as
+ * services, enables it, and calls it as the host does. Used as
  *
- *   PluginHost macro [--legacy] NAME [param=value ...]    (the macro's body on standard input)
+ *   PluginHost macro [--legacy] NAME [param=value ...]     a macro, its body on standard input
+ *   PluginHost action NAME [method] [param=value ...]      a web action; prints its rendered view
+ *   PluginHost rest VERB PATH [json-body]                   a REST resource method
+ *   PluginHost servlet [VERB] PATH[?query] [param=value ...] a servlet; its output on standard output
+ *   PluginHost web-items                                    the web sections and items, shown or hidden
  *
+ * On loading, the host creates the descriptor's components (constructor and setter injection by
+ * type, then InitializingBean.afterPropertiesSet), runs the plug-in's upgrade tasks whose build is
+ * newer than the one stored, and publishes PluginEnabledEvent.
  * --legacy calls the old wiki-markup macro registered under NAME instead of the current one.
- * The macro runs on the page named by the system property standin.page ("SPACE:Title", default
+ * A macro runs on the page named by the system property standin.page ("SPACE:Title", default
  * "DEMO:Home"), created in the stand-in home when missing.
  */
 package org.ellaria.stubs;
@@ -14,20 +21,54 @@ package org.ellaria.stubs;
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.util.i18n.I18NBean;
+import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.core.filters.ServletContextThreadLocal;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginInformation;
+import com.atlassian.plugin.StateAware;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.renderer.v2.macro.BaseMacro;
+import com.atlassian.xwork.PermittedMethods;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
 import java.io.InputStream;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.JarURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.DELETE;
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -37,20 +78,35 @@ import org.w3c.dom.NodeList;
 public class PluginHost {
 
     public static final String DESCRIPTOR = "atlassian-plugin.xml";
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private static PluginHost current;
 
     private final Document descriptor;
+    private final Plugin plugin;
     private final List<Class<?>> componentClasses = new ArrayList<>();
+    private final Map<Class<?>, Object> components = new LinkedHashMap<>();
 
     public PluginHost(Document descriptor) throws ClassNotFoundException {
         this.descriptor = descriptor;
+        Map<String, String> params = new LinkedHashMap<>();
+        String version = null;
+        for (Element info : elements("plugin-info")) {
+            for (Element param : children(info, "param")) {
+                params.put(param.getAttribute("name"), param.getTextContent().trim());
+            }
+            for (Element element : children(info, "version")) {
+                version = element.getTextContent().trim();
+            }
+        }
+        Element root = descriptor.getDocumentElement();
+        this.plugin = new Plugin(root.getAttribute("key"), root.getAttribute("name"), new PluginInformation(version, params));
         for (Element component : elements("component")) {
             componentClasses.add(Class.forName(component.getAttribute("class")));
         }
     }
 
-    /** Loads the plug-in whose descriptor is on the classpath and creates its components. */
+    /** Loads the plug-in whose descriptor is on the classpath and enables it. */
     public static PluginHost load() throws Exception {
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(DESCRIPTOR)) {
             if (in == null) {
@@ -63,9 +119,7 @@ public class PluginHost {
                     Messages.load(resource.getAttribute("location"));
                 }
             }
-            for (Class<?> type : host.componentClasses) {
-                host.service(type);
-            }
+            host.enable();
             return host;
         }
     }
@@ -75,9 +129,54 @@ public class PluginHost {
         return current;
     }
 
-    public String getPluginKey() {
-        return descriptor.getDocumentElement().getAttribute("key");
+    public Plugin getPlugin() {
+        return plugin;
     }
+
+    public String getPluginKey() {
+        return plugin.getKey();
+    }
+
+    private void enable() throws Exception {
+        for (Class<?> type : componentClasses) {
+            service(type);
+        }
+        for (Object component : new ArrayList<>(components.values())) {
+            if (component instanceof StateAware) {
+                ((StateAware) component).enabled();
+            }
+        }
+        for (Object component : new ArrayList<>(components.values())) {
+            if (implementsType(component.getClass(), "com.atlassian.sal.api.upgrade.PluginUpgradeTask")) {
+                upgrade(component);
+            }
+        }
+        StandIn.service(EventPublisher.class).publish(new PluginEnabledEvent(plugin));
+    }
+
+    /** Runs an upgrade task whose build number is newer than the plug-in's stored build, as the host does. */
+    private void upgrade(Object task) throws Exception {
+        String key = "standin.upgrade.build:" + plugin.getKey();
+        Object done = HostStore.setting(null, key);
+        int build = (Integer) task.getClass().getMethod("getBuildNumber").invoke(task);
+        if (done == null || (Integer) done < build) {
+            invoke(task, task.getClass().getMethod("doUpgrade"));
+            HostStore.setSetting(null, key, build);
+        }
+    }
+
+    private static boolean implementsType(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Class<?> i : c.getInterfaces()) {
+                if (i.getName().equals(name) || implementsType(i, name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // ----- the descriptor
 
     public List<Element> elements(String tag) {
         List<Element> elements = new ArrayList<>();
@@ -98,6 +197,17 @@ public class PluginHost {
         return null;
     }
 
+    private static List<Element> children(Element parent, String tag) {
+        List<Element> children = new ArrayList<>();
+        NodeList nodes = parent.getElementsByTagName(tag);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            children.add((Element) nodes.item(i));
+        }
+        return children;
+    }
+
+    // ----- creating classes
+
     /**
      * The instance of a type as the host hands it in: a component of the plug-in (created when
      * first asked for), or a stand-in service. Null for plain Java types and what can't be made.
@@ -106,17 +216,21 @@ public class PluginHost {
         if (type.isPrimitive() || type.getName().startsWith("java.")) {
             return null;
         }
-        Object service = StandIn.service(type);
-        if (service == null) {
-            for (Class<?> component : componentClasses) {
-                if (type.isAssignableFrom(component)) {
-                    service = create(component);
-                    StandIn.register(rawType(component), service);
-                    break;
+        for (Class<?> component : componentClasses) {
+            if (type.isAssignableFrom(component)) {
+                Object instance = components.get(component);
+                if (instance == null) {
+                    instance = create(component);
+                    components.put(component, instance);
+                    StandIn.register(rawType(component), instance);
+                    if (implementsType(component, "org.springframework.beans.factory.InitializingBean")) {
+                        invoke(instance, component.getMethod("afterPropertiesSet"));
+                    }
                 }
+                return instance;
             }
         }
-        return service;
+        return StandIn.service(type);
     }
 
     @SuppressWarnings("unchecked")
@@ -133,19 +247,42 @@ public class PluginHost {
         for (int i = 0; i < arguments.length; i++) {
             arguments[i] = service(constructor.getParameterTypes()[i]);
         }
-        Object instance = constructor.newInstance(arguments);
+        Object instance;
+        try {
+            instance = constructor.newInstance(arguments);
+        } catch (InvocationTargetException e) {
+            throw unwrap(e);
+        }
         for (Method method : type.getMethods()) {
             if (method.getName().startsWith("set") && method.getParameterCount() == 1
                     && !Modifier.isStatic(method.getModifiers()) && !method.getParameterTypes()[0].isPrimitive()
                     && !method.getParameterTypes()[0].getName().startsWith("java.")) {
                 Object service = service(method.getParameterTypes()[0]);
                 if (service != null) {
-                    method.invoke(instance, service);
+                    invoke(instance, method, service);
                 }
             }
         }
         return instance;
     }
+
+    private static Object invoke(Object target, Method method, Object... arguments) throws Exception {
+        try {
+            method.setAccessible(true);
+            return method.invoke(target, arguments);
+        } catch (InvocationTargetException e) {
+            throw unwrap(e);
+        }
+    }
+
+    private static Exception unwrap(InvocationTargetException e) {
+        if (e.getCause() instanceof Exception) {
+            return (Exception) e.getCause();
+        }
+        throw new IllegalStateException(e.getCause());
+    }
+
+    // ----- macros
 
     /** Runs the macro registered under this name as the host does, on the page of standin.page. */
     @SuppressWarnings({"rawtypes", "unchecked"})
@@ -169,15 +306,296 @@ public class PluginHost {
         return page != null ? page : HostStore.storePage(name[0], name[1], "");
     }
 
+    // ----- web actions
+
+    /**
+     * Runs a web action's method (the one the descriptor names, else execute) with the request
+     * parameters set on the action, and renders the view of its result. The request's HTTP method
+     * is the first that the method permits (GET when it names none).
+     */
+    public String action(String name, String method, Map<String, String> params) throws Exception {
+        Element registration = element("action", "name", name);
+        if (registration == null) {
+            throw new IllegalArgumentException("No action named " + name);
+        }
+        Class<?> type = Class.forName(registration.getAttribute("class"));
+        Object action = create(type);
+        String methodName = method != null ? method
+                : registration.getAttribute("method").isEmpty() ? "execute" : registration.getAttribute("method");
+        Method actionMethod = type.getMethod(methodName);
+        PermittedMethods permitted = actionMethod.getAnnotation(PermittedMethods.class);
+        String httpMethod = permitted == null ? "GET" : permitted.value()[0].name();
+        ServletContextThreadLocal.setRequest(StandInHttp.request(httpMethod, "/" + name + ".action", params, null));
+        StandInHttp.Response response = new StandInHttp.Response();
+        ServletContextThreadLocal.setResponse(response.asServletResponse());
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            setProperty(action, param.getKey(), param.getValue());
+        }
+        String result = (String) invoke(action, actionMethod);
+        for (Element view : children(registration, "result")) {
+            if (view.getAttribute("name").equals(result)) {
+                Map<String, Object> context = new HashMap<>();
+                context.put("action", action);
+                context.put("i18n", new I18NBean());
+                context.put("req", ServletContextThreadLocal.getRequest());
+                return VelocityUtils.getRenderedTemplate(view.getTextContent().trim(), context);
+            }
+        }
+        return result;
+    }
+
+    /** Sets an action property from a request parameter through its setter, converting the text. */
+    private static void setProperty(Object target, String name, String value) throws Exception {
+        String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(setter) && method.getParameterCount() == 1) {
+                Object converted = convert(value, method.getParameterTypes()[0]);
+                if (converted != null || !method.getParameterTypes()[0].isPrimitive()) {
+                    invoke(target, method, converted);
+                    return;
+                }
+            }
+        }
+    }
+
+    private static Object convert(String value, Class<?> type) {
+        if (value == null || type == String.class || type == Object.class) {
+            return value;
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(value);
+        }
+        if (type == String[].class) {
+            return value.split(",");
+        }
+        try {
+            if (type == int.class || type == Integer.class) {
+                return Integer.valueOf(value.trim());
+            }
+            if (type == long.class || type == Long.class) {
+                return Long.valueOf(value.trim());
+            }
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return null;
+    }
+
+    // ----- REST resources
+
+    /**
+     * Calls the REST resource method for this verb and path: the path as the host serves it
+     * (/rest/PATH/VERSION/...), or the part after the REST module's own path. Resource classes are
+     * the plug-in's classes annotated with @Path, created for each call.
+     */
+    public Response rest(String verb, String path, String body) throws Exception {
+        String query = null;
+        if (path.contains("?")) {
+            query = path.substring(path.indexOf('?') + 1);
+            path = path.substring(0, path.indexOf('?'));
+        }
+        for (Element module : elements("rest")) {
+            String prefix = "/rest" + module.getAttribute("path") + "/" + module.getAttribute("version");
+            if (path.startsWith(prefix)) {
+                path = path.substring(prefix.length());
+            }
+        }
+        Map<String, String> queryParams = parseQuery(query);
+        for (Class<?> resource : pluginClasses()) {
+            javax.ws.rs.Path base = resource.getAnnotation(javax.ws.rs.Path.class);
+            if (base == null) {
+                continue;
+            }
+            for (Method method : resource.getMethods()) {
+                if (!verb.equalsIgnoreCase(httpMethod(method))) {
+                    continue;
+                }
+                javax.ws.rs.Path sub = method.getAnnotation(javax.ws.rs.Path.class);
+                Map<String, String> pathParams = match(base.value() + "/" + (sub == null ? "" : sub.value()), path);
+                if (pathParams != null) {
+                    Object result = invoke(create(resource), method, arguments(method, pathParams, queryParams, verb, path, body));
+                    return result instanceof Response ? (Response) result : Response.ok(result).build();
+                }
+            }
+        }
+        return Response.status(Response.Status.NOT_FOUND).entity("No resource for " + verb + " " + path).build();
+    }
+
+    private static String httpMethod(Method method) {
+        return method.isAnnotationPresent(GET.class) ? "GET" : method.isAnnotationPresent(POST.class) ? "POST"
+                : method.isAnnotationPresent(PUT.class) ? "PUT" : method.isAnnotationPresent(DELETE.class) ? "DELETE" : null;
+    }
+
+    /** The path parameters when the path matches the template, else null. */
+    private static Map<String, String> match(String template, String path) {
+        template = normalise(template);
+        List<String> names = new ArrayList<>();
+        StringBuilder regex = new StringBuilder();
+        Matcher variables = Pattern.compile("\\{\\s*(\\w+)\\s*(?::\\s*([^}]+))?}").matcher(template);
+        int last = 0;
+        while (variables.find()) {
+            regex.append(Pattern.quote(template.substring(last, variables.start())));
+            regex.append('(').append(variables.group(2) == null ? "[^/]+" : variables.group(2).trim()).append(')');
+            names.add(variables.group(1));
+            last = variables.end();
+        }
+        regex.append(Pattern.quote(template.substring(last)));
+        Matcher matcher = Pattern.compile(regex.toString()).matcher(normalise(path));
+        if (!matcher.matches()) {
+            return null;
+        }
+        Map<String, String> values = new HashMap<>();
+        for (int i = 0; i < names.size(); i++) {
+            values.put(names.get(i), java.net.URLDecoder.decode(matcher.group(i + 1), StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+
+    /** With one leading slash, and without doubled or trailing ones. */
+    private static String normalise(String path) {
+        String result = ("/" + path).replaceAll("/+", "/");
+        return result.length() > 1 && result.endsWith("/") ? result.substring(0, result.length() - 1) : result;
+    }
+
+    private Object[] arguments(Method method, Map<String, String> pathParams, Map<String, String> queryParams,
+            String verb, String path, String body) throws Exception {
+        Object[] arguments = new Object[method.getParameterCount()];
+        Annotation[][] annotations = method.getParameterAnnotations();
+        for (int i = 0; i < arguments.length; i++) {
+            Class<?> type = method.getParameterTypes()[i];
+            String value = null;
+            boolean annotated = false;
+            for (Annotation annotation : annotations[i]) {
+                if (annotation instanceof PathParam) {
+                    value = pathParams.get(((PathParam) annotation).value());
+                    annotated = true;
+                } else if (annotation instanceof QueryParam) {
+                    value = queryParams.get(((QueryParam) annotation).value());
+                    annotated = true;
+                } else if (annotation instanceof Context) {
+                    arguments[i] = type == HttpServletRequest.class ? StandInHttp.request(verb, path, queryParams, body) : service(type);
+                    annotated = true;
+                }
+            }
+            for (Annotation annotation : annotations[i]) {
+                if (annotation instanceof DefaultValue && value == null) {
+                    value = ((DefaultValue) annotation).value();
+                }
+            }
+            if (!annotated) {
+                arguments[i] = (body == null || body.isBlank()) ? null
+                        : type == String.class ? body : JSON.readValue(body, type);
+            } else if (arguments[i] == null) {
+                arguments[i] = convert(value, type);
+            }
+        }
+        return arguments;
+    }
+
+    private static Map<String, String> parseQuery(String query) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] parts = pair.split("=", 2);
+                params.put(java.net.URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
+                        parts.length > 1 ? java.net.URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return params;
+    }
+
+    /** The classes of the plug-in: those beside its descriptor, in its folder or jar. */
+    private List<Class<?>> pluginClasses() throws Exception {
+        URL url = Thread.currentThread().getContextClassLoader().getResource(DESCRIPTOR);
+        List<String> names = new ArrayList<>();
+        if ("jar".equals(url.getProtocol())) {
+            try (JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile()) {
+                jar.stream().forEach(entry -> names.add(entry.getName()));
+            }
+        } else {
+            Path root = Paths.get(url.toURI()).getParent();
+            try (Stream<Path> files = Files.walk(root)) {
+                files.forEach(file -> names.add(root.relativize(file).toString().replace(File.separatorChar, '/')));
+            }
+        }
+        List<Class<?>> classes = new ArrayList<>();
+        for (String name : names) {
+            if (name.endsWith(".class") && !name.contains("$")) {
+                classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false,
+                        Thread.currentThread().getContextClassLoader()));
+            }
+        }
+        return classes;
+    }
+
+    /** The entity of a REST response as the host writes it: text as it is, other objects as JSON. */
+    public static String entity(Response response) throws Exception {
+        Object entity = response.getEntity();
+        return entity == null ? "" : entity instanceof String ? (String) entity : JSON.writeValueAsString(entity);
+    }
+
+    // ----- servlets
+
+    /** Calls the servlet whose url-pattern matches the path (with or without /plugins/servlet). */
+    public StandInHttp.Response servlet(String verb, String pathAndQuery, Map<String, String> params) throws Exception {
+        String path = pathAndQuery.contains("?") ? pathAndQuery.substring(0, pathAndQuery.indexOf('?')) : pathAndQuery;
+        Map<String, String> all = parseQuery(pathAndQuery.contains("?") ? pathAndQuery.substring(pathAndQuery.indexOf('?') + 1) : null);
+        all.putAll(params);
+        String relative = path.startsWith("/plugins/servlet") ? path.substring("/plugins/servlet".length()) : path;
+        for (Element registration : elements("servlet")) {
+            for (Element pattern : children(registration, "url-pattern")) {
+                String value = pattern.getTextContent().trim();
+                boolean matches = value.endsWith("/*") ? relative.startsWith(value.substring(0, value.length() - 1))
+                        || relative.equals(value.substring(0, value.length() - 2)) : relative.equals(value);
+                if (matches) {
+                    HttpServlet servlet = (HttpServlet) create(Class.forName(registration.getAttribute("class")));
+                    StandInHttp.Response response = new StandInHttp.Response();
+                    HttpServletRequest request = StandInHttp.request(verb.toUpperCase(), "/plugins/servlet" + relative, all, null);
+                    ServletContextThreadLocal.setRequest(request);
+                    servlet.service(request, response.asServletResponse());
+                    return response;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No servlet for " + path);
+    }
+
+    // ----- web sections and items
+
+    /** Each web section and item, with whether its conditions let it show. */
+    public Map<String, Boolean> webItems() throws Exception {
+        Map<String, Boolean> shown = new LinkedHashMap<>();
+        for (String tag : new String[] {"web-section", "web-item"}) {
+            for (Element item : elements(tag)) {
+                boolean show = true;
+                for (Element condition : children(item, "condition")) {
+                    Object instance = create(Class.forName(condition.getAttribute("class")));
+                    Map<String, String> params = new HashMap<>();
+                    for (Element param : children(condition, "param")) {
+                        params.put(param.getAttribute("name"), param.getAttribute("value"));
+                    }
+                    instance.getClass().getMethod("init", Map.class).invoke(instance, params);
+                    boolean result = (Boolean) instance.getClass().getMethod("shouldDisplay", Map.class).invoke(instance, new HashMap<String, Object>());
+                    show &= "true".equals(condition.getAttribute("invert")) != result;
+                }
+                shown.put(tag + " " + item.getAttribute("key"), show);
+            }
+        }
+        return shown;
+    }
+
+    // ----- the runner
+
     public static void main(String[] args) {
         try {
             List<String> arguments = new ArrayList<>(Arrays.asList(args));
             if (arguments.isEmpty()) {
-                throw new IllegalArgumentException("Usage: PluginHost macro [--legacy] NAME [param=value ...]");
+                throw new IllegalArgumentException("Usage: PluginHost macro|action|rest|servlet|web-items ...");
             }
             String command = arguments.remove(0);
             PluginHost host = load();
-            if ("macro".equals(command)) {
+            switch (command) {
+            case "macro": {
                 boolean legacy = !arguments.isEmpty() && "--legacy".equals(arguments.get(0));
                 if (legacy) {
                     arguments.remove(0);
@@ -185,11 +603,36 @@ public class PluginHost {
                 String name = arguments.remove(0);
                 String body = new String(System.in.readAllBytes(), StandardCharsets.UTF_8);
                 System.out.println(host.macro(name, parameters(arguments), body, legacy));
-            } else {
+                break;
+            }
+            case "action": {
+                String name = arguments.remove(0);
+                String method = (!arguments.isEmpty() && !arguments.get(0).contains("=")) ? arguments.remove(0) : null;
+                System.out.println(host.action(name, method, parameters(arguments)));
+                break;
+            }
+            case "rest": {
+                Response response = host.rest(arguments.get(0), arguments.get(1), arguments.size() > 2 ? arguments.get(2) : null);
+                System.err.println("HTTP " + response.getStatus());
+                System.out.println(entity(response));
+                break;
+            }
+            case "servlet": {
+                String verb = arguments.get(0).startsWith("/") ? "GET" : arguments.remove(0);
+                StandInHttp.Response response = host.servlet(verb, arguments.remove(0), parameters(arguments));
+                System.err.println("HTTP " + response.getStatus() + (response.getContentType() == null ? "" : " " + response.getContentType()));
+                System.out.write(response.getBytes());
+                System.out.flush();
+                break;
+            }
+            case "web-items":
+                host.webItems().forEach((item, shown) -> System.out.println(item + ": " + (shown ? "shown" : "hidden")));
+                break;
+            default:
                 throw new IllegalArgumentException("Unknown command: " + command);
             }
         } catch (Exception e) {
-            System.err.println("Error: " + e);
+            System.err.println("Error: " + (e.getMessage() == null ? e.toString() : e.getMessage()));
             System.exit(1);
         }
     }
