@@ -1,17 +1,52 @@
 package org.ellaria.confluence.scriptutil;
 
+import com.atlassian.applinks.api.ApplicationLink;
+import com.atlassian.applinks.api.ApplicationLinkService;
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.plugins.whitelist.OutboundWhitelist;
+import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.v2.SubRenderer;
+import com.atlassian.sal.api.component.ComponentLocator;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.datacentercompatibility.HostLicenseInformation;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.xml.stream.XMLStreamException;
+
+import org.ellaria.confluence.macroutil.MacroInfo;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Static helpers shared by the macros: parameters, text, tables and CSV.
+ * Static helpers shared by the macros, by area: macro parameters, tables and CSV, text and HTML,
+ * streams and files, URLs and application links, rendering, analytics. New helpers go to the end
+ * of their area.
  */
 public class ScriptUtils {
 
@@ -21,6 +56,13 @@ public class ScriptUtils {
 	 * Seeded with the start time, so ids stay unique across restarts as well.
 	 */
 	private static final AtomicLong uniqueId = new AtomicLong(System.currentTimeMillis());
+
+	/**
+	 * Milliseconds to wait for a server to connect and to answer.
+	 */
+	private static final int URL_TIMEOUT = 60000;
+
+	// ----- macro parameters
 
 	/**
 	 * A parameter as a boolean: "true" in any case is true, any other value false; an absent or
@@ -33,6 +75,28 @@ public class ScriptUtils {
 		}
 		return Boolean.parseBoolean(value.trim());
 	}
+
+	public static boolean getBoolean(String name, boolean defaultValue, MacroInfo info) {
+		return getBoolean(name, defaultValue, info.getMacroParamsMap());
+	}
+
+	/**
+	 * Parses "key=value|key=value|" into a map, keys and values trimmed; empty for null.
+	 */
+	public static Map<String, String> getMap(String text) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		if (text != null) {
+			for (String entry : text.split("\\|")) {
+				int equals = entry.indexOf('=');
+				if (equals > 0) {
+					map.put(entry.substring(0, equals).trim(), entry.substring(equals + 1).trim());
+				}
+			}
+		}
+		return map;
+	}
+
+	// ----- tables and CSV
 
 	/**
 	 * A number unique within this process.
@@ -134,5 +198,285 @@ public class ScriptUtils {
 		}
 		log.debug("csv values: {}", values.size());
 		return values;
+	}
+
+	// ----- text and HTML
+
+	/**
+	 * Trims white space, blank lines included; null stays null.
+	 */
+	public static String trim(String text) {
+		return (text == null) ? null : text.trim();
+	}
+
+	/**
+	 * Removes the tags that make a whole document (doctype, xml declaration, html, body), so that
+	 * the rest fits into a page. The head goes with its content, unless head is true: then only
+	 * its tags go and its content (styles, scripts) stays.
+	 */
+	public static String removeSpecificHtmlTags(String html, boolean head) {
+		if (html == null) {
+			return null;
+		}
+		String result = html.replaceAll("(?is)<!DOCTYPE[^>]*>|<\\?xml[^>]*\\?>|</?html(\\s[^>]*)?>|</?body(\\s[^>]*)?>", "");
+		result = head ? result.replaceAll("(?is)</?head(\\s[^>]*)?>", "") : result.replaceAll("(?is)<head(\\s[^>]*)?>.*?</head>", "");
+		return result;
+	}
+
+	/**
+	 * True when the HTML holds more than the safe markup of XSS_SAFELIST (scripts, event handler
+	 * attributes, javascript: links, ...); false for null or blank.
+	 */
+	public static boolean hasXssContent(String html) {
+		return html != null && !html.trim().isEmpty() && !Jsoup.isValid(html, xssSafelist());
+	}
+
+	/**
+	 * The HTML with all but the safe markup removed.
+	 */
+	public static String cleanXssInHtml(String html) {
+		if (html == null) {
+			return null;
+		}
+		return Jsoup.clean(html, "", xssSafelist(), new Document.OutputSettings().prettyPrint(false));
+	}
+
+	/**
+	 * The markup kept by cleanXssInHtml: the relaxed set of formatting elements, with class, id
+	 * and style on every element.
+	 */
+	private static Safelist xssSafelist() {
+		return Safelist.relaxed().addAttributes(":all", "class", "id", "style");
+	}
+
+	// ----- streams and files
+
+	/**
+	 * Reads the stream to its end and closes it; a blank encoding is UTF-8.
+	 */
+	public static String getStreamAsString(InputStream in, String encoding) throws IOException {
+		try (InputStream stream = in) {
+			return new String(stream.readAllBytes(), charset(encoding));
+		}
+	}
+
+	/**
+	 * Reads the stream in the encoding of the macro's "encoding" parameter.
+	 */
+	public static String getStreamAsString(MacroInfo info, InputStream in) throws IOException {
+		return getStreamAsString(in, info.getMacroParams().getString("encoding", ""));
+	}
+
+	public static String getFileAsString(File file, String encoding) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), charset(encoding));
+	}
+
+	public static void closeInputStream(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				log.debug("close: {}", e.toString());
+			}
+		}
+	}
+
+	private static Charset charset(String encoding) {
+		return (encoding == null || encoding.trim().isEmpty()) ? StandardCharsets.UTF_8 : Charset.forName(encoding.trim());
+	}
+
+	/**
+	 * What a resource parameter names: 4 an attachment ("[SPACE:][Page]^file", any value with a
+	 * "^"); 2 a URL ("#" and the URL); 1 a file of the server's script directory ("#" and the
+	 * file name); else 3 a page template ("[SPACE:]name") when templates are allowed, or 1 a file
+	 * named without the "#".
+	 *
+	 * @throws MacroExecutionException for a blank value
+	 */
+	public static int getResourceType(String resource, boolean templateAllowed) throws MacroExecutionException {
+		if (resource == null || resource.trim().isEmpty()) {
+			throw new MacroExecutionException("No resource is given.");
+		}
+		if (resource.indexOf('^') >= 0) {
+			return 4;
+		}
+		if (resource.startsWith("#")) {
+			return resource.substring(1).trim().matches("(?i)[a-z][a-z0-9+.-]*://.*") ? 2 : 1;
+		}
+		return templateAllowed ? 3 : 1;
+	}
+
+	// ----- URLs and application links
+
+	/**
+	 * Only http and https URLs with a host may be fetched.
+	 *
+	 * @throws MacroExecutionException when not allowed and throwError is true
+	 */
+	public static boolean checkUrlIsAllowed(String url, boolean throwError) throws MacroExecutionException {
+		boolean allowed;
+		try {
+			URI uri = new URI(url.trim());
+			allowed = ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) && uri.getHost() != null;
+		} catch (Exception e) {
+			allowed = false;
+		}
+		if (!allowed && throwError) {
+			throw new MacroExecutionException("URL is not allowed: " + url + ". Only http and https URLs may be used.");
+		}
+		return allowed;
+	}
+
+	public static boolean checkUrlIsAllowed(String url, boolean throwError, BandanaManager bandanaManager, String whitelistOptionKey, String blacklistOptionKey)
+			throws MacroExecutionException {
+		return checkUrlIsAllowed(url, throwError, bandanaManager, whitelistOptionKey, blacklistOptionKey, null);
+	}
+
+	/**
+	 * The basic check, then the host's allow list when the setting of whitelistOptionKey is "on",
+	 * then the blocked addresses (BlacklistDomains, with the given ones) when the setting of
+	 * blacklistOptionKey is "on".
+	 */
+	public static boolean checkUrlIsAllowed(String url, boolean throwError, BandanaManager bandanaManager, String whitelistOptionKey, String blacklistOptionKey,
+			String[] blacklistDomainValues) throws MacroExecutionException {
+		if (!checkUrlIsAllowed(url, throwError)) {
+			return false;
+		}
+		String message = null;
+		if (isOn(bandanaManager, whitelistOptionKey) && !isWhitelistedUrl(url)) {
+			message = "URL content not available because it is not from an allowed source. Contact an administrator to discuss whitelist restrictions on this site.";
+		} else if (BlacklistDomains.isURLBlacklisted(url, isOn(bandanaManager, blacklistOptionKey), blacklistDomainValues)) {
+			message = "URL content not available because its address is blocked. Contact an administrator to discuss blacklist restrictions on this site.";
+		}
+		if (message != null && throwError) {
+			throw new MacroExecutionException(message);
+		}
+		return message == null;
+	}
+
+	/**
+	 * Whether the host's allow list of outgoing requests lets the URL through.
+	 */
+	public static boolean isWhitelistedUrl(String url) throws MacroExecutionException {
+		try {
+			return ComponentLocator.getComponent(OutboundWhitelist.class).isAllowed(new URI(url.trim()));
+		} catch (URISyntaxException e) {
+			throw new MacroExecutionException("Invalid URL: " + url);
+		}
+	}
+
+	private static boolean isOn(BandanaManager bandanaManager, String key) {
+		return key != null && bandanaManager != null && "on".equals(bandanaManager.getValue(new ConfluenceBandanaContext(), key));
+	}
+
+	/**
+	 * Opens a GET request to the URL with the headers given (none for null).
+	 *
+	 * @throws MacroExecutionException when the server can't be reached or answers with an error
+	 */
+	public static InputStream getUrlStream(String url, Map<String, String> headers) throws MacroExecutionException {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url.trim()).openConnection();
+			connection.setConnectTimeout(URL_TIMEOUT);
+			connection.setReadTimeout(URL_TIMEOUT);
+			if (headers != null) {
+				for (Map.Entry<String, String> header : headers.entrySet()) {
+					connection.setRequestProperty(header.getKey(), header.getValue());
+				}
+			}
+			int status = connection.getResponseCode();
+			if (status >= 400) {
+				connection.disconnect();
+				throw new MacroExecutionException("Error retrieving " + url + ": HTTP status " + status + ".");
+			}
+			return connection.getInputStream();
+		} catch (IOException e) {
+			throw new MacroExecutionException("Error retrieving " + url + ": " + e.toString());
+		}
+	}
+
+	/**
+	 * The application link whose address the URL starts with; null for none or a blank URL.
+	 */
+	public static ApplicationLink getApplicationLinkFromURL(String url, ApplicationLinkService applicationLinkService) {
+		if (url == null || url.trim().isEmpty() || applicationLinkService == null) {
+			return null;
+		}
+		for (ApplicationLink link : applicationLinkService.getApplicationLinks()) {
+			if ((link.getRpcUrl() != null && url.startsWith(link.getRpcUrl().toString()))
+					|| (link.getDisplayUrl() != null && url.startsWith(link.getDisplayUrl().toString()))) {
+				return link;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Opens the URL through the application link: an absolute URL, or a path of the linked
+	 * application. The session cookie, when given, goes with the request.
+	 */
+	public static InputStream retrieveDataFromAppLink(MacroInfo info, ApplicationLink link, String url, String sessionCookie, I18nResolver i18nResolver,
+			String pluginKey) throws MacroExecutionException {
+		String target = url;
+		if (!url.matches("(?i)[a-z][a-z0-9+.-]*://.*")) {
+			String base = link.getRpcUrl().toString();
+			target = (base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + (url.startsWith("/") ? url : "/" + url);
+		}
+		Map<String, String> headers = new LinkedHashMap<String, String>();
+		if (sessionCookie != null) {
+			headers.put("Cookie", sessionCookie);
+		}
+		return getUrlStream(target, headers);
+	}
+
+	// ----- rendering
+
+	/**
+	 * Storage format to the HTML of the page view.
+	 */
+	public static String render(XhtmlContent xhtmlContent, ConversionContext conversionContext, String storage) throws MacroExecutionException {
+		try {
+			return xhtmlContent.convertStorageToView(storage, conversionContext);
+		} catch (XhtmlException | XMLStreamException e) {
+			throw new MacroExecutionException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Wiki markup to HTML.
+	 */
+	public static String renderLegacy(SubRenderer subRenderer, RenderContext renderContext, String wiki) {
+		return subRenderer.render(wiki, renderContext);
+	}
+
+	// ----- analytics
+
+	/**
+	 * Facts about the host for analytics events: its support entitlement number (hostSEN).
+	 */
+	public static Map<String, Object> getHostInfo(HostLicenseInformation hostLicenseInformation) {
+		Map<String, Object> info = new LinkedHashMap<String, Object>();
+		info.put("hostSEN", (hostLicenseInformation == null) ? null : hostLicenseInformation.getSupportEntitlementNumber());
+		return info;
+	}
+
+	/**
+	 * Facts about the plug-in for analytics events: its key and whether it has a valid licence.
+	 */
+	public static Map<String, Object> getPluginInfo(PluginLicenseManager licenseManager) {
+		Map<String, Object> info = new LinkedHashMap<String, Object>();
+		info.put("pluginKey", licenseManager.getPluginKey());
+		info.put("licensed", licenseManager.getLicense().map(PluginLicense::isValid).orElse(false));
+		return info;
+	}
+
+	/**
+	 * Facts about the server's platform for analytics events.
+	 */
+	public static Map<String, Object> getClientInfo() {
+		Map<String, Object> info = new LinkedHashMap<String, Object>();
+		info.put("javaVersion", System.getProperty("java.version"));
+		info.put("osName", System.getProperty("os.name"));
+		return info;
 	}
 }

@@ -15,6 +15,7 @@ public class ContainerManager {
         beans.put("clusterManager", "com.atlassian.confluence.cluster.ClusterManager");
         beans.put("settingsManager", "com.atlassian.confluence.setup.settings.SettingsManager");
         beans.put("permissionManager", "com.atlassian.confluence.security.PermissionManager");
+        beans.put("contentPropertyManager", "com.atlassian.confluence.core.ContentPropertyManager");
     }
 
     public static Object getComponent(String name) {

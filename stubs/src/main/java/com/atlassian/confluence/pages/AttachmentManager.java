@@ -1,0 +1,29 @@
+// Stand-in for the host's attachment manager: attachments are plain files of org.ellaria.stubs.HostStore.
+package com.atlassian.confluence.pages;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import org.ellaria.stubs.HostStore;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.List;
+
+public class AttachmentManager {
+
+    public Attachment getAttachment(ContentEntityObject content, String fileName) {
+        return HostStore.attachment(content, fileName);
+    }
+
+    public List<Attachment> getLatestVersionsOfAttachments(ContentEntityObject content) {
+        return HostStore.attachments(content);
+    }
+
+    public InputStream getAttachmentData(Attachment attachment) {
+        try {
+            return attachment.getContentsAsStream();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
