@@ -8,6 +8,7 @@
  *   PluginHost rest VERB PATH [json-body]                   a REST resource method
  *   PluginHost servlet [VERB] PATH[?query] [param=value ...] a servlet; its output on standard output
  *   PluginHost web-items                                    the web sections and items, shown or hidden
+ *   PluginHost cloud-migration                              starts a cloud migration of the plug-in's data
  *
  * On loading, the host creates the descriptor's components (constructor and setter injection by
  * type, then InitializingBean.afterPropertiesSet), runs the plug-in's upgrade tasks whose build is
@@ -25,6 +26,9 @@ import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
+import com.atlassian.migration.app.gateway.MigrationDetailsV1;
+import com.atlassian.migration.app.listener.DiscoverableListener;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.StateAware;
@@ -584,13 +588,34 @@ public class PluginHost {
         return shown;
     }
 
+    // ----- cloud migration
+
+    /**
+     * Starts a cloud migration as the host's migration assistant does: each of the plug-in's
+     * migration listeners writes its data to the gateway under one transfer id.
+     * Gives what each listener wrote, by its server app key.
+     */
+    public Map<String, String> cloudMigration() throws Exception {
+        Map<String, String> written = new LinkedHashMap<>();
+        AppCloudMigrationGateway gateway = StandIn.service(AppCloudMigrationGateway.class);
+        for (Class<?> type : componentClasses) {
+            if (DiscoverableListener.class.isAssignableFrom(type)) {
+                DiscoverableListener listener = (DiscoverableListener) service(type);
+                String transferId = "transfer-" + System.currentTimeMillis();
+                listener.onStartAppMigration(gateway, transferId, new MigrationDetailsV1(transferId, "https://cloud.invalid"));
+                written.put(listener.getServerAppKey(), gateway.getAppData(transferId));
+            }
+        }
+        return written;
+    }
+
     // ----- the runner
 
     public static void main(String[] args) {
         try {
             List<String> arguments = new ArrayList<>(Arrays.asList(args));
             if (arguments.isEmpty()) {
-                throw new IllegalArgumentException("Usage: PluginHost macro|action|rest|servlet|web-items ...");
+                throw new IllegalArgumentException("Usage: PluginHost macro|action|rest|servlet|web-items|cloud-migration ...");
             }
             String command = arguments.remove(0);
             PluginHost host = load();
@@ -625,6 +650,9 @@ public class PluginHost {
                 System.out.flush();
                 break;
             }
+            case "cloud-migration":
+                host.cloudMigration().forEach((app, data) -> System.out.println(app + ": " + data));
+                break;
             case "web-items":
                 host.webItems().forEach((item, shown) -> System.out.println(item + ": " + (shown ? "shown" : "hidden")));
                 break;
