@@ -18,9 +18,11 @@ public class CookieManager {
 
     /** Keeps the cookies of a response's Set-Cookie headers. */
     public void storeCookies(HttpURLConnection connection) {
-        List<String> headers = connection.getHeaderFields().get("Set-Cookie");
-        if (headers != null) {
-            for (String header : headers) {
+        for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+            if (!"Set-Cookie".equalsIgnoreCase(entry.getKey())) {
+                continue;
+            }
+            for (String header : entry.getValue()) {
                 String pair = header.split(";", 2)[0];
                 int pos = pair.indexOf('=');
                 if (pos > 0) {

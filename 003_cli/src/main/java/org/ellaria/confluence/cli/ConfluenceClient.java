@@ -103,7 +103,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
     protected void addParameters() {
         super.addParameters();
         for (String name : new String[] { "space", "title", "id", "postingDate", "parent", "content", "content2", "labels", "comment",
-                "commentPrefix", "cql", "limit", "newSpace", "newTitle", "replaceTitle", "reference", "position", "version", "from",
+                "commentPrefix", "cql", "limit", "newSpace", "newTitle", "replaceTitle", "referencePage", "position", "version", "from",
                 "keep", "contentRegex", "request", "requestParameters", "requestType", "targetServer", "group", "userId", "exportType" }) {
             addOption(name, "Argument of the actions that take " + name + ".");
         }
@@ -156,8 +156,8 @@ public class ConfluenceClient extends DefaultRemoteClient {
         case "copyPageHierarchy":
             return getPageHelper().copyPageHierarchy(getPageHelper().getExistingPage(), getNewContentIdentifier(), new CopyParameters(this));
         case "movePage":
-            return getPageHelper().movePage(getPageHelper().getExistingPage(), getStringOrNull("parent"), getStringOrNull("newSpace"),
-                    getStringOrNull("reference"), getStringOrNull("position"), getBoolean("continue"));
+            return getPageHelper().movePage(getPageHelper().getExistingPage(), getString("parent"), getString("newSpace"),
+                    getString("referencePage"), getString("position"), getBoolean("continue"));
         case "removePage":
             return getPageHelper().removePage(getContentIdentifierFromParameters(null), getBoolean("descendents"), getBoolean("continue"));
         case "getPageHistoryList":
@@ -177,7 +177,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
                     getRequiredInteger("version"));
         case "removeContentVersions":
             return getContentHelper().removeContentVersions(getContentHelper().getContent(getContentIdentifierFromParameters(null), true, true),
-                    getString("from"), getInteger("limit", 1), getRegexPattern(), SelectionCriteria.TYPE.toType(getString("keep")),
+                    getString("from"), getInteger("limit", 1), getRegexPattern(), SelectionCriteria.TYPE.toType(getStringOrNull("keep")),
                     getBoolean("simulate"));
         case "getContentHistoryList":
             return getContentHelper().getContentHistoryList(getContentHelper().getContent(getContentIdentifierFromParameters(null), true, true),
@@ -237,8 +237,9 @@ public class ConfluenceClient extends DefaultRemoteClient {
         return new SimpleDateFormat(dateOnly ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss").format(calendar.getTime());
     }
 
+    /** The labels given, or null when none are. */
     public List<String> getLabelsParameter() {
-        return CsvUtilities.csvDataAsListWithSingleQuote(getString("labels"));
+        return getString("labels").equals("") ? null : CsvUtilities.csvDataAsListWithSingleQuote(getString("labels"));
     }
 
     public String getFileParameter() {
