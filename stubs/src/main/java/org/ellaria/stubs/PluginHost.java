@@ -112,6 +112,9 @@ public class PluginHost {
 
     /** Loads the plug-in whose descriptor is on the classpath and enables it. */
     public static PluginHost load() throws Exception {
+        // The host's XSLT processor is the platform's: the libraries a plug-in bundles (Saxon) don't replace it.
+        System.setProperty("javax.xml.transform.TransformerFactory", System.getProperty("javax.xml.transform.TransformerFactory",
+                "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl"));
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(DESCRIPTOR)) {
             if (in == null) {
                 throw new IllegalStateException("No " + DESCRIPTOR + " on the classpath");

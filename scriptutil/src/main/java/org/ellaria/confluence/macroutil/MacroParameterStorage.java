@@ -4,7 +4,7 @@ import java.util.Map;
 
 /**
  * Named string values read as text, numbers or booleans, each with the default for a value that
- * is missing.
+ * is missing. A name is matched exactly, else in any case ("showErrors" for "showerrors").
  */
 public class MacroParameterStorage {
 
@@ -18,7 +18,7 @@ public class MacroParameterStorage {
 	 * The value; the default when it is missing or empty.
 	 */
 	public String getString(String key, String defaultValue) {
-		String value = values.get(key);
+		String value = value(key);
 		return (value == null || value.isEmpty()) ? defaultValue : value;
 	}
 
@@ -27,7 +27,7 @@ public class MacroParameterStorage {
 	 * throws NumberFormatException.
 	 */
 	public int getInteger(String key, int defaultValue) {
-		String value = values.get(key);
+		String value = value(key);
 		return (value == null || value.trim().isEmpty()) ? defaultValue : Integer.parseInt(value.trim());
 	}
 
@@ -35,8 +35,20 @@ public class MacroParameterStorage {
 	 * "true" in any case is true, any other value false; the default when missing or blank.
 	 */
 	public boolean getBoolean(String key, boolean defaultValue) {
-		String value = values.get(key);
+		String value = value(key);
 		return (value == null || value.trim().isEmpty()) ? defaultValue : Boolean.parseBoolean(value.trim());
+	}
+
+	protected String value(String key) {
+		String value = values.get(key);
+		if (value == null) {
+			for (Map.Entry<String, String> entry : values.entrySet()) {
+				if (key.equalsIgnoreCase(entry.getKey())) {
+					return entry.getValue();
+				}
+			}
+		}
+		return value;
 	}
 
 	@Override

@@ -49,6 +49,13 @@ public class BlacklistDomains {
 		if (blacklistDomainValues != null) {
 			entries.addAll(Arrays.asList(blacklistDomainValues));
 		}
+		for (String entry : entries) {
+			entry = entry.trim().toLowerCase();
+			if (!entry.isEmpty() && !isAddress(entry) && (host.equals(entry) || host.endsWith("." + entry))) {
+				log.debug("{} is blocked by {}", url, entry);
+				return true;
+			}
+		}
 		InetAddress[] addresses;
 		try {
 			addresses = InetAddress.getAllByName(host);
@@ -57,18 +64,8 @@ public class BlacklistDomains {
 		}
 		for (String entry : entries) {
 			entry = entry.trim().toLowerCase();
-			if (entry.isEmpty()) {
-				continue;
-			}
-			if (!isAddress(entry)) {
-				if (host.equals(entry) || host.endsWith("." + entry)) {
-					log.debug("{} is blocked by {}", url, entry);
-					return true;
-				}
-				continue;
-			}
 			for (InetAddress address : addresses) {
-				if (inRange(address, entry)) {
+				if (isAddress(entry) && inRange(address, entry)) {
 					log.debug("{} is blocked by {}", url, entry);
 					return true;
 				}

@@ -76,8 +76,11 @@ public class ScriptUtils {
 		return Boolean.parseBoolean(value.trim());
 	}
 
+	/**
+	 * The macro's parameter as a boolean (MacroParameterStorage.getBoolean).
+	 */
 	public static boolean getBoolean(String name, boolean defaultValue, MacroInfo info) {
-		return getBoolean(name, defaultValue, info.getMacroParamsMap());
+		return info.getMacroParams().getBoolean(name, defaultValue);
 	}
 
 	/**

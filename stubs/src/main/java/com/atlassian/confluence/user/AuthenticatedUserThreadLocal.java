@@ -15,6 +15,10 @@ public class AuthenticatedUserThreadLocal {
         user = current;
     }
 
+    public static String getUsername() {
+        return user == null ? null : user.getName();
+    }
+
     public static boolean isAnonymousUser() {
         return user == null;
     }
