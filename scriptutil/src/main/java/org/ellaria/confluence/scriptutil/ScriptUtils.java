@@ -5,8 +5,13 @@ import com.atlassian.applinks.api.ApplicationLinkService;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
+import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+import com.atlassian.confluence.util.HtmlUtil;
+import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.plugins.whitelist.OutboundWhitelist;
 import com.atlassian.renderer.RenderContext;
@@ -34,6 +39,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.stream.XMLStreamException;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.ellaria.confluence.macroutil.MacroInfo;
 import org.jsoup.Jsoup;
@@ -145,6 +153,15 @@ public class ScriptUtils {
 	}
 
 	/**
+	 * The opening tag of a table that the table sorter works on: its id (none for a blank one), the
+	 * host's table class and the other attributes as given (" data-x=\"1\"").
+	 */
+	public static String getStandardTableHtml(MacroInfo info, String tableId, String otherAttributes) throws MacroExecutionException {
+		String id = (tableId == null || tableId.trim().isEmpty()) ? "" : " id=\"" + tableId + "\"";
+		return "<table" + id + " class=\"confluenceTable\"" + ((otherAttributes == null) ? "" : otherAttributes) + ">";
+	}
+
+	/**
 	 * Parses CSV data into one flat list of fields. Each row end in the data adds an element that
 	 * holds the end-of-line character, so that the rows can be told apart; a last row without a
 	 * line end adds none. A field that starts with the quote character runs to the closing quote,
@@ -210,6 +227,41 @@ public class ScriptUtils {
 	 */
 	public static String trim(String text) {
 		return (text == null) ? null : text.trim();
+	}
+
+	/**
+	 * The items joined by the separator; "" for null, a null item as "".
+	 */
+	public static String toSeparatedString(List<String> items, String separator) {
+		List<String> values = new ArrayList<String>();
+		if (items != null) {
+			for (String item : items) {
+				values.add((item == null) ? "" : item);
+			}
+		}
+		return String.join(separator, values);
+	}
+
+	/**
+	 * The text with its arguments ({0}, {1}, ...) in the translations given.
+	 */
+	public static String getText(I18NBean i18nBean, String key, Object... arguments) {
+		return i18nBean.getText(key, arguments);
+	}
+
+	/**
+	 * A value for an HTML page: encoded in anti-XSS mode, else as it is (it may hold markup).
+	 */
+	public static String handleHtmlValue(String value, boolean antiXssMode) throws MacroExecutionException {
+		return antiXssMode ? HtmlUtil.htmlEncode(value) : value;
+	}
+
+	/**
+	 * A value for a cell of a wiki-markup table: the characters that wiki markup reads as
+	 * formatting, links, macros or cell borders are escaped with a backslash; null gives "".
+	 */
+	public static String ensureWikiValue(String value) throws MacroExecutionException {
+		return (value == null) ? "" : value.replaceAll("([\\\\|\\[\\]{}*_^~+?!-])", "\\\\$1");
 	}
 
 	/**
@@ -282,6 +334,34 @@ public class ScriptUtils {
 				log.debug("close: {}", e.toString());
 			}
 		}
+	}
+
+	public static String getServerLocalHome(BootstrapManager bootstrapManager) {
+		return bootstrapManager.getLocalHome().getAbsolutePath();
+	}
+
+	/**
+	 * The folder for temporary files, relative to the local home ("temp"); created when missing.
+	 */
+	public static String getTempDirectory(BootstrapManager bootstrapManager) {
+		new File(bootstrapManager.getLocalHome(), "temp").mkdirs();
+		return "temp";
+	}
+
+	/**
+	 * Whether the host is in read-only (maintenance) mode, when nothing may be changed.
+	 */
+	public static boolean isReadOnly() {
+		AccessModeService accessModeService = ComponentLocator.getComponent(AccessModeService.class);
+		return accessModeService != null && accessModeService.isReadOnlyAccessModeEnabled();
+	}
+
+	/**
+	 * Whether the plug-in shows its entry in the administration's section of these plug-ins: every
+	 * plug-in that has a key does.
+	 */
+	public static boolean addBobSwiftWebSection(WebInterfaceContext context, String pluginKey) {
+		return pluginKey != null && !pluginKey.trim().isEmpty();
 	}
 
 	private static Charset charset(String encoding) {
@@ -481,5 +561,25 @@ public class ScriptUtils {
 		info.put("javaVersion", System.getProperty("java.version"));
 		info.put("osName", System.getProperty("os.name"));
 		return info;
+	}
+
+	public static String appDatatoJson(JsonObject data) {
+		return new Gson().toJson(data);
+	}
+
+	/**
+	 * The JSON object of a plug-in's settings that a cloud migration carries: one member per key
+	 * of configMap, named as cloudKeysMap names it, holding the stored setting keyPrefix.key (a key
+	 * with a "." is a whole setting key), or configMap's value where none is stored.
+	 */
+	public static String buildAppDataCustomToMigrate(BandanaManager bandanaManager, String keyPrefix, Map<String, String> configMap,
+			Map<String, String> cloudKeysMap) {
+		JsonObject data = new JsonObject();
+		for (Map.Entry<String, String> entry : configMap.entrySet()) {
+			Object stored = bandanaManager.getValue(new ConfluenceBandanaContext(), entry.getKey().contains(".") ? entry.getKey() : keyPrefix + "." + entry.getKey());
+			String name = cloudKeysMap.containsKey(entry.getKey()) ? cloudKeysMap.get(entry.getKey()) : entry.getKey();
+			data.addProperty(name, (stored != null) ? stored.toString() : entry.getValue());
+		}
+		return data.toString();
 	}
 }

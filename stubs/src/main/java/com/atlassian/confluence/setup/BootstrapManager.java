@@ -12,6 +12,10 @@ public class BootstrapManager {
         return HostStore.home().toFile();
     }
 
+    public String getConfluenceHome() {
+        return getLocalHome().getAbsolutePath();
+    }
+
     public File getSharedHome() {
         return HostStore.home().resolve("shared-home").toFile();
     }

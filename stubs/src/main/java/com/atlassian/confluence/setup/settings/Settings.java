@@ -27,6 +27,11 @@ public class Settings {
         return Integer.parseInt(properties.getProperty("pageTimeout", "120"));
     }
 
+    /** READ_WRITE, or READ_ONLY while the host is in maintenance. */
+    public String getAccessMode() {
+        return properties.getProperty("accessMode", "READ_WRITE");
+    }
+
     public boolean isAntiXssMode() {
         return Boolean.parseBoolean(properties.getProperty("antiXssMode", "true"));
     }
