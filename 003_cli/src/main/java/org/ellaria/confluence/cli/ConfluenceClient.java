@@ -112,6 +112,11 @@ public class ConfluenceClient extends DefaultRemoteClient {
                 "copyLabels", "copyPermissions", "mergePermissions" }) {
             addSwitch(name, "Switch of the actions that take " + name + ".");
         }
+        // spaces
+        for (String name : new String[] { "name", "description", "home", "blueprint" }) {
+            addOption(name, "Argument of the actions that take " + name + ".");
+        }
+        addSwitch("clearContent", "With addSpace --continue: removes the content of an existing space.");
     }
 
     /** Runs the action named by --action. */
@@ -185,6 +190,22 @@ public class ConfluenceClient extends DefaultRemoteClient {
         case "getContentList":
             return getContentHelper().getContentList(getRequiredString("cql"), getInteger("limit", Integer.MAX_VALUE), getRegexPattern(),
                     getDateFormatHelper(), getInteger("outputFormat"));
+        // spaces
+        case "addSpace":
+            return getSpaceHelper().addSpace(getRequiredString("space"), getStringOrNull("name"), getStringOrNull("description"),
+                    getStringOrNull("home"), getStringOrNull("blueprint"), getBoolean("personal"), getBoolean("continue"));
+        case "updateSpace":
+            return getSpaceHelper().updateSpace(getRequiredString("space"), getStringOrNull("name"), getStringOrNull("description"),
+                    getStringOrNull("home"));
+        case "removeSpace":
+            return getSpaceHelper().removeSpace(getRequiredString("space"));
+        case "getSpace":
+            return getSpaceHelper().getSpace(getRequiredString("space"));
+        case "getSpaceList":
+            return getSpaceHelper().getSpaceList(getBoolean("personal"), getInteger("limit", Integer.MAX_VALUE), getRegexPattern(), null);
+        case "copySpace":
+            return getSpaceHelper().copySpace(getRequiredString("space"), getString("newSpace"), getStringOrNull("name"),
+                    getStringOrNull("description"), getStringOrNull("home"), new CopyParameters(this));
         default:
             throw new ParameterClientException("Action " + action + " is not valid.");
         }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,8 +19,9 @@ import org.json.simple.JSONObject;
 public class ContentArea implements StandInWikiServer.Area {
 
     private static final Pattern CQL_TERM = Pattern.compile(
-            "\\s*(\\w+)\\s*(!=|=|~|\\bin\\b)\\s*(\\((?:[^)]*)\\)|\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*'|[^\\s)]+)\\s*(?:\\band\\b|$)",
+            "\\s*(\\w+)\\s*(!=|=|~|\\bin\\b)\\s*(\\((?:[^)]*)\\)|\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*'|[^\\s)]+)\\s*",
             Pattern.CASE_INSENSITIVE);
+    private static final Pattern CQL_WORD = Pattern.compile("\\s*(\\(|\\)|and\\b|or\\b)\\s*", Pattern.CASE_INSENSITIVE);
 
     private final WikiStore store;
 
@@ -198,29 +200,67 @@ public class ContentArea implements StandInWikiServer.Area {
         return list;
     }
 
-    /** CQL: terms joined by "and"; fields type, space, title, label, id, parent, ancestor, creator. */
+    /** CQL: terms joined by "and" and "or", in parentheses; fields type, space, title, label, id, parent, ancestor, creator. */
     private List<WikiStore.Content> search(String cql, WikiStore.User user) {
         String query = cql.replaceFirst("(?i)\\border\\s+by\\b.*$", "").trim();
-        List<String[]> terms = new ArrayList<>();
-        Matcher matcher = CQL_TERM.matcher(query);
-        for (int end = 0; end < query.length(); end = matcher.end()) {
-            matcher.region(end, query.length());
-            if (!matcher.lookingAt()) {
-                throw new IllegalArgumentException("Could not parse cql: " + cql);
-            }
-            terms.add(new String[] { matcher.group(1).toLowerCase(Locale.ROOT), matcher.group(2).toLowerCase(Locale.ROOT), matcher.group(3) });
+        int[] pos = { 0 };
+        Predicate<WikiStore.Content> condition = query.isEmpty() ? content -> true : or(query, pos);
+        if (pos[0] < query.length()) {
+            throw new IllegalArgumentException("Could not parse cql: " + cql);
         }
         List<WikiStore.Content> list = new ArrayList<>();
         for (WikiStore.Content content : store.getContents()) {
-            boolean match = "current".equals(content.status);
-            for (String[] term : terms) {
-                match = match && matches(content, term[0], term[1], values(term[2]));
-            }
-            if (match) {
+            if ("current".equals(content.status) && condition.test(content)) {
                 list.add(content);
             }
         }
         return list;
+    }
+
+    private Predicate<WikiStore.Content> or(String query, int[] pos) {
+        Predicate<WikiStore.Content> condition = and(query, pos);
+        while (word(query, pos, "or")) {
+            condition = condition.or(and(query, pos));
+        }
+        return condition;
+    }
+
+    private Predicate<WikiStore.Content> and(String query, int[] pos) {
+        Predicate<WikiStore.Content> condition = term(query, pos);
+        while (word(query, pos, "and")) {
+            condition = condition.and(term(query, pos));
+        }
+        return condition;
+    }
+
+    /** A term, or a condition in parentheses. */
+    private Predicate<WikiStore.Content> term(String query, int[] pos) {
+        if (word(query, pos, "(")) {
+            Predicate<WikiStore.Content> condition = or(query, pos);
+            if (!word(query, pos, ")")) {
+                throw new IllegalArgumentException("Could not parse cql: " + query);
+            }
+            return condition;
+        }
+        Matcher matcher = CQL_TERM.matcher(query).region(pos[0], query.length());
+        if (!matcher.lookingAt()) {
+            throw new IllegalArgumentException("Could not parse cql: " + query);
+        }
+        pos[0] = matcher.end();
+        String field = matcher.group(1).toLowerCase(Locale.ROOT);
+        String operator = matcher.group(2).toLowerCase(Locale.ROOT);
+        List<String> values = values(matcher.group(3));
+        return content -> matches(content, field, operator, values);
+    }
+
+    /** The word (and, or, a parenthesis) is next: it is passed. */
+    private static boolean word(String query, int[] pos, String word) {
+        Matcher matcher = CQL_WORD.matcher(query).region(pos[0], query.length());
+        if (matcher.lookingAt() && matcher.group(1).equalsIgnoreCase(word)) {
+            pos[0] = matcher.end();
+            return true;
+        }
+        return false;
     }
 
     private static List<String> values(String text) {

@@ -31,6 +31,7 @@ public class StandInWikiServer {
 
     private final WikiStore store = new WikiStore();
     private final RpcArea rpc = new RpcArea();
+    private final LongTaskArea longTasks = new LongTaskArea(store);
     private final List<Area> areas = new ArrayList<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -40,8 +41,9 @@ public class StandInWikiServer {
         server.createContext("/", this::serve);
         addArea(rpc);
         addArea(new SystemArea(this));
-        addArea(new SpaceArea(store));
+        addArea(new SpaceArea(store, rpc, longTasks));
         addArea(new ContentArea(store, rpc));
+        addArea(longTasks);
     }
 
     public void addArea(Area area) {
@@ -54,6 +56,10 @@ public class StandInWikiServer {
 
     public RpcArea getRpc() {
         return rpc;
+    }
+
+    public LongTaskArea getLongTasks() {
+        return longTasks;
     }
 
     public int getPort() {

@@ -96,7 +96,7 @@ public class SpaceHelper extends ConfluenceHelper {
             // still needs a home page.
             if (remoteContent.getId() == homePageId) {
                 homePage = (RemotePage) remoteContent;
-            } else if (remoteContent.isBlog() || remoteContent.isPage() && (remoteContent.getParentId() == 0 || remoteContent.getParentId() == homePageId)) {
+            } else if (remoteContent.isBlog() || remoteContent.isPage() && (!remoteContent.hasParent() || remoteContent.getParentId() == homePageId)) {
                 if (client.getVerbose())
                     client.getOut().println("Removing " + quoteString(remoteContent.getTitle()) + " and descendents.");
                 try {

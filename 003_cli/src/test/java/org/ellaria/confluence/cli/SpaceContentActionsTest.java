@@ -1,0 +1,91 @@
+package org.ellaria.confluence.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.ellaria.common.cli.CliClient.ExitCode;
+import org.ellaria.stubs.server.StandInWikiServer;
+
+/**
+ * The space, blog, comment, label, attachment and trash actions run from the command line against
+ * the stand-in wiki server.
+ */
+class SpaceContentActionsTest {
+
+    private StandInWikiServer server;
+    private String output;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new StandInWikiServer(0).start();
+        server.getStore().addUser("admin", "secret");
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    /** Runs the client with the server and credentials in front of the arguments; keeps what it printed. */
+    private ExitCode run(String... args) {
+        List<String> line = new ArrayList<>(Arrays.asList("--server", "http://localhost:" + server.getPort(), "--user", "admin",
+                "--password", "secret"));
+        line.addAll(Arrays.asList(args));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream print = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+        ConfluenceClient client = new ConfluenceClient();
+        client.setOut(print);
+        client.setErr(print);
+        ExitCode code = client.doWork(line.toArray(new String[0]));
+        output = bytes.toString(StandardCharsets.UTF_8);
+        return code;
+    }
+
+    private void ok(String expected, String... args) {
+        assertEquals(ExitCode.SUCCESS, run(args), output);
+        assertTrue(output.contains(expected), output);
+    }
+
+    private void fails(ExitCode code, String expected, String... args) {
+        assertEquals(code, run(args), output);
+        assertTrue(output.contains(expected), output);
+    }
+
+    @Test
+    void spaceActions() {
+        ok("Space added with key ONE, name 'Space one'", "--action", "addSpace", "--space", "ONE", "--name", "Space one",
+                "--description", "First");
+        ok("Home page title          : Home", "--action", "getSpace", "--space", "ONE");
+        ok("Page created", "--action", "storePage", "--space", "ONE", "--title", "Top", "--content", "<p>top</p>");
+        ok("Page created", "--action", "storePage", "--space", "ONE", "--title", "Below", "--parent", "Top", "--content", "<p>b</p>");
+        ok("Blog created", "--action", "storePage", "--space", "ONE", "--title", "News", "--postingDate", "2024-05-01", "--content", "<p>n</p>");
+        ok("Space ONE updated.", "--action", "updateSpace", "--space", "ONE", "--name", "Renamed", "--description", "Second", "--home", "Top");
+        ok("Space copied successfully to TWO.", "--action", "copySpace", "--space", "ONE", "--newSpace", "TWO", "--copyBlogs");
+        ok("\"TWO\",\"Below\"", "--action", "getContentList", "--cql", "space=TWO and (title=Below or title=News)");
+        ok("\"TWO\",\"News\"", "--action", "getContentList", "--cql", "space=TWO and (title=Below or title=News)");
+        ok("2 spaces in list\n\"Key\",\"Name\",\"Description\",\"Id\",\"Home Page\",\"Home Page Id\",\"Type\",\"Categories\",\"URL\"\n\"ONE\",\"Renamed\",\"Second\"",
+                "--action", "getSpaceList");
+        ok("Content cleared for space TWO.", "--action", "addSpace", "--space", "TWO", "--continue", "--clearContent");
+        ok("1 items in list", "--action", "getContentList", "--cql", "space=TWO");
+        ok("Removed space with key ONE and name 'Renamed'.", "--action", "removeSpace", "--space", "ONE");
+        ok("1 spaces in list", "--action", "getSpaceList");
+    }
+
+    @Test
+    void errors() {
+        run("--action", "addSpace", "--space", "ONE");
+        fails(ExitCode.CLIENT_ERROR, "Space with key ONE already exists with name 'ONE'.", "--action", "addSpace", "--space", "ONE");
+        ok("already exists with name 'ONE'. Ignore.", "--action", "addSpace", "--space", "ONE", "--continue");
+    }
+}
