@@ -5,11 +5,13 @@ import com.atlassian.applinks.api.ApplicationLinkService;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
+import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
@@ -32,7 +34,9 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +47,7 @@ import javax.xml.stream.XMLStreamException;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.apache.commons.lang.time.StopWatch;
 import org.ellaria.confluence.macroutil.MacroInfo;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -362,6 +367,29 @@ public class ScriptUtils {
 	 */
 	public static boolean addBobSwiftWebSection(WebInterfaceContext context, String pluginKey) {
 		return pluginKey != null && !pluginKey.trim().isEmpty();
+	}
+
+	/**
+	 * The current time in the host's date and time format.
+	 */
+	public static String getLoggedinUserTime(UserAccessor userAccessor, FormatSettingsManager formatSettingsManager) {
+		return new SimpleDateFormat(formatSettingsManager.getDateTimeFormat()).format(new Date());
+	}
+
+	public static void safeWatchStart(StopWatch watch) {
+		try {
+			watch.start();
+		} catch (IllegalStateException e) {
+			log.debug("watch: {}", e.getMessage());
+		}
+	}
+
+	public static void safeWatchStop(StopWatch watch) {
+		try {
+			watch.stop();
+		} catch (IllegalStateException e) {
+			log.debug("watch: {}", e.getMessage());
+		}
 	}
 
 	private static Charset charset(String encoding) {
