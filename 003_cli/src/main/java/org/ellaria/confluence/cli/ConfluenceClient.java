@@ -1,5 +1,6 @@
 package org.ellaria.confluence.cli;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.ellaria.confluence.cli.helpers.AttachmentHelper;
 import org.ellaria.confluence.cli.helpers.BlogHelper;
 import org.ellaria.confluence.cli.helpers.CommentHelper;
 import org.ellaria.confluence.cli.helpers.ContentHelper;
+import org.ellaria.confluence.cli.helpers.ExportHelper;
 import org.ellaria.confluence.cli.helpers.LabelHelper;
 import org.ellaria.confluence.cli.helpers.PageHelper;
 import org.ellaria.confluence.cli.helpers.PermissionHelper;
@@ -102,6 +104,8 @@ public class ConfluenceClient extends DefaultRemoteClient {
     @Override
     protected void addParameters() {
         super.addParameters();
+        addSwitch("downloadAllAttachments", "Switch of exportSite: attachments are in the export.");
+        addSwitch("deferIndexing", "Switch of restoreExport: the index is not rebuilt.");
         for (String name : new String[] { "space", "title", "id", "postingDate", "parent", "content", "content2", "labels", "comment",
                 "commentPrefix", "cql", "limit", "newSpace", "newTitle", "replaceTitle", "referencePage", "position", "version", "from",
                 "keep", "contentRegex", "request", "requestParameters", "requestType", "targetServer", "group", "userId", "exportType" }) {
@@ -206,6 +210,16 @@ public class ConfluenceClient extends DefaultRemoteClient {
         case "copySpace":
             return getSpaceHelper().copySpace(getRequiredString("space"), getString("newSpace"), getStringOrNull("name"),
                     getStringOrNull("description"), getStringOrNull("home"), new CopyParameters(this));
+        // export and restore
+        case "exportPage":
+            return getExportHelper().exportPage(getPageHelper().getExistingPage(), new File(getRequiredString("file")),
+                    getBoolean("descendents"), getBoolean("children"));
+        case "exportSpace":
+            return getExportHelper().exportSpace(getRequiredString("space"), getString("exportType"), new File(getRequiredString("file")));
+        case "exportSite":
+            return getExportHelper().exportSite(getRequiredString("file"), getBoolean("downloadAllAttachments"));
+        case "restoreExport":
+            return getExportHelper().restoreExport(getRequiredString("file"), getBoolean("deferIndexing"));
         default:
             throw new ParameterClientException("Action " + action + " is not valid.");
         }
@@ -443,6 +457,10 @@ public class ConfluenceClient extends DefaultRemoteClient {
 
     public PublishHelper getPublishHelper() {
         return new PublishHelper(this);
+    }
+
+    public ExportHelper getExportHelper() {
+        return new ExportHelper(this);
     }
 
     public TopicHelper getTopicHelper() {

@@ -116,11 +116,21 @@ public class Request {
 
     /** A JSON answer: a map, list, string, number or boolean. */
     public void json(int code, Object value) throws IOException {
-        respond(code, "application/json", JSONValue.toJSONString(value));
+        // slashes unescaped, as the wiki server writes them
+        respond(code, "application/json", JSONValue.toJSONString(value).replace("\\/", "/"));
     }
 
     public void html(String html) throws IOException {
         respond(200, "text/html", html);
+    }
+
+    /** A file to download. */
+    public void bytes(String contentType, byte[] data) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
     }
 
     public void noContent() throws IOException {

@@ -44,6 +44,7 @@ public class StandInWikiServer {
         addArea(new SpaceArea(store, rpc, longTasks));
         addArea(new ContentArea(store, rpc));
         addArea(longTasks);
+        addArea(new ExportArea(this));
     }
 
     public void addArea(Area area) {

@@ -1,0 +1,96 @@
+package org.ellaria.confluence.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.ellaria.common.cli.CliClient.ExitCode;
+import org.ellaria.stubs.server.StandInWikiServer;
+
+/**
+ * Export and restore, questions and topics, publish, loading files and running action lists, from
+ * the command line against the stand-in wiki server.
+ */
+class ExportRunActionsTest {
+
+    private StandInWikiServer server;
+    private String output;
+
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new StandInWikiServer(0).start();
+        server.getStore().addUser("admin", "secret");
+        server.getStore().addSpace("TEST", "Test space");
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    /** Runs the client with the server and credentials in front of the arguments. */
+    private ExitCode run(String... args) {
+        List<String> line = new ArrayList<>(Arrays.asList("--server", "http://localhost:" + server.getPort(), "--user", "admin",
+                "--password", "secret"));
+        line.addAll(Arrays.asList(args));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream print = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+        ConfluenceClient client = new ConfluenceClient();
+        client.setOut(print);
+        client.setErr(print);
+        ExitCode code = client.doWork(line.toArray(new String[0]));
+        output = bytes.toString(StandardCharsets.UTF_8);
+        return code;
+    }
+
+    private void ok(String expected, String... args) {
+        assertEquals(ExitCode.SUCCESS, run(args), output);
+        assertTrue(output.contains(expected), output);
+    }
+
+    private String file(String name) {
+        return dir.resolve(name).toString();
+    }
+
+    private static String pdfText(String file) throws Exception {
+        try (PDDocument document = Loader.loadPDF(new java.io.File(file))) {
+            return new PDFTextStripper().getText(document);
+        }
+    }
+
+    @Test
+    void exportAndRestore() throws Exception {
+        ok("Page created", "--action", "storePage", "--space", "TEST", "--title", "Page one", "--content", "<p>Hello page</p>");
+        ok("Page exported to " + file("Page one.pdf"), "--action", "exportPage", "--space", "TEST", "--title", "Page one", "--file",
+                dir.toString());
+        assertTrue(pdfText(file("Page one.pdf")).contains("Hello page"));
+        ok("Space exported", "--action", "exportSpace", "--space", "TEST", "--exportType", "pdf", "--file", file("space.pdf"));
+        assertTrue(pdfText(file("space.pdf")).contains("Page one"));
+        ok("Space exported", "--action", "exportSpace", "--space", "TEST", "--exportType", "html", "--file", file("space.html"));
+        assertTrue(Files.readString(dir.resolve("space.html")).contains("<h1>Page one</h1>\n<p>Hello page</p>"));
+        ok("Site exported", "--action", "exportSite", "--file", file("site.xml"));
+        assertTrue(Files.readString(dir.resolve("site.xml")).contains("title=\"Page one\""));
+        ok("Space exported", "--action", "exportSpace", "--space", "TEST", "--file", file("space.xml"));
+        ok("Removed page", "--action", "removePage", "--space", "TEST", "--title", "Page one");
+        ok("Restore completed.", "--action", "restoreExport", "--file", file("space.xml"));
+        ok("<p>Hello page</p>", "--action", "getSource", "--space", "TEST", "--title", "Page one");
+    }
+}
