@@ -9,6 +9,7 @@ import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
+import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.UserAccessor;
@@ -51,6 +52,7 @@ import org.apache.commons.lang.time.StopWatch;
 import org.ellaria.confluence.macroutil.MacroInfo;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
 import org.jsoup.safety.Safelist;
 
 import org.slf4j.Logger;
@@ -110,6 +112,27 @@ public class ScriptUtils {
 			}
 		}
 		return map;
+	}
+
+	/**
+	 * The text as a number; null for null, blank or what is no number.
+	 */
+	public static Integer getIntegerOrNull(String text) {
+		try {
+			return (text == null) ? null : Integer.valueOf(text.trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The request parameters that a rendering on behalf of a request carries in its conversion
+	 * context (property org.ellaria.confluence.cache.request_parameters, "&amp;a=1&amp;b=2"); null
+	 * when it carries none.
+	 */
+	public static String getCachePsuedoRequestParameters(MacroInfo info) {
+		ConversionContext context = info.getConversionContext();
+		return (context == null) ? null : (String) context.getProperty("org.ellaria.confluence.cache.request_parameters");
 	}
 
 	// ----- tables and CSV
@@ -307,6 +330,35 @@ public class ScriptUtils {
 	 */
 	private static Safelist xssSafelist() {
 		return Safelist.relaxed().addAttributes(":all", "class", "id", "style");
+	}
+
+	/**
+	 * Removes the paragraph tags the editor wraps around a body: the opening tag at its start and
+	 * the first closing tag after it.
+	 */
+	public static String stripFirstParagraphTags(String body) {
+		if (body == null || !body.trim().startsWith("<p>")) {
+			return body;
+		}
+		String rest = body.trim().substring(3);
+		int end = rest.indexOf("</p>");
+		return (end < 0) ? rest : rest.substring(0, end) + rest.substring(end + 4);
+	}
+
+	/**
+	 * HTML entities (named and numeric) turned back into their characters.
+	 */
+	public static String htmlDecode(String html) {
+		return (html == null) ? null : Parser.unescapeEntities(html, false);
+	}
+
+	/**
+	 * The id of an anchor as the page shows it: the page title and the anchor name, without their
+	 * white space, joined by "-".
+	 */
+	public static String generateAnchor(PageContext pageContext, String anchor) {
+		String title = (pageContext == null || pageContext.getPageTitle() == null) ? "" : pageContext.getPageTitle().replaceAll("\\s", "");
+		return title + "-" + anchor.replaceAll("\\s", "");
 	}
 
 	// ----- streams and files

@@ -16,6 +16,11 @@ public class ContainerManager {
         beans.put("settingsManager", "com.atlassian.confluence.setup.settings.SettingsManager");
         beans.put("permissionManager", "com.atlassian.confluence.security.PermissionManager");
         beans.put("contentPropertyManager", "com.atlassian.confluence.core.ContentPropertyManager");
+        beans.put("contentEntityManager", "com.atlassian.confluence.core.ContentEntityManager");
+        beans.put("pageBuilderService", "com.atlassian.webresource.api.assembler.PageBuilderService");
+        beans.put("gateKeeper", "com.atlassian.confluence.security.GateKeeper");
+        beans.put("cacheStatisticsManager", "com.atlassian.confluence.cache.CacheStatisticsManager");
+        beans.put("cacheConfigManager", "com.atlassian.confluence.cache.CacheConfigManager");
     }
 
     public static Object getComponent(String name) {
