@@ -220,6 +220,14 @@ public class ConfluenceClient extends DefaultRemoteClient {
             return getExportHelper().exportSite(getRequiredString("file"), getBoolean("downloadAllAttachments"));
         case "restoreExport":
             return getExportHelper().restoreExport(getRequiredString("file"), getBoolean("deferIndexing"));
+        // blogs
+        case "getBlogList":
+            return getBlogHelper().getBlogList(getString("space"), getLabelsParameter(), getInteger("limit", Integer.MAX_VALUE),
+                    getRegexPattern(), null, getDateFormatHelper(), getInteger("outputFormat"));
+        case "copyBlog":
+            return getBlogHelper().copyBlog(getContentIdentifierFromParameters(RemoteContent.ContentType.BLOGPOST), new ContentIdentifier(
+                    getString("newSpace"), getString("newTitle"), null, getPostingDateParameter(), RemoteContent.ContentType.BLOGPOST),
+                    getStringOrNull("commentPrefix"), new CopyParameters(this));
         default:
             throw new ParameterClientException("Action " + action + " is not valid.");
         }

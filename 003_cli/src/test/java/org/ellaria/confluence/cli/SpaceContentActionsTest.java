@@ -83,6 +83,25 @@ class SpaceContentActionsTest {
     }
 
     @Test
+    void blogActions() {
+        run("--action", "addSpace", "--space", "ONE");
+        ok("Blog created as 'News' in space ONE with labels: x. Blog has id", "--action", "storePage", "--space", "ONE", "--title", "News",
+                "--postingDate", "2024-05-01", "--content", "<p>first</p>", "--labels", "x");
+        ok("Posting date was 2024-05-02.", "--action", "storePage", "--space", "ONE", "--title", "News", "--postingDate", "2024-05-02",
+                "--content", "<p>second</p>");
+        ok("Created                  : 2024-05-01 12:00:00", "--action", "getContent", "--space", "ONE", "--title", "News",
+                "--postingDate", "2024-05-01");
+        ok("Blog 'News' copied to 'Old news' in space ONE. Blog has id", "--action", "copyBlog", "--space", "ONE", "--title", "News",
+                "--postingDate", "2024-05-01", "--newTitle", "Old news", "--copyLabels", "--commentPrefix", "From @title@");
+        ok("Source\nFrom News\n<p>first</p>", "--action", "getSource", "--space", "ONE", "--title", "Old news", "--postingDate", "2024-05-01");
+        ok("3 blogs in list\nNews\nNews\nOld news", "--action", "getBlogList", "--space", "ONE");
+        ok("\"Old news\"", "--action", "getBlogList", "--labels", "x", "--outputFormat", "2");
+        ok("Removed blog 'News' in space ONE with posting date of 2024-05-01.", "--action", "removePage", "--space", "ONE", "--title",
+                "News", "--postingDate", "2024-05-01");
+        ok("2 blogs in list", "--action", "getBlogList", "--space", "ONE");
+    }
+
+    @Test
     void errors() {
         run("--action", "addSpace", "--space", "ONE");
         fails(ExitCode.CLIENT_ERROR, "Space with key ONE already exists with name 'ONE'.", "--action", "addSpace", "--space", "ONE");

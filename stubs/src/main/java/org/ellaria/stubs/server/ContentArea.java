@@ -184,13 +184,13 @@ public class ContentArea implements StandInWikiServer.Area {
         request.json(200, WikiStore.list(results));
     }
 
-    /** Content by type, space, title and status (and the posting day of a blog post). */
+    /** Content by type (pages and blog posts when none is given), space, title and status (and the posting day of a blog post). */
     private List<WikiStore.Content> find(Request request) {
         List<WikiStore.Content> list = new ArrayList<>();
-        String type = request.parameter("type", "page");
+        String type = request.parameter("type", "page blogpost");
         String status = request.parameter("status", "current");
         for (WikiStore.Content content : store.getContents()) {
-            if (type.equals(content.type) && content.space.key.equalsIgnoreCase(request.parameter("spaceKey", content.space.key))
+            if (type.contains(content.type) && content.space.key.equalsIgnoreCase(request.parameter("spaceKey", content.space.key))
                     && content.getTitle().equalsIgnoreCase(request.parameter("title", content.getTitle()))
                     && status.contains(content.status)
                     && (request.parameter("postingDay") == null || content.created.startsWith(request.parameter("postingDay")))) {
