@@ -104,6 +104,9 @@ public class ConfluenceClient extends DefaultRemoteClient {
     @Override
     protected void addParameters() {
         super.addParameters();
+        for (String name : new String[] { "topics", "filter", "topic", "startDate", "endDate", "newName", "featured", "avatar" }) {
+            addOption(name, "Argument of the question and topic actions that take " + name + ".");
+        }
         addSwitch("downloadAllAttachments", "Switch of exportSite: attachments are in the export.");
         addSwitch("deferIndexing", "Switch of restoreExport: the index is not rebuilt.");
         for (String name : new String[] { "space", "title", "id", "postingDate", "parent", "content", "content2", "labels", "comment",
@@ -228,6 +231,36 @@ public class ConfluenceClient extends DefaultRemoteClient {
             return getBlogHelper().copyBlog(getContentIdentifierFromParameters(RemoteContent.ContentType.BLOGPOST), new ContentIdentifier(
                     getString("newSpace"), getString("newTitle"), null, getPostingDateParameter(), RemoteContent.ContentType.BLOGPOST),
                     getStringOrNull("commentPrefix"), new CopyParameters(this));
+        // questions and topics
+        case "addQuestion":
+            return getQuestionHelper().addQuestion(getRequiredString("title"), getStringOrNull("content"), getStringOrNull("topics"));
+        case "getQuestion":
+            return getQuestionHelper().getQuestion(getString("title"), getLongOrNull("id"), getDateFormatHelper());
+        case "removeQuestion":
+            return getQuestionHelper().removeQuestion(getString("title"), getLongOrNull("id"));
+        case "addQuestionWatch":
+        case "removeQuestionWatch":
+            return getQuestionHelper().addOrRemoveQuestionWatch(getString("title"), getLongOrNull("id"), action.startsWith("add"));
+        case "getQuestionList":
+            return getQuestionHelper().getQuestionList(QuestionHelper.QuestionsFilter.getQuestionFilter(getString("filter")),
+                    getString("topic"), getString("userId"), getDateFormatHelper(), getString("regex"), getInteger("limit", Integer.MAX_VALUE),
+                    getString("startDate"), getString("endDate"), getInteger("outputFormat"));
+        case "addTopic":
+            return getTopicHelper().addTopic(getRequiredString("name"), getString("description"), Boolean.parseBoolean(getString("featured")),
+                    getStringOrNull("avatar"), getBoolean("replace"));
+        case "updateTopic":
+            return getTopicHelper().updateTopic(getString("name"), getStringOrNull("newName"), getLongOrNull("id"),
+                    getStringOrNull("description"), getStringOrNull("featured") == null ? null : Boolean.valueOf(getString("featured")),
+                    getStringOrNull("avatar"));
+        case "getTopic":
+            return getTopicHelper().getTopic(getString("name"), getLongOrNull("id"));
+        case "removeTopic":
+            return getTopicHelper().removeTopic(getString("name"), getLongOrNull("id"));
+        case "addTopicWatch":
+        case "removeTopicWatch":
+            return getTopicHelper().addOrRemoveTopicWatch(getString("name"), getLongOrNull("id"), action.startsWith("add"));
+        case "getTopicList":
+            return getTopicHelper().getTopicList(getString("regex"), getInteger("limit", Integer.MAX_VALUE));
         default:
             throw new ParameterClientException("Action " + action + " is not valid.");
         }

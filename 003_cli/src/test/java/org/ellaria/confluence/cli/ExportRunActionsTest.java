@@ -93,4 +93,27 @@ class ExportRunActionsTest {
         ok("Restore completed.", "--action", "restoreExport", "--file", file("space.xml"));
         ok("<p>Hello page</p>", "--action", "getSource", "--space", "TEST", "--title", "Page one");
     }
+
+    @Test
+    void questionsAndTopics() {
+        ok("Topic 'java' added", "--action", "addTopic", "--name", "Java", "--description", "The language", "--featured", "true");
+        ok("Question 'How to build?' added", "--action", "addQuestion", "--title", "How to build?", "--content", "With maven?",
+                "--topics", "java,build");
+        ok("Question 'Why test?' added", "--action", "addQuestion", "--title", "Why test?", "--content", "Because");
+        ok("Content                  : With maven?", "--action", "getQuestion", "--title", "How to build?");
+        ok("1 questions in list\n\"Id\",\"Title\",\"Date Asked\",\"Author\",\"Author Name\",\"Answers\",\"Votes\"\n\"", "--action",
+                "getQuestionList", "--topic", "build");
+        assertTrue(output.contains("\"How to build?\""), output);
+        ok("Question watch added.", "--action", "addQuestionWatch", "--title", "Why test?");
+        ok("Question watch removed.", "--action", "removeQuestionWatch", "--title", "Why test?");
+        ok("Topic watch added.", "--action", "addTopicWatch", "--name", "build");
+        ok("\"build\",", "--action", "getTopicList", "--regex", "b.*");
+        assertTrue(output.contains("\"\",\"false\",\"true\",\"1\""), output);
+        ok("Featured                 : true", "--action", "getTopic", "--name", "JAVA");
+        ok("Topic 'build' updated. Topic renamed to 'builds'.", "--action", "updateTopic", "--name", "build", "--newName", "builds");
+        ok("Topic watch removed.", "--action", "removeTopicWatch", "--name", "builds");
+        ok("Question  'How to build?' removed.", "--action", "removeQuestion", "--title", "How to build?");
+        ok("Topic  'java' removed.", "--action", "removeTopic", "--name", "java");
+        ok("1 topics in list", "--action", "getTopicList");
+    }
 }

@@ -45,6 +45,7 @@ public class StandInWikiServer {
         addArea(new ContentArea(store, rpc));
         addArea(longTasks);
         addArea(new ExportArea(this));
+        addArea(new QuestionArea(store));
     }
 
     public void addArea(Area area) {
