@@ -2,6 +2,7 @@ package org.ellaria.confluence.cli;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -29,16 +30,20 @@ import org.ellaria.confluence.cli.helpers.PageHelper;
 import org.ellaria.confluence.cli.helpers.PermissionHelper;
 import org.ellaria.confluence.cli.helpers.PublishHelper;
 import org.ellaria.confluence.cli.helpers.QuestionHelper;
+import org.ellaria.confluence.cli.helpers.ShortcutHelper;
 import org.ellaria.confluence.cli.helpers.SpaceHelper;
 import org.ellaria.confluence.cli.helpers.SpacePermissionHelper;
 import org.ellaria.confluence.cli.helpers.SystemHelper;
 import org.ellaria.confluence.cli.helpers.TopicHelper;
 import org.ellaria.confluence.cli.helpers.TrashHelper;
 import org.ellaria.confluence.cli.helpers.UserHelper;
+import org.ellaria.confluence.cli.helpers.WatchHelper;
 import org.ellaria.confluence.cli.objects.ContentIdentifier;
 import org.ellaria.confluence.cli.objects.CopyParameters;
 import org.ellaria.confluence.cli.objects.RemoteContent;
+import org.ellaria.confluence.cli.objects.RemoteUser;
 import org.ellaria.confluence.cli.objects.SelectionCriteria;
+import org.ellaria.confluence.cli.objects.UserGroupEntity;
 import org.ellaria.confluence.cli.requesthelpers.AuthenticationHelper;
 import org.ellaria.confluence.cli.requesthelpers.PseudoRequestHelper;
 import org.ellaria.confluence.cli.requesthelpers.QuestionRequestHelper;
@@ -124,6 +129,14 @@ public class ConfluenceClient extends DefaultRemoteClient {
             addOption(name, "Argument of the actions that take " + name + ".");
         }
         addSwitch("clearContent", "With addSpace --continue: removes the content of an existing space.");
+        // users, groups, permissions and shortcuts
+        for (String name : new String[] { "userKey", "userPassword", "userFullName", "userEmail", "defaultGroup", "mimeType", "permissions",
+                "url" }) {
+            addOption(name, "Argument of the actions that take " + name + ".");
+        }
+        for (String name : new String[] { "notify", "activate", "deactivate" }) {
+            addSwitch(name, "Switch of the actions that take " + name + ".");
+        }
     }
 
     /** Runs the action named by --action. */
@@ -261,9 +274,97 @@ public class ConfluenceClient extends DefaultRemoteClient {
             return getTopicHelper().addOrRemoveTopicWatch(getString("name"), getLongOrNull("id"), action.startsWith("add"));
         case "getTopicList":
             return getTopicHelper().getTopicList(getString("regex"), getInteger("limit", Integer.MAX_VALUE));
+        // users and groups
+        case "addUser":
+            return getUserHelper().addUser(getRequiredString("userId"), getString("userPassword"), getString("userEmail"),
+                    getString("userFullName"), getBoolean("notify"), getBoolean("preserveCase"), getString("group"), getBoolean("continue"));
+        case "updateUser":
+            return getUserHelper().updateUser(getUserFromParameters(), getStringOrNull("userEmail"), getStringOrNull("userFullName"),
+                    getBoolean("activate"), getBoolean("deactivate"));
+        case "removeUser":
+            return getUserHelper().removeUser(getRequiredString("userId"), getBoolean("continue"));
+        case "getUser":
+            return getUserHelper().getUser(getStringOrNull("userId"), getStringOrNull("userKey"), getStringOrNull("group"));
+        case "getUserList":
+            return getUserHelper().getUserList(getString("group"), getInteger("outputFormat"), getInteger("limit", Integer.MAX_VALUE),
+                    getRegexPattern());
+        case "addGroup":
+            return getUserHelper().addGroup(getRequiredString("group"), getBoolean("preserveCase"), getBoolean("continue"));
+        case "removeGroup":
+            return getUserHelper().removeGroup(getRequiredString("group"), getString("defaultGroup"), getBoolean("continue"));
+        case "getGroupList":
+            return getUserHelper().getGroupList(getString("userId"), getInteger("outputFormat"), getInteger("limit", Integer.MAX_VALUE),
+                    getRegexPattern());
+        case "addUserToGroup":
+            return getUserHelper().addUserToGroup(getRequiredString("userId"), getRequiredString("group"), getBoolean("autoGroup"),
+                    getBoolean("preserveCase"), getBoolean("continue"));
+        case "removeUserFromGroup":
+            return getUserHelper().removeUserFromGroup(getRequiredString("userId"), getRequiredString("group"), getBoolean("continue"));
+        case "addUserPicture":
+            return getUserHelper().addUserPicture(getRequiredString("userId"), getRequiredString("file"), getString("mimeType"));
+        // permissions
+        case "addPermissions":
+        case "removePermissions":
+            return getPermissionHelper().doPermissions(getRequiredString("permissions"), getEntityList(), action.equals("addPermissions"),
+                    getBoolean("continue"));
+        case "removeAllPermissionsForGroup":
+            return getPermissionHelper().removeAllPermissionsForGroup();
+        case "copyPermissions":
+            return getPermissionHelper().copyPermissions(getClientForTarget(), getContentIdentifierFromParameters(null),
+                    getNewContentIdentifier(), getBoolean("mergePermissions"));
+        case "getPermissionList":
+            return getPermissionHelper().getPermissionList(getContentIdentifierFromParameters(null), getStringOrNull("userId"),
+                    getStringOrNull("group"), getInteger("outputFormat"));
+        case "getSpacePermissionList":
+            return getSpacePermissionHelper().getSpacePermissionList(getString("space"), getBoolean("personal"));
+        // watches
+        case "addWatch":
+        case "removeWatch":
+            return getWatchHelper().addOrRemoveWatch(getContentIdentifierFromParameters(null), getStringOrNull("userId"),
+                    getStringOrNull("userKey"), getBoolean("descendents"), getBoolean("children"), action.equals("addWatch"));
+        case "getWatchList":
+            return getWatchHelper().getWatchList(getContentIdentifierFromParameters(null), getInteger("limit", Integer.MAX_VALUE),
+                    getRegexPattern());
+        // space shortcuts
+        case "addShortcut":
+            return getShortcutHelper().addShortcut(getContentIdentifierFromParameters(null), getString("name"), getString("url"));
+        case "removeShortcut":
+            return getShortcutHelper().removeShortcut(getRequiredString("space"), getStringOrNull("name"), getLongOrNull("id"),
+                    getBoolean("continue"));
+        case "showShortcut":
+        case "hideShortcut":
+            return getShortcutHelper().showHideShortcut(getRequiredString("space"), getStringOrNull("name"), getLongOrNull("id"),
+                    getBoolean("continue"), action.equals("showShortcut"));
+        case "moveShortcut":
+            return getShortcutHelper().moveShortcut(getRequiredString("space"), getRequiredString("name"), getString("position"),
+                    getBoolean("continue"));
+        case "getShortcut":
+            return getShortcutHelper().getShortcut(getRequiredString("space"), getStringOrNull("name"), getLongOrNull("id"));
+        case "getShortcutList":
+            return getShortcutHelper().getShortcutList(getRequiredString("space"), getShortcutHelper().getCategoryFromParameters(),
+                    getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
         default:
             throw new ParameterClientException("Action " + action + " is not valid.");
         }
+    }
+
+    /** The user named by --userKey, or else by --userId. */
+    protected RemoteUser getUserFromParameters() throws ClientException, RemoteRestException {
+        String userKey = getString("userKey");
+        return getUserHelper().getUserInternal(userKey.equals("") ? getRequiredString("userId") : null, userKey, null, false, true);
+    }
+
+    /** The groups (--group) and users (--userId) that permissions are for; anonymous stands for anonymous users. */
+    protected List<UserGroupEntity> getEntityList() throws ClientException, RemoteRestException {
+        List<UserGroupEntity> list = new ArrayList<>();
+        for (String group : CsvUtilities.csvDataAsListWithSingleQuote(getString("group"))) {
+            list.add(UserGroupEntity.matchAnonymous(group) ? new UserGroupEntity() : new UserGroupEntity(group));
+        }
+        for (String userId : CsvUtilities.csvDataAsListWithSingleQuote(getString("userId"))) {
+            list.add(UserGroupEntity.matchAnonymous(userId) ? new UserGroupEntity()
+                    : new UserGroupEntity(getUserHelper().getUserInternal(userId, false, true)));
+        }
+        return list;
     }
 
     protected Pattern getPattern(String name) throws ClientException {
@@ -478,6 +579,14 @@ public class ConfluenceClient extends DefaultRemoteClient {
 
     public UserHelper getUserHelper() {
         return new UserHelper(this);
+    }
+
+    public WatchHelper getWatchHelper() {
+        return new WatchHelper(this);
+    }
+
+    public ShortcutHelper getShortcutHelper() {
+        return new ShortcutHelper(this);
     }
 
     public PermissionHelper getPermissionHelper() {

@@ -4,12 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,18 +34,9 @@ class ConfluenceClientTest {
 
     /** Runs the client with the server and credentials in front of the arguments. */
     private ExitCode run(String... args) {
-        List<String> line = new ArrayList<>(Arrays.asList("--server", "http://localhost:" + server.getPort(), "--user", "admin"));
-        if (!Arrays.asList(args).contains("--password")) {
-            line.addAll(Arrays.asList("--password", "secret"));
-        }
-        line.addAll(Arrays.asList(args));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream print = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-        ConfluenceClient client = new ConfluenceClient();
-        client.setOut(print);
-        client.setErr(print);
-        ExitCode code = client.doWork(line.toArray(new String[0]));
-        output = bytes.toString(StandardCharsets.UTF_8);
+        StandInClient client = new StandInClient(server);
+        ExitCode code = client.run("admin", Arrays.asList(args).contains("--password") ? null : "secret", args);
+        output = client.output;
         return code;
     }
 

@@ -21,6 +21,7 @@ public class Request {
     private final Map<String, String> parameters = new LinkedHashMap<>();
     private final String body;
     private WikiStore.User user;
+    private String session;
 
     Request(HttpExchange exchange, String baseUrl) throws IOException {
         this.exchange = exchange;
@@ -101,6 +102,15 @@ public class Request {
 
     void setUser(WikiStore.User user) {
         this.user = user;
+    }
+
+    /** The id of the request's session, or null. */
+    public String getSession() {
+        return session;
+    }
+
+    void setSession(String session) {
+        this.session = session;
     }
 
     public void respond(int code, String contentType, String text) throws IOException {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -34,6 +35,7 @@ public class StandInWikiServer {
     private final LongTaskArea longTasks = new LongTaskArea(store);
     private final List<Area> areas = new ArrayList<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Set<String> webSudoSessions = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
 
     public StandInWikiServer(int port) throws IOException {
@@ -46,6 +48,10 @@ public class StandInWikiServer {
         addArea(longTasks);
         addArea(new ExportArea(this));
         addArea(new QuestionArea(store));
+        addArea(new UserArea(this));
+        addArea(new PermissionArea(this));
+        addArea(new WatchArea(this));
+        addArea(new ShortcutArea(store));
     }
 
     public void addArea(Area area) {
@@ -81,7 +87,7 @@ public class StandInWikiServer {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange, store.getBaseUrl(getPort()));
-            String user = authenticate(exchange);
+            String user = authenticate(exchange, request);
             if (user == null) {
                 request.error(401, "Login failed: user or password not valid.");
                 return;
@@ -102,8 +108,31 @@ public class StandInWikiServer {
         }
     }
 
-    /** The user of the request, or null; a good basic authentication starts a session. */
-    private String authenticate(HttpExchange exchange) {
+    /** Marks the session of the request as confirmed by the user's password again (websudo). */
+    public void setWebSudo(Request request) {
+        webSudoSessions.add(request.getSession());
+    }
+
+    /** Administration pages need a session confirmed by websudo. */
+    public boolean hasWebSudo(Request request) {
+        return webSudoSessions.contains(request.getSession());
+    }
+
+    /**
+     * The user of the request, or null; a good basic authentication starts a session unless the
+     * request's session cookie is already one of that user.
+     */
+    private String authenticate(HttpExchange exchange, Request request) {
+        String session = null;
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        if (cookies != null) {
+            for (String cookie : cookies.split(";")) {
+                String[] pair = cookie.trim().split("=", 2);
+                if (pair.length == 2 && pair[0].equals("JSESSIONID") && sessions.containsKey(pair[1])) {
+                    session = pair[1];
+                }
+            }
+        }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization != null && authorization.startsWith("Basic ")) {
             String pair = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
@@ -112,21 +141,14 @@ public class StandInWikiServer {
             if (pos < 0 || !store.checkPassword(user, pair.substring(pos + 1))) {
                 return null;
             }
-            String session = UUID.randomUUID().toString();
-            sessions.put(session, user);
-            exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/; HttpOnly");
-            return user;
-        }
-        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
-        if (cookies != null) {
-            for (String cookie : cookies.split(";")) {
-                String[] pair = cookie.trim().split("=", 2);
-                if (pair.length == 2 && pair[0].equals("JSESSIONID") && sessions.containsKey(pair[1])) {
-                    return sessions.get(pair[1]);
-                }
+            if (session == null || !user.equals(sessions.get(session))) {
+                session = UUID.randomUUID().toString();
+                sessions.put(session, user);
+                exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/; HttpOnly");
             }
         }
-        return null;
+        request.setSession(session);
+        return session == null ? null : sessions.get(session);
     }
 
     /** StandInWikiServer PORT [user:password ...]: without users, admin:admin is the one user. */

@@ -1,5 +1,6 @@
 // Stands in for the wiki server's system services for the command-line client: what the server
-// is (getServerInfo), and the websudo confirmation of an administrator's password.
+// is (getServerInfo), and the websudo confirmation of an administrator's password, which the
+// administration pages (/admin/...) need first.
 package org.ellaria.stubs.server;
 
 import java.io.IOException;
@@ -32,10 +33,15 @@ public class SystemArea implements StandInWikiServer.Area {
         if (request.getPath().equals("/doauthenticate.action")) {
             // the password must be the signed-in user's own
             if (server.getStore().checkPassword(request.getUser().name, request.parameter("password", ""))) {
+                server.setWebSudo(request);
                 request.html("<html><body>Administration</body></html>");
             } else {
                 request.html("<html><body><form class=\"websudo\">Password</form></body></html>");
             }
+            return true;
+        }
+        if (request.getPath().startsWith("/admin/") && !server.hasWebSudo(request)) {
+            request.error(403, "Administrator access needs the password confirmed again (websudo) first.");
             return true;
         }
         return false;

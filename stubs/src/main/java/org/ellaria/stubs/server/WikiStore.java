@@ -1,6 +1,7 @@
-// Stands in for the wiki server's data for the command-line client: users, spaces and content
-// (pages, blog posts, and what later areas add) with their versions, kept in memory, and the JSON
-// shapes the REST resources answer with.
+// Stands in for the wiki server's data for the command-line client: users, groups, spaces with
+// their permissions and watchers, and content (pages, blog posts, and what later areas add) with
+// their versions, restrictions and watchers, kept in memory, and the JSON shapes the REST resources
+// answer with.
 package org.ellaria.stubs.server;
 
 import java.text.SimpleDateFormat;
@@ -9,6 +10,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -24,6 +26,8 @@ public class WikiStore {
         public final String key;
         public String displayName;
         public String email = "";
+        public boolean active = true;
+        public byte[] picture;
 
         User(String name, String password, String key) {
             this.name = name;
@@ -41,6 +45,9 @@ public class WikiStore {
         public String type = "global";
         public Long homePageId;
         public final TreeSet<String> labels = new TreeSet<>();
+        /** Space permissions by entity: "group:NAME", "user:NAME" or "anonymous". */
+        public final Map<String, TreeSet<String>> permissions = new TreeMap<>();
+        public final TreeSet<String> watchers = new TreeSet<>();
 
         Space(String id, String key, String name) {
             this.id = id;
@@ -72,6 +79,9 @@ public class WikiStore {
         public Integer position;
         public final TreeSet<String> labels = new TreeSet<>();
         public final List<Version> versions = new ArrayList<>();
+        /** Restrictions by type (View, Edit): entities "group:NAME" or "user:NAME". */
+        public final Map<String, List<String>> restrictions = new TreeMap<>();
+        public final TreeSet<String> watchers = new TreeSet<>();
 
         Content(long id) {
             this.id = id;
@@ -88,6 +98,8 @@ public class WikiStore {
 
     private final AtomicLong ids = new AtomicLong(65536);
     private final Map<String, User> users = new LinkedHashMap<>();
+    /** Groups by name, with the names of their members. */
+    private final Map<String, TreeSet<String>> groups = new TreeMap<>();
     private final Map<String, Space> spaces = new LinkedHashMap<>();
     private final Map<Long, Content> contents = new LinkedHashMap<>();
 
@@ -115,7 +127,54 @@ public class WikiStore {
 
     public synchronized boolean checkPassword(String name, String password) {
         User user = users.get(name);
-        return user != null && user.password.equals(password);
+        return user != null && user.active && user.password.equals(password);
+    }
+
+    public synchronized List<User> getUsers() {
+        return new ArrayList<>(users.values());
+    }
+
+    public synchronized User getUserByKey(String key) {
+        for (User user : users.values()) {
+            if (user.key.equals(key)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** Removes a user with its memberships. */
+    public synchronized void removeUser(String name) {
+        users.remove(name);
+        groups.values().forEach(members -> members.remove(name));
+    }
+
+    /** The members of a group, changeable, or null when there is no such group. */
+    public synchronized TreeSet<String> getGroup(String name) {
+        return groups.get(name);
+    }
+
+    public synchronized TreeSet<String> addGroup(String name) {
+        return groups.computeIfAbsent(name, key -> new TreeSet<>());
+    }
+
+    public synchronized void removeGroup(String name) {
+        groups.remove(name);
+    }
+
+    public synchronized List<String> getGroups() {
+        return new ArrayList<>(groups.keySet());
+    }
+
+    /** The groups a user is a member of. */
+    public synchronized List<String> getGroups(String user) {
+        List<String> list = new ArrayList<>();
+        groups.forEach((group, members) -> {
+            if (members.contains(user)) {
+                list.add(group);
+            }
+        });
+        return list;
     }
 
     public synchronized Space addSpace(String key, String name) {
@@ -205,6 +264,26 @@ public class WikiStore {
             json.put("userKey", user.key);
             json.put("displayName", user.displayName);
             json.put("email", user.email);
+        }
+        return json;
+    }
+
+    /** A content's restrictions as REST expands them: {read|update: {restrictions: {user|group: {results}}}}. */
+    public synchronized JSONObject restrictionsJson(Content content) {
+        JSONObject json = new JSONObject();
+        for (String type : new String[] { "View", "Edit" }) {
+            List<Object> users = new ArrayList<>();
+            List<Object> groups = new ArrayList<>();
+            for (String entity : content.restrictions.getOrDefault(type, new ArrayList<>())) {
+                String name = entity.substring(entity.indexOf(':') + 1);
+                if (entity.startsWith("user:")) {
+                    users.add(userJson(this.users.get(name)));
+                } else {
+                    groups.add(new JSONObject(Map.of("type", "group", "name", name)));
+                }
+            }
+            JSONObject restrictions = new JSONObject(Map.of("user", list(users), "group", list(groups)));
+            json.put(type.equals("View") ? "read" : "update", new JSONObject(Map.of("restrictions", restrictions)));
         }
         return json;
     }
@@ -306,6 +385,7 @@ public class WikiStore {
             json.put("container", entry);
         }
         json.put("metadata", new JSONObject(Map.of("labels", labelsJson(content.labels))));
+        json.put("restrictions", restrictionsJson(content));
         if (content.position != null) {
             json.put("extensions", new JSONObject(Map.of("position", content.position)));
         }

@@ -1014,7 +1014,7 @@ public class PermissionHelper extends ConfluenceHelper {
         // query data from Confluence
         DefaultRequestHelper helper = client.getRequestHelper();
         helper.setParameters(parameters);
-        helper.makeStandardRequest("content/"+content.getIdString());
+        helper.makeStandardRequest("/content/"+content.getIdString());
 
         List<RemotePermission> list = new ArrayList<RemotePermission>();
         // iterate over permission types

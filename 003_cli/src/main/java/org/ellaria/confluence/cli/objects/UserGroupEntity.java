@@ -50,9 +50,9 @@ public class UserGroupEntity implements Comparable<UserGroupEntity> {
             out.append(",");
             user.appendCsvShort(out);
         } else {
-            // Four empty fields stand in for the short user columns so each row keeps the same
+            // Five empty fields stand in for the short user columns so each row keeps the same
             // column count as the header.
-            CliUtils.appendEmptyFields(out,4);
+            CliUtils.appendEmptyFields(out,5);
         }
     }
 
