@@ -33,6 +33,7 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.StateAware;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.macro.BaseMacro;
 import com.atlassian.xwork.PermittedMethods;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -292,18 +293,22 @@ public class PluginHost {
     // ----- macros
 
     /** Runs the macro registered under this name as the host does, on the page of standin.page. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public String macro(String name, Map<String, String> params, String body, boolean legacy) throws Exception {
+        return macro(name, params, body, legacy, contextPage().toPageContext());
+    }
+
+    /** Runs the macro registered under this name in a render context, as the renderer does for a macro within wiki markup. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public String macro(String name, Map<String, String> params, String body, boolean legacy, RenderContext context) throws Exception {
         Element registration = element(legacy ? "macro" : "xhtml-macro", "name", name);
         if (registration == null) {
             throw new IllegalArgumentException("No " + (legacy ? "old wiki-markup" : "current") + " macro named " + name);
         }
         Object macro = create(Class.forName(registration.getAttribute("class")));
-        Page page = contextPage();
         if (legacy) {
-            return ((BaseMacro) macro).execute((Map) params, body, page.toPageContext());
+            return ((BaseMacro) macro).execute((Map) params, body, context);
         }
-        return ((Macro) macro).execute(params, body, new DefaultConversionContext(page.toPageContext()));
+        return ((Macro) macro).execute(params, body, new DefaultConversionContext(context));
     }
 
     /** The page a macro runs on: standin.page ("SPACE:Title"), created when missing. */

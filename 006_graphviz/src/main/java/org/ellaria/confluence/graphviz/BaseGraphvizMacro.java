@@ -505,7 +505,7 @@ public abstract class BaseGraphvizMacro extends LicensedScriptMacro {
 	}
 
 	private static String generateErrorMessage(List<String> errorList, String dotCommands, int startLine, int endSkip) {
-		String message = ScriptUtils.toSeparatedString(errorList, "\n");
+		String message = StringEscapeUtils.escapeHtml(ScriptUtils.toSeparatedString(errorList, "\n"));
 		if (message.indexOf("syntax error") != -1) {
 			String[] parts = message.split(":");
 			if (parts.length > 3) {
@@ -517,7 +517,7 @@ public abstract class BaseGraphvizMacro extends LicensedScriptMacro {
 					for (int i = startLine; i < lines.length - endSkip; i++) {
 						if (i == lineNo) {
 							message += "<span style=\"background-color: #FF8080\">";
-							message += lines[i];
+							message += StringEscapeUtils.escapeHtml(lines[i]);
 							message += "</span>";
 							message += "</br>\n";
 						}

@@ -248,6 +248,22 @@ public class ScriptUtils {
 		return values;
 	}
 
+	/**
+	 * A unique suffix for names of one rendering, such as the name of an image map: the key's
+	 * count of calls within the rendering's context, or a number unique within this process
+	 * outside of one.
+	 */
+	public static String getUniqueId(String key, MacroInfo info) {
+		ConversionContext context = info.getConversionContext();
+		if (context == null) {
+			return Long.toString(getUniqueId());
+		}
+		String property = "org.ellaria.confluence.scriptutil.uniqueId." + key;
+		Integer count = (Integer) context.getProperty(property, 0) + 1;
+		context.setProperty(property, count);
+		return count.toString();
+	}
+
 	// ----- text and HTML
 
 	/**

@@ -44,12 +44,21 @@ public class ConfluenceActionSupport implements Serializable {
         return AuthenticatedUserThreadLocal.get();
     }
 
+    /** Whether the current user may run the action; the host refuses it otherwise. */
+    public boolean isPermitted() {
+        return true;
+    }
+
     public boolean isReadOnly() {
         return false;
     }
 
     public String getText(String key) {
         return Messages.getText(key);
+    }
+
+    public String getText(String key, String argument) {
+        return Messages.getText(key, argument);
     }
 
     public String getText(String key, Object[] arguments) {

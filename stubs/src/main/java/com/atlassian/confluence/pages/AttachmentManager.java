@@ -26,4 +26,9 @@ public class AttachmentManager {
             throw new UncheckedIOException(e);
         }
     }
+
+    /** Stores the attachment's data as the file of its name on its container; a previous version is replaced. */
+    public void saveAttachment(Attachment attachment, Attachment previousVersion, InputStream data) throws IOException {
+        HostStore.storeAttachment(attachment.getContainer(), attachment.getFileName(), data.readAllBytes());
+    }
 }

@@ -35,4 +35,9 @@ public class Settings {
     public boolean isAntiXssMode() {
         return Boolean.parseBoolean(properties.getProperty("antiXssMode", "true"));
     }
+
+    /** The largest attachment in bytes (property attachmentMaxSize, default 100 MB). */
+    public long getAttachmentMaxSize() {
+        return Long.parseLong(properties.getProperty("attachmentMaxSize", "104857600"));
+    }
 }
