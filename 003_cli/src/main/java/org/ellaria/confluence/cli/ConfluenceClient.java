@@ -137,6 +137,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
         for (String name : new String[] { "notify", "activate", "deactivate" }) {
             addSwitch(name, "Switch of the actions that take " + name + ".");
         }
+        addOption("parentId", "Id of the comment that a new comment answers.");
     }
 
     /** Runs the action named by --action. */
@@ -342,6 +343,28 @@ public class ConfluenceClient extends DefaultRemoteClient {
             return getShortcutHelper().getShortcut(getRequiredString("space"), getStringOrNull("name"), getLongOrNull("id"));
         case "getShortcutList":
             return getShortcutHelper().getShortcutList(getRequiredString("space"), getShortcutHelper().getCategoryFromParameters(),
+        // comments
+        case "addComment":
+            return getCommentHelper().addComment(getLongOrNull("parentId") == null ? getContentHelper().getExistingContent() : null,
+                    getRequiredString("content"), getLongOrNull("parentId"), shouldConvertContentFromWiki(), getBoolean("markdown"));
+        case "getComment":
+            return getCommentHelper().getComment(getRequiredLong("id"));
+        case "getComments":
+            return getCommentHelper().getComments(getContentHelper().getExistingContent(), getInteger("limit", Integer.MAX_VALUE),
+                    getRegexPattern());
+        case "updateComment":
+            return getCommentHelper().updateComment(getRequiredLong("id"), getRequiredString("content"), shouldConvertContentFromWiki(),
+                    getBoolean("markdown"));
+        case "removeComment":
+            return getCommentHelper().removeComment(getRequiredLong("id"), getBoolean("descendents"));
+        case "removeComments":
+            return getCommentHelper().removeComments(getContentIdentifierFromParameters(null));
+        case "copyComments": {
+            RemoteContent content = getContentHelper().getExistingContent();
+            return getCommentHelper().copyComments(content, getTargetContent(content), getString("commentPrefix"), getDateFormatHelper());
+        }
+        case "getCommentList":
+            return getCommentHelper().getCommentList(getPageHelper().getExistingPage(), getInteger("outputFormat"), getDateFormatHelper(),
                     getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
         default:
             throw new ParameterClientException("Action " + action + " is not valid.");
@@ -391,6 +414,12 @@ public class ConfluenceClient extends DefaultRemoteClient {
     /** Space, title and posting date of the copy or move target. */
     protected ContentIdentifier getNewContentIdentifier() {
         return new ContentIdentifier(getString("newSpace"), getString("newTitle"), null, getPostingDateParameter());
+    }
+
+    /** The page or blog post named by newSpace (by default the source's space), newTitle and postingDate. */
+    protected RemoteContent getTargetContent(RemoteContent source) throws ClientException, RemoteRestException {
+        return getClientForTarget().getContentHelper().getContent(new ContentIdentifier(getString("newSpace", source.getSpace().getKey()),
+                getRequiredString("newTitle"), null, getPostingDateParameter()), true, true);
     }
 
     public ContentIdentifier getContentIdentifierFromParameters(RemoteContent.ContentType type) {

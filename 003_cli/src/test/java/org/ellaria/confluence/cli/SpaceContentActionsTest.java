@@ -101,6 +101,40 @@ class SpaceContentActionsTest {
         ok("2 blogs in list", "--action", "getBlogList", "--space", "ONE");
     }
 
+    /** The number in "with id N" of the last output. */
+    private String id() {
+        return output.replaceAll("(?s).*with id (\\d+).*", "$1");
+    }
+
+    @Test
+    void commentActions() {
+        run("--action", "addSpace", "--space", "ONE");
+        run("--action", "storePage", "--space", "ONE", "--title", "Page", "--content", "<p>p</p>");
+        String page = output.replaceAll("(?s).*has id (\\d+).*", "$1");
+        run("--action", "storePage", "--space", "ONE", "--title", "Other", "--content", "<p>o</p>");
+        ok("added with url", "--action", "addComment", "--space", "ONE", "--title", "Page", "--content", "first", "--wiki");
+        String first = id();
+        ok("added", "--action", "addComment", "--space", "ONE", "--title", "Page", "--content", "<p>second</p>");
+        String second = id();
+        ok("added", "--action", "addComment", "--parentId", first, "--content", "<p>reply</p>");
+        String reply = id();
+        ok("Comment with id " + first + " updated.", "--action", "updateComment", "--id", first, "--content", "<p>changed</p>");
+        ok("Comment source\n<p>changed</p>", "--action", "getComment", "--id", first);
+        ok("Data for 3 comments\n\nadmin added a comment on", "--action", "getComments", "--space", "ONE", "--title", "Page");
+        ok("3 comments associated with page 'Page' in space ONE.", "--action", "getCommentList", "--space", "ONE", "--title", "Page",
+                "--outputFormat", "2");
+        assertTrue(output.contains("\"ONE\",\"Page\",\"" + page + "\",\"" + first + "\",\"" + reply + "\",\"admin\""), output);
+        ok("3 comments copied from page 'Page' to 'Other' in space ONE.", "--action", "copyComments", "--space", "ONE", "--title", "Page",
+                "--newTitle", "Other", "--commentPrefix", "@creator@ wrote:");
+        ok("admin wrote:\n<p>reply</p>", "--action", "getComments", "--space", "ONE", "--title", "Other");
+        ok("2 comments removed from content", "--action", "removeComment", "--id", first, "--descendents");
+        ok("1 comments associated with page 'Page' in space ONE.\n\"Id\",\"Author\",\"Created\",\"Modifier\",\"Updated\"\n\"" + second,
+                "--action", "getCommentList", "--space", "ONE", "--title", "Page");
+        ok("Comment " + second + " removed.", "--action", "removeComment", "--id", second);
+        ok("3 comments removed from content", "--action", "removeComments", "--space", "ONE", "--title", "Other");
+        ok("Data for 0 comments", "--action", "getComments", "--space", "ONE", "--title", "Other");
+    }
+
     @Test
     void errors() {
         run("--action", "addSpace", "--space", "ONE");

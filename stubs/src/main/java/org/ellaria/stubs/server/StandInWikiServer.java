@@ -44,6 +44,7 @@ public class StandInWikiServer {
         addArea(rpc);
         addArea(new SystemArea(this));
         addArea(new SpaceArea(store, rpc, longTasks));
+        addArea(new CommentArea(store));
         addArea(new ContentArea(store, rpc));
         addArea(longTasks);
         addArea(new ExportArea(this));

@@ -211,7 +211,7 @@ public class WikiStore {
         content.space = space;
         content.created = now();
         content.creator = user;
-        addVersion(content, title, body, user, "", false);
+        addVersion(content, title, body, user, "", false).when = content.created;
         contents.put(content.id, content);
         return content;
     }
