@@ -343,6 +343,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
             return getShortcutHelper().getShortcut(getRequiredString("space"), getStringOrNull("name"), getLongOrNull("id"));
         case "getShortcutList":
             return getShortcutHelper().getShortcutList(getRequiredString("space"), getShortcutHelper().getCategoryFromParameters(),
+                    getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
         // comments
         case "addComment":
             return getCommentHelper().addComment(getLongOrNull("parentId") == null ? getContentHelper().getExistingContent() : null,
