@@ -600,6 +600,23 @@ public abstract class CliClient extends Base {
         return client.doWork(line) == ExitCode.SUCCESS;
     }
 
+    /** The run action: each action line of --file, or the common parameters alone, until a line fails unless --continue. */
+    public String run() throws ClientException {
+        TrackingCounts tracking = new TrackingCounts();
+        boolean quiet = getBoolean("quiet");
+        for (String line : getRunFromLineList()) {
+            line = findReplace(line);
+            if ((tracking.noBad() || getBoolean("continue")) && isActionLine(line, quiet, getString("file").equals(""))) {
+                if (doSingleRunLine(findReplace(updateLineWithCommon(line)), quiet, getBoolean("simulate"))) {
+                    tracking.addGood();
+                } else {
+                    tracking.addBad();
+                }
+            }
+        }
+        return getRunActionCompletionMessage(tracking, quiet);
+    }
+
     public String getRunActionCompletionMessage(TrackingCounts tracking, boolean quiet) throws ClientException {
         if (tracking.getBadCount() > 0) {
             throw new ClientException(tracking.getBadCount() + " actions failed"

@@ -227,6 +227,20 @@ public class ConfluenceClient extends DefaultRemoteClient {
         case "copySpace":
             return getSpaceHelper().copySpace(getRequiredString("space"), getString("newSpace"), getStringOrNull("name"),
                     getStringOrNull("description"), getStringOrNull("home"), new CopyParameters(this));
+        // running action lines
+        case "run":
+            return run();
+        case "runFromPageList":
+            return getPageHelper().runFromPageList(getString("cql"), getContentIdentifierFromParameters(null), getLabelsParameter(),
+                    getInteger("limit", Integer.MAX_VALUE), getRegexPattern(), getPattern("contentRegex"));
+        case "runFromContentList":
+            return getContentHelper().runFromContentList(getRequiredString("cql"), getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
+        case "runFromQuestionList":
+            return getQuestionHelper().runFromQuestionList(QuestionHelper.QuestionsFilter.getQuestionFilter(getString("filter")),
+                    getString("topic"), getString("userId"), getDateFormatHelper(), getString("regex"), getInteger("limit", Integer.MAX_VALUE),
+                    getString("startDate"), getString("endDate"));
+        case "runFromTopicList":
+            return getTopicHelper().runFromTopicList(getString("regex"), getInteger("limit", Integer.MAX_VALUE));
         // export and restore
         case "exportPage":
             return getExportHelper().exportPage(getPageHelper().getExistingPage(), new File(getRequiredString("file")),

@@ -1,6 +1,7 @@
 package org.ellaria.confluence.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -115,5 +116,37 @@ class ExportRunActionsTest {
         ok("Question  'How to build?' removed.", "--action", "removeQuestion", "--title", "How to build?");
         ok("Topic  'java' removed.", "--action", "removeTopic", "--name", "java");
         ok("1 topics in list", "--action", "getTopicList");
+    }
+
+    @Test
+    void runningActionLists() throws Exception {
+        Files.writeString(dir.resolve("actions.txt"), "# two pages; the second names the first one's id\n"
+                + "-a addPage --title \"Page one\" --content \"<p>one</p>\"\n\n-a addPage --title \"Page two\" --content \"<p>@pageId@ XX</p>\"\n");
+        ok("Run completed successfully. 2 actions were successful", "--action", "run", "--file", file("actions.txt"), "--common",
+                "--space TEST", "--findReplace", "XX:done");
+        String id = output.replaceAll("(?s).*'Page one' in space TEST. Page has id (\\d+).*", "$1");
+        ok("<p>" + id + " done</p>", "--action", "getSource", "--space", "TEST", "--title", "Page two");
+        ok("2 actions were successful", "--action", "runFromPageList", "--space", "TEST", "--regex", "Page.*", "--common",
+                "-a modifyPage --space @space@ --title \"@title@\" --content2 \"<p>more</p>\"");
+        ok("<p>one</p><p>more</p>", "--action", "getSource", "--space", "TEST", "--title", "Page one");
+        ok("Simulate: -a removeContent --id " + id + "\n\nRun completed", "--action", "runFromContentList", "--cql",
+                "space=TEST and title~one", "--common", "-a removeContent --id @contentId@", "--simulate");
+        ok("<p>one</p>", "--action", "getSource", "--id", id);
+        ok("Question 'Q1' added", "--action", "addQuestion", "--title", "Q1", "--topics", "t1");
+        ok("Title                    : Q1", "--action", "runFromQuestionList", "--common", "-a getQuestion --id @questionId@");
+        ok("Name                     : t1", "--action", "runFromTopicList", "--common", "-a getTopic --name @topic@", "--quiet");
+        assertFalse(output.contains("Run"), output);
+    }
+
+    @Test
+    void errors() throws Exception {
+        Files.writeString(dir.resolve("fails.txt"), "-a getSource --space TEST --title Missing\n-a getServerInfo\n");
+        assertEquals(ExitCode.CLIENT_ERROR, run("--action", "run", "--file", file("fails.txt")));
+        assertTrue(output.contains("1 actions failed") && !output.contains("Server information"), output);
+        assertEquals(ExitCode.CLIENT_ERROR, run("--action", "run", "--file", file("fails.txt"), "--continue"));
+        assertTrue(output.contains("Server information") && output.contains("1 actions failed, 1 actions were successful"), output);
+        ok("added", "--action", "addQuestion", "--title", "Q", "--topics", "busy");
+        assertEquals(ExitCode.CLIENT_ERROR, run("--action", "removeTopic", "--name", "busy"));
+        assertTrue(output.contains("Cannot remove a topic that is referenced by a question."), output);
     }
 }
