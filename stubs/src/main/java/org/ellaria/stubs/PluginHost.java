@@ -4,7 +4,7 @@
  * services, enables it, and calls it as the host does. Used as
  *
  *   PluginHost macro [--legacy] NAME [param=value ...]     a macro, its body on standard input
- *   PluginHost action NAME [method] [param=value ...]      a web action; prints its rendered view
+ *   PluginHost action [POST] NAME [method] [param=value ...] a web action; prints its rendered view
  *   PluginHost rest VERB PATH [json-body]                   a REST resource method
  *   PluginHost servlet [VERB] PATH[?query] [param=value ...] a servlet; its output on standard output
  *   PluginHost web-items                                    the web sections and items, shown or hidden
@@ -326,6 +326,11 @@ public class PluginHost {
      * is the first that the method permits (GET when it names none).
      */
     public String action(String name, String method, Map<String, String> params) throws Exception {
+        return action(null, name, method, params);
+    }
+
+    /** Runs a web action's method as a request of this HTTP method (null: the first the method permits), as a form posts it. */
+    public String action(String verb, String name, String method, Map<String, String> params) throws Exception {
         Element registration = element("action", "name", name);
         if (registration == null) {
             throw new IllegalArgumentException("No action named " + name);
@@ -336,7 +341,7 @@ public class PluginHost {
                 : registration.getAttribute("method").isEmpty() ? "execute" : registration.getAttribute("method");
         Method actionMethod = type.getMethod(methodName);
         PermittedMethods permitted = actionMethod.getAnnotation(PermittedMethods.class);
-        String httpMethod = permitted == null ? "GET" : permitted.value()[0].name();
+        String httpMethod = verb != null ? verb : permitted == null ? "GET" : permitted.value()[0].name();
         ServletContextThreadLocal.setRequest(StandInHttp.request(httpMethod, "/" + name + ".action", params, null));
         StandInHttp.Response response = new StandInHttp.Response();
         ServletContextThreadLocal.setResponse(response.asServletResponse());
@@ -356,7 +361,7 @@ public class PluginHost {
         return result;
     }
 
-    /** Sets an action property from a request parameter through its setter, converting the text. */
+    /** Sets an action property from a request parameter through its setter, else its public field, converting the text. */
     private static void setProperty(Object target, String name, String value) throws Exception {
         String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
         for (Method method : target.getClass().getMethods()) {
@@ -365,6 +370,14 @@ public class PluginHost {
                 if (converted != null || !method.getParameterTypes()[0].isPrimitive()) {
                     invoke(target, method, converted);
                     return;
+                }
+            }
+        }
+        for (java.lang.reflect.Field field : target.getClass().getFields()) {
+            if (field.getName().equals(name) && !Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                Object converted = convert(value, field.getType());
+                if (converted != null || !field.getType().isPrimitive()) {
+                    field.set(target, converted);
                 }
             }
         }
@@ -639,9 +652,10 @@ public class PluginHost {
                 break;
             }
             case "action": {
+                String verb = arguments.get(0).matches("GET|POST") ? arguments.remove(0) : null;
                 String name = arguments.remove(0);
                 String method = (!arguments.isEmpty() && !arguments.get(0).contains("=")) ? arguments.remove(0) : null;
-                System.out.println(host.action(name, method, parameters(arguments)));
+                System.out.println(host.action(verb, name, method, parameters(arguments)));
                 break;
             }
             case "rest": {

@@ -57,13 +57,16 @@ public class ProfileHelperAO {
 	public static InputStream getUrlStream(MacroInfo info, ProfileBean profile, String url, SettingsManager settingsManager, I18nResolver i18nResolver,
 			String pluginKey) throws MacroExecutionException {
 		Map<String, String> headers = new LinkedHashMap<String, String>();
-		if (StringUtils.isNotBlank(profile.getUser()) && StringUtils.isNotBlank(profile.getPassword())) {
-			String credentials = profile.getUser() + ":" + profile.getPassword();
+		// a profile read from storage keeps its secrets encrypted
+		String password = EncryptDecryptHelper.decryptText(profile.getPassword(), profile.getPassword());
+		String accessToken = EncryptDecryptHelper.decryptText(profile.getAccessToken(), profile.getAccessToken());
+		if (StringUtils.isNotBlank(profile.getUser()) && StringUtils.isNotBlank(password)) {
+			String credentials = profile.getUser() + ":" + password;
 			headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		} else if (StringUtils.isNotBlank(profile.getAccessToken())) {
-			headers.put("Authorization", "Bearer " + profile.getAccessToken());
+		} else if (StringUtils.isNotBlank(accessToken)) {
+			headers.put("Authorization", "Bearer " + accessToken);
 		}
-		String headerParams = substitute(profile, profile.getHeaderParams());
+		String headerParams = substitute(profile, password, accessToken, profile.getHeaderParams());
 		if (StringUtils.isNotBlank(headerParams)) {
 			for (String header : headerParams.split("[\\n,]")) {
 				int colon = header.indexOf(':');
@@ -72,18 +75,18 @@ public class ProfileHelperAO {
 				}
 			}
 		}
-		String urlParams = substitute(profile, profile.getUrlParams());
+		String urlParams = substitute(profile, password, accessToken, profile.getUrlParams());
 		if (StringUtils.isNotBlank(urlParams)) {
 			url = url + (url.contains("?") ? "&" : "?") + StringUtils.removeStart(urlParams.trim(), "?");
 		}
 		return ScriptUtils.getUrlStream(url, headers);
 	}
 
-	private static String substitute(ProfileBean profile, String text) {
+	private static String substitute(ProfileBean profile, String password, String accessToken, String text) {
 		if (text == null) {
 			return null;
 		}
-		return text.replace("$user", StringUtils.defaultString(profile.getUser())).replace("$password", StringUtils.defaultString(profile.getPassword()))
-				.replace("$accessToken", StringUtils.defaultString(profile.getAccessToken()));
+		return text.replace("$user", StringUtils.defaultString(profile.getUser())).replace("$password", StringUtils.defaultString(password))
+				.replace("$accessToken", StringUtils.defaultString(accessToken));
 	}
 }

@@ -49,6 +49,11 @@ public class ConfluenceActionSupport implements Serializable {
         return true;
     }
 
+    /** The title of the action's screen; the host's default is the class name it is given. */
+    public String getActionName(String fullClassName) {
+        return fullClassName;
+    }
+
     public boolean isReadOnly() {
         return false;
     }

@@ -176,7 +176,7 @@ public class ConfigurePluginAction extends ConfluenceActionSupport {
     public String restoreDefaults() {
         String result = SUCCESS;
         try {
-            bandanaManager.removeValue(bandanaContext, disableSecureProcessing);
+            bandanaManager.removeValue(bandanaContext, "org.ellaria.confluence.html.disableSecureProcessing");
         } catch (Exception exception) {
             log.debug("Ignore exception restoring default config: {}",
                     exception.toString());
