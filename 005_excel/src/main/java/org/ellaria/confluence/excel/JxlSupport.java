@@ -369,8 +369,8 @@ public class JxlSupport extends BaseSupport
 				{
 					builder.append(startColumn).append(blank).append(endColumn);
 				}
+				builder.append(endRow);
 			}
-			builder.append(endRow);
 		}
 		builder.append(endTable);
 

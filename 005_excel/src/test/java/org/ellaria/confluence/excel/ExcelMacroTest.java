@@ -1,0 +1,99 @@
+package org.ellaria.confluence.excel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.renderer.v2.macro.MacroException;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.ellaria.stubs.StandIn;
+import org.junit.jupiter.api.Test;
+
+class ExcelMacroTest extends ExcelTestBase {
+
+	@Test
+	void xlsxAttachmentAsSortableTable() throws Exception {
+		attach("book.xlsx", workbook(new XSSFWorkbook()));
+		String html = excel("name=book.xlsx", "sheets=Fruit");
+		assertTrue(html.contains("<table id=\"TBL"), html);
+		assertTrue(html.contains("<tr><th class=\"confluenceTh\" >Name</th><th class=\"confluenceTh\" >Price</th>"), html);
+		assertTrue(html.contains("<td class=\"confluenceTd\" ><a href=\"https://example.org/apple\">about apples</a></td>"), html);
+		assertTrue(html.contains("<td class=\"confluenceTd\" >total</td><td class=\"confluenceTd\" >9</td>"), html);
+		assertFalse(html.contains("pear"), "hidden row shown: " + html);
+		assertTrue(html.contains(".customTable('TBL") && html.contains("['S','FF','S']"), html);
+	}
+
+	@Test
+	void xlsFromUrlThroughJxlAsHtmlAndWiki() throws Exception {
+		String url = serve("book.xls", workbook(new HSSFWorkbook())) + "/book.xls";
+		String html = excel("url=" + url, "sheets=1");
+		assertTrue(html.contains("<a href=\"https://example.org/apple\">about apples</a>"), html);
+		assertTrue(html.contains(">total</td><td class=\"confluenceTd\" >9</td>") && !html.contains("pear") && !html.contains("</tr>\n</tr>"), html);
+		// JXL's column types (POI would give FF)
+		assertTrue(html.contains("['S','F','S']"), html);
+		String wiki = excel("url=" + url, "sheets=Fruit", "output=wiki");
+		assertTrue(wiki.contains("||Name ||Price ||Link ||") && wiki.contains("|apple |2 | [about apples|https://example.org/apple]"), wiki);
+	}
+
+	@Test
+	void sheetRowAndColumnOptions() throws Exception {
+		attach("book.xlsx", workbook(new XSSFWorkbook()));
+		assertEquals(2, excel("name=book.xlsx").split("<table ").length - 1);
+		String notes = excel("name=book.xlsx", "sheets=Notes", "heading=0");
+		assertTrue(notes.contains("<td class=\"confluenceTd\" >note one</td>") && !notes.contains("Fruit") && !notes.contains("apple"), notes);
+		String columns = excel("name=book.xlsx", "sheets=Fruit", "columns=1,3", "showHidden=true");
+		assertTrue(columns.contains("<th class=\"confluenceTh\" >Name</th><th class=\"confluenceTh\" >Link</th></tr>"), columns);
+		assertTrue(columns.contains(">pear</td>") && !columns.contains(">Price<"), columns);
+		setting("maxRowsLimit", "2");
+		String limited = excel("name=book.xlsx", "sheets=Fruit");
+		assertTrue(limited.contains("Only the first 2 rows are shown") && limited.contains("apple") && !limited.contains("plum"), limited);
+	}
+
+	@Test
+	void oldWikiMarkupMacroReachesTheSameCode() throws Exception {
+		attach("book.xls", workbook(new HSSFWorkbook()));
+		String html = host.macro("excel", parameters("name=book.xls", "sheets=Fruit"), "", true);
+		assertTrue(html.contains("<a href=\"https://example.org/apple\">about apples</a>") && html.contains("['S','F','S']"), html);
+		MacroException missing = assertThrows(MacroException.class, () -> host.macro("excel", parameters("name=book.xls", "sheets=Nope"), "", true));
+		assertEquals("Sheet: 'Nope' not found", missing.getMessage());
+	}
+
+	@Test
+	void withoutLicenceTheMacroRefuses() {
+		StandIn.service(PluginLicenseManager.class).setLicense(null);
+		attach("book.xlsx", new byte[0]);
+		MacroExecutionException e = assertThrows(MacroExecutionException.class, () -> excel("name=book.xlsx"));
+		assertTrue(e.getMessage().startsWith("Unlicensed: the excel macro needs a valid license"), e.getMessage());
+	}
+
+	@Test
+	void processOptionCurrentReadsLegacyFilesWithPoi() throws Exception {
+		attach("book.xls", workbook(new HSSFWorkbook()));
+		setting("processOption", "Current");
+		assertTrue(excel("name=book.xls", "sheets=Fruit").contains("['S','FF','S']"));
+		assertTrue(excel("name=book.xls", "sheets=Fruit", "processOption=Legacy").contains("['S','F','S']"));
+	}
+
+	@Test
+	void errors() throws Exception {
+		assertEquals("Name the workbook: an attachment (name, with page and space), a file (filename), a url or a profile.",
+				assertThrows(MacroExecutionException.class, () -> excel("sheets=1")).getMessage());
+		attach("broken.xls", "not a workbook".getBytes());
+		String unreadable = assertThrows(MacroExecutionException.class, () -> excel("name=broken.xls")).getMessage();
+		assertTrue(unreadable.startsWith("Unexpected error reading the file: ^broken.xls is not an Excel workbook"), unreadable);
+		attach("book.xlsx", workbook(new XSSFWorkbook()));
+		assertEquals("Sheet: 'Nope' not found", assertThrows(MacroExecutionException.class, () -> excel("name=book.xlsx", "sheets=Nope")).getMessage());
+		setting("fileSize", "0");
+		assertEquals("The workbook is larger than the maximum file size of 0 MB.",
+				assertThrows(MacroExecutionException.class, () -> excel("name=book.xlsx")).getMessage());
+		String url = serve("book.xlsx", workbook(new XSSFWorkbook())) + "/book.xlsx";
+		setting("allowBlacklistDomainsOption", "on");
+		String blocked = assertThrows(MacroExecutionException.class, () -> excel("url=" + url)).getMessage();
+		assertTrue(blocked.contains("its address is blocked"), blocked);
+	}
+}
