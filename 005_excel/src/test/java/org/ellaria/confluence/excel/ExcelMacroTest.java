@@ -37,7 +37,7 @@ class ExcelMacroTest extends ExcelTestBase {
 		// JXL's column types (POI would give FF)
 		assertTrue(html.contains("['S','F','S']"), html);
 		String wiki = excel("url=" + url, "sheets=Fruit", "output=wiki");
-		assertTrue(wiki.contains("||Name ||Price ||Link ||") && wiki.contains("|apple |2 | [about apples|https://example.org/apple]"), wiki);
+		assertTrue(wiki.contains("||Name ||Price ||Link ||") && wiki.contains("|apple |2 | <a href=\"https://example.org/apple\">about apples</a>"), wiki);
 	}
 
 	@Test
