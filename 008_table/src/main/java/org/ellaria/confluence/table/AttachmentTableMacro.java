@@ -87,7 +87,7 @@ public class AttachmentTableMacro extends LicensedScriptMacro {
     protected static final String DEFAULT_COLUMNS_SINGLE = "file,size,creator,created,comment";
     protected static final String DEFAULT_COLUMNS = "page,file,size,creator,created,comment";
 
-    // instance limit last used when building the attachment list, shown in the limit message
+    // limit last used when building the attachment list, shown in the limit message
     static int macroEditorLimit;
 
     //--- constructors ---
@@ -241,8 +241,8 @@ public class AttachmentTableMacro extends LicensedScriptMacro {
                 //--- auiMessage desc ---
                 StringBuilder builder = new StringBuilder();
                 // The message uses the smaller of the configured maximum and the limit recorded
-                // while collecting. For example, with a configured maximum of 500 and a recorded
-                // 500, it shows 500.
+                // while collecting. For example, with a configured maximum of 500 and a limit of
+                // 20, it shows 20.
                 builder = AttachmentTableHelper.getNoOfAttachmentsGreaterThanLimitAUIMessage(Math.min(Math.toIntExact(Util.getMaximumAttachments(new ConfigurationHelper(configService))),macroEditorLimit),INSTANCE_LIMIT_IS_LESS,builder);
 
                 builder.append(csvHelper.handleTableSorterAdditions(info, csvHelper.constructHtml(info, null, this.getMacroName())));
@@ -322,15 +322,13 @@ public class AttachmentTableMacro extends LicensedScriptMacro {
         if (limit < 0) {
             limit= Integer.MAX_VALUE;
         }
-        // Math.toIntExact throws if the configured maximum exceeds the int range; that ends up as
-        // the generic "Unexpected program error".
-        macroEditorLimit = Math.toIntExact(instanceLimit);
         log.info("Instance Limit is " + instanceLimit + "and user limit is " + limit);
         // if instanceLimit is lower then user limit, lower the limit to instance limit
         if (instanceLimit < limit) {
             limit= Math.toIntExact(instanceLimit);
             log.info("Instance limit is less than user limit " + limit);
         }
+        macroEditorLimit = limit;
 
         this.log.debug("space regex: {}, pageRegex: {}", spaceRegex, pageRegex);
         String pageString = this.getPageParameter(info);

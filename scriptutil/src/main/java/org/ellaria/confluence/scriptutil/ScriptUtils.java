@@ -42,6 +42,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -77,6 +79,11 @@ public class ScriptUtils {
 	 */
 	private static final int URL_TIMEOUT = 60000;
 
+	/**
+	 * A table start or end tag; group 1 is the "/" of an end tag.
+	 */
+	private static final Pattern TABLE_TAG = Pattern.compile("(?i)<(/)?table(?=[\\s>/])[^>]*>?");
+
 	// ----- macro parameters
 
 	/**
@@ -96,6 +103,32 @@ public class ScriptUtils {
 	 */
 	public static boolean getBoolean(String name, boolean defaultValue, MacroInfo info) {
 		return info.getMacroParams().getBoolean(name, defaultValue);
+	}
+
+	/**
+	 * A parameter as a number; an absent or blank value gives the default.
+	 *
+	 * @throws MacroExecutionException when the value is not a whole number
+	 */
+	public static int getInteger(String name, int defaultValue, MacroInfo info) throws MacroExecutionException {
+		String value = info.getMacroParamsMap().get(name);
+		if (value == null || value.trim().isEmpty()) {
+			return defaultValue;
+		}
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			throw new MacroExecutionException("Parameter " + name + " must be a whole number: " + value);
+		}
+	}
+
+	/**
+	 * Logs the macro's parameters at debug level.
+	 */
+	public static void logParams(MacroInfo info) {
+		for (Map.Entry<String, String> param : info.getMacroParamsMap().entrySet()) {
+			log.debug("parameter {}: {}", param.getKey(), param.getValue());
+		}
 	}
 
 	/**
@@ -264,7 +297,105 @@ public class ScriptUtils {
 		return count.toString();
 	}
 
+	/**
+	 * The index of the next table start tag at or after from; the length of the HTML when there is
+	 * none.
+	 */
+	public static int findTableIndex(String html, int from) {
+		Matcher matcher = TABLE_TAG.matcher(html);
+		while (from < html.length() && matcher.find(Math.max(from, 0))) {
+			if (matcher.group(1) == null) {
+				return matcher.start();
+			}
+			from = matcher.end();
+		}
+		return html.length();
+	}
+
+	/**
+	 * The index just after the end tag of the table whose start tag is at (or began before) from,
+	 * tables within it skipped; the length of the HTML when it is not closed.
+	 */
+	public static int findMatchedEndTableIndex(String html, int from) {
+		int start = Math.max(from, 0);
+		if (html.regionMatches(true, start, "<table", 0, 6)) {
+			start += 6;
+		}
+		Matcher matcher = TABLE_TAG.matcher(html);
+		int depth = 0;
+		while (start < html.length() && matcher.find(start)) {
+			if (matcher.group(1) == null) {
+				depth++;
+			} else if (depth-- == 0) {
+				return matcher.end();
+			}
+			start = matcher.end();
+		}
+		return html.length();
+	}
+
+	/**
+	 * The start tag of a table: its id (none when blank), the host's table class (unless the other
+	 * attributes name a class), and the other attributes; with applyParameters, also the style,
+	 * width and border parameters of the macro.
+	 */
+	public static String getStandardTableHtml(MacroInfo info, String tableId, String otherAttributes, boolean applyParameters) throws MacroExecutionException {
+		String others = (otherAttributes == null) ? "" : otherAttributes.trim();
+		StringBuilder html = new StringBuilder("<table");
+		if (tableId != null && !tableId.trim().isEmpty()) {
+			html.append(" id=\"").append(tableId.trim()).append('"');
+		}
+		if (!others.matches("(?is).*(^|\\s)class\\s*=.*")) {
+			html.append(" class=\"confluenceTable\"");
+		}
+		if (applyParameters) {
+			for (String name : new String[] {"style", "width", "border"}) {
+				String value = info.getMacroParamsMap().get(name);
+				if (value != null && !value.trim().isEmpty()) {
+					html.append(' ').append(name).append("=\"").append(HtmlUtil.htmlEncode(value.trim())).append('"');
+				}
+			}
+		}
+		if (!others.isEmpty()) {
+			html.append(' ').append(others);
+		}
+		return html.append('>').toString();
+	}
+
+	/**
+	 * The styles of a parameter such as columnStyles or rowStyles: a comma-separated list, one
+	 * style for each column or row; a style with commas is quoted. Empty when not given.
+	 */
+	public static List<String> getStyles(MacroInfo info, String paramName) throws MacroExecutionException {
+		List<String> styles = new ArrayList<String>();
+		String value = info.getMacroParamsMap().get(paramName);
+		if (value != null && !value.trim().isEmpty()) {
+			for (String style : csvDataAsList(value.trim(), ",", '"', '\n')) {
+				if (!"\n".equals(style)) {
+					styles.add(style.trim());
+				}
+			}
+		}
+		return styles;
+	}
+
 	// ----- text and HTML
+
+	/**
+	 * The text with the editor's non-breaking spaces (the character and its entity) as plain
+	 * spaces; null stays null.
+	 */
+	public static String replaceEditorBlank(String text) {
+		return (text == null) ? null : text.replace("&nbsp;", " ").replace('\u00A0', ' ');
+	}
+
+	/**
+	 * Whether the message holds a link (an a element), such as the one that asks a user to
+	 * authorise an application link.
+	 */
+	public static boolean checkForhyperlinkTag(String message) {
+		return message != null && Pattern.compile("(?is)<a([^>]+)>(.+?)</a>").matcher(message).find();
+	}
 
 	/**
 	 * Trims white space, blank lines included; null stays null.
@@ -457,6 +588,21 @@ public class ScriptUtils {
 			watch.stop();
 		} catch (IllegalStateException e) {
 			log.debug("watch: {}", e.getMessage());
+		}
+	}
+
+	/**
+	 * A blank encoding is none given.
+	 *
+	 * @throws MacroExecutionException for an encoding that Java does not know
+	 */
+	public static void validateEncoding(String encoding) throws MacroExecutionException {
+		if (encoding != null && !encoding.trim().isEmpty()) {
+			try {
+				Charset.forName(encoding.trim());
+			} catch (Exception e) {
+				throw new MacroExecutionException("Encoding " + encoding + " is not supported.");
+			}
 		}
 	}
 

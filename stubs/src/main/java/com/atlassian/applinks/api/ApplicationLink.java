@@ -17,8 +17,8 @@ public class ApplicationLink {
         this.displayUrl = displayUrl;
     }
 
-    public String getId() {
-        return id;
+    public ApplicationId getId() {
+        return new ApplicationId(id);
     }
 
     public String getName() {

@@ -4,6 +4,7 @@ package com.atlassian.confluence.core;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.util.i18n.I18NBean;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -56,6 +57,10 @@ public class ConfluenceActionSupport implements Serializable {
 
     public boolean isReadOnly() {
         return false;
+    }
+
+    public I18NBean getI18n() {
+        return new I18NBean();
     }
 
     public String getText(String key) {

@@ -2,9 +2,14 @@
 // org.ellaria.stubs.HostStore.
 package com.atlassian.confluence.core;
 
+import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.user.ConfluenceUser;
 import org.ellaria.stubs.HostStore;
+import org.ellaria.stubs.StandInUser;
+
+import java.util.ArrayList;
 
 import java.util.Date;
 import java.util.List;
@@ -95,6 +100,29 @@ public abstract class ContentEntityObject {
 
     public List<Attachment> getAttachments() {
         return HostStore.attachments(this);
+    }
+
+    /** The labels of the property "labels" (comma-separated). */
+    public List<Label> getLabels() {
+        List<Label> labels = new ArrayList<>();
+        for (String name : HostStore.properties(this).getProperty("labels", "").split("\\s*,\\s*")) {
+            if (!name.isEmpty()) {
+                labels.add(new Label(name));
+            }
+        }
+        return labels;
+    }
+
+    /** The user of the property "creator"; null when none is named. */
+    public ConfluenceUser getCreator() {
+        String name = HostStore.properties(this).getProperty("creator");
+        return name == null ? null : new StandInUser(name, false);
+    }
+
+    /** The user of the property "modifier", else the creator. */
+    public ConfluenceUser getLastModifier() {
+        String name = HostStore.properties(this).getProperty("modifier");
+        return name == null ? getCreator() : new StandInUser(name, false);
     }
 
     public PageContext toPageContext() {

@@ -42,6 +42,17 @@ public class Attachment extends ContentEntityObject {
         }
     }
 
+    /** The comment of the property "comment"; null when there is none. */
+    public String getVersionComment() {
+        return HostStore.properties(this).getProperty("comment");
+    }
+
+    /** The media type, told by the file name. */
+    public String getMediaType() {
+        String type = java.net.URLConnection.guessContentTypeFromName(getFileName());
+        return type == null ? "application/octet-stream" : type;
+    }
+
     public InputStream getContentsAsStream() throws IOException {
         return Files.newInputStream(getFile());
     }

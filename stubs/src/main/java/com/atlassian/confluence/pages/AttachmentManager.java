@@ -19,6 +19,10 @@ public class AttachmentManager {
         return HostStore.attachments(content);
     }
 
+    public int countLatestVersionsOfAttachments(ContentEntityObject content) {
+        return HostStore.attachments(content).size();
+    }
+
     public InputStream getAttachmentData(Attachment attachment) {
         try {
             return attachment.getContentsAsStream();

@@ -52,4 +52,8 @@ public class Page extends AbstractPage {
         }
         return links;
     }
+
+    public boolean hasChildren() {
+        return !getChildren().isEmpty();
+    }
 }

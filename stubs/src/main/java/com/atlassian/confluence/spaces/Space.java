@@ -26,6 +26,11 @@ public class Space {
         this.name = name;
     }
 
+    /** A site space; a personal space's key starts with "~". */
+    public boolean isGlobal() {
+        return !key.startsWith("~");
+    }
+
     public Page getHomePage() {
         return HostStore.page(key, HostStore.properties(this).getProperty("home", "Home"));
     }

@@ -16,6 +16,10 @@ public class ContainerManager {
         beans.put("settingsManager", "com.atlassian.confluence.setup.settings.SettingsManager");
         beans.put("permissionManager", "com.atlassian.confluence.security.PermissionManager");
         beans.put("contentPropertyManager", "com.atlassian.confluence.core.ContentPropertyManager");
+        beans.put("spaceManager", "com.atlassian.confluence.spaces.SpaceManager");
+        beans.put("pageManager", "com.atlassian.confluence.pages.PageManager");
+        beans.put("attachmentManager", "com.atlassian.confluence.pages.AttachmentManager");
+        beans.put("bandanaManager", "com.atlassian.bandana.BandanaManager");
         beans.put("contentEntityManager", "com.atlassian.confluence.core.ContentEntityManager");
         beans.put("pageBuilderService", "com.atlassian.webresource.api.assembler.PageBuilderService");
         beans.put("gateKeeper", "com.atlassian.confluence.security.GateKeeper");

@@ -7,6 +7,10 @@ public class XhtmlException extends Exception {
         super(message);
     }
 
+    public XhtmlException(Throwable cause) {
+        super(cause);
+    }
+
     public XhtmlException(String message, Throwable cause) {
         super(message, cause);
     }
