@@ -1,11 +1,12 @@
 /*
  * Stand-in for the host's wiki-markup renderer. The renderer is not rebuilt: this one escapes the
  * text and wraps each paragraph (text between blank lines) in <p>, its lines joined by <br />.
- * Beyond that it knows links ([Page], [alias|SPACE:Page], [http://...]) and the old wiki-markup
+ * Beyond that it knows links ([Page], [alias|SPACE:Page], [SPACE:Page^file], [http://...]) and the old wiki-markup
  * macros that the loaded plug-in registers ({name:param|key=value}body{name}), which it runs.
  */
 package com.atlassian.renderer;
 
+import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.util.HtmlUtil;
 
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.ellaria.stubs.HostStore;
 import org.ellaria.stubs.PluginHost;
 
 public class WikiStyleRenderer {
@@ -97,6 +99,12 @@ public class WikiStyleRenderer {
                         : context instanceof PageContext ? ((PageContext) context).getSpaceKey() : null;
                 target = target.substring(target.indexOf(':') + 1);
                 href = "/display/" + space + "/" + HtmlUtil.urlEncode(target);
+                if (target.contains("^")) {
+                    String title = target.substring(0, target.indexOf('^'));
+                    Page page = title.isEmpty() && context instanceof PageContext ? (Page) ((PageContext) context).getEntity() : HostStore.page(space, title);
+                    target = target.substring(target.indexOf('^') + 1);
+                    href = "/download/attachments/" + (page == null ? 0 : page.getId()) + "/" + HtmlUtil.urlEncode(target);
+                }
             }
             String alias = link.group(1) == null ? target : link.group(1);
             link.appendReplacement(result, Matcher.quoteReplacement("<a href=\"" + href + "\">" + alias + "</a>"));

@@ -180,7 +180,7 @@ class TableMacrosTest {
         pageWithAttachments();
         String html = host.macro("attachment-table", Map.of("labelregex", "draft", "attachmentregex", ".*\\.txt", "columns", "file,size,creator,comment"), "", false);
         assertTrue(html.contains("<th class=\"confluenceTh\">File</th><th class=\"confluenceTh\">Size</th>"), html);
-        assertTrue(html.contains(">[DEMO:Home^a.txt]</td><td class=\"confluenceTd\">3</td><td class=\"confluenceTd\">bob</td><td class=\"confluenceTd\">first cut<"), html);
+        assertTrue(html.contains("<a href=\"/download/attachments/1001/a.txt\">a.txt</a></td><td class=\"confluenceTd\">3</td><td class=\"confluenceTd\">bob</td><td class=\"confluenceTd\">first cut<"), html);
         assertFalse(html.contains("b.png") || html.contains("c.txt"), html);
     }
 
