@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class ExcelMacroTest extends ExcelTestBase {
 
 	@Test
-	void xlsxAttachmentAsSortableTable() throws Exception {
+	void xlsxAttachmentAsSortableTableAndWiki() throws Exception {
 		attach("book.xlsx", workbook(new XSSFWorkbook()));
 		String html = excel("name=book.xlsx", "sheets=Fruit");
 		assertTrue(html.contains("<table id=\"TBL"), html);
@@ -26,6 +26,8 @@ class ExcelMacroTest extends ExcelTestBase {
 		assertTrue(html.contains("<td class=\"confluenceTd\" >total</td><td class=\"confluenceTd\" >9</td>"), html);
 		assertFalse(html.contains("pear"), "hidden row shown: " + html);
 		assertTrue(html.contains(".customTable('TBL") && html.contains("['S','FF','S']"), html);
+		String wiki = excel("name=book.xlsx", "sheets=Fruit", "output=wiki");
+		assertTrue(wiki.contains("||Name ||Price ||Link ||") && wiki.contains("|total |9 |"), wiki);
 	}
 
 	@Test

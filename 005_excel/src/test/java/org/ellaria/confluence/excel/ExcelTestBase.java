@@ -56,7 +56,7 @@ abstract class ExcelTestBase {
 
 	/**
 	 * Sheet Fruit: a heading row, apple 2 with a HYPERLINK formula, a hidden row pear 3, plum 4,
-	 * and a row with a SUM formula; sheet Notes: one cell.
+	 * and the SUM of the prices; sheet Notes: one cell.
 	 */
 	static byte[] workbook(Workbook workbook) throws Exception {
 		Sheet fruit = workbook.createSheet("Fruit");
