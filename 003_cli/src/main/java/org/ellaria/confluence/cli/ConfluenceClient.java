@@ -41,6 +41,7 @@ import org.ellaria.confluence.cli.helpers.WatchHelper;
 import org.ellaria.confluence.cli.objects.ContentIdentifier;
 import org.ellaria.confluence.cli.objects.CopyParameters;
 import org.ellaria.confluence.cli.objects.RemoteContent;
+import org.ellaria.confluence.cli.objects.RemotePage;
 import org.ellaria.confluence.cli.objects.RemoteUser;
 import org.ellaria.confluence.cli.objects.SelectionCriteria;
 import org.ellaria.confluence.cli.objects.UserGroupEntity;
@@ -381,6 +382,21 @@ public class ConfluenceClient extends DefaultRemoteClient {
         case "getCommentList":
             return getCommentHelper().getCommentList(getPageHelper().getExistingPage(), getInteger("outputFormat"), getDateFormatHelper(),
                     getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
+        // labels
+        case "addLabels":
+            return getLabelHelper().addLabels(getContentIdentifierFromParameters(null),
+                    CsvUtilities.csvDataAsListWithSingleQuote(getRequiredString("labels")), getStringOrNull("name"));
+        case "removeLabels":
+            return getLabelHelper().removeLabels(getContentIdentifierFromParameters(null),
+                    CsvUtilities.csvDataAsListWithSingleQuote(getRequiredString("labels")), getStringOrNull("name"));
+        case "copyLabels": {
+            RemotePage page = getPageHelper().getExistingPage();
+            return getLabelHelper().copyLabels(page, getClientForTarget().getPageHelper().getExistingPage(
+                    new ContentIdentifier(getString("newSpace", page.getSpace().getKey()), getRequiredString("newTitle"))));
+        }
+        case "getLabelList":
+            return getLabelHelper().getLabelList(getString("cql"), getContentIdentifierFromParameters(null), null, false, false,
+                    getInteger("outputFormat"), getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
         default:
             throw new ParameterClientException("Action " + action + " is not valid.");
         }

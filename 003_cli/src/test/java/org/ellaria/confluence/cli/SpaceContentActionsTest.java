@@ -136,9 +136,34 @@ class SpaceContentActionsTest {
     }
 
     @Test
+    void labelActions() {
+        run("--action", "addSpace", "--space", "ONE");
+        run("--action", "storePage", "--space", "ONE", "--title", "Page", "--content", "<p>p</p>");
+        run("--action", "storePage", "--space", "ONE", "--title", "Other", "--content", "<p>o</p>");
+        ok("3 labels added to 'Page' in space ONE.", "--action", "addLabels", "--space", "ONE", "--title", "Page", "--labels", "red,green,blue");
+        ok("1 labels added", "--action", "addLabels", "--space", "ONE", "--title", "Other", "--labels", "green");
+        ok("2 labels added to space ONE.", "--action", "addLabels", "--space", "ONE", "--labels", "team,docs");
+        ok("Categories               : docs team", "--action", "getSpace", "--space", "ONE");
+        ok("1 labels removed from space ONE.", "--action", "removeLabels", "--space", "ONE", "--labels", "docs");
+        ok("Categories               : team\n", "--action", "getSpace", "--space", "ONE");
+        ok("1 labels removed from 'Page' in space ONE.", "--action", "removeLabels", "--space", "ONE", "--title", "Page", "--labels", "red");
+        ok("2 labels in list\n\"Label\"\n\"blue\"\n\"green\"", "--action", "getLabelList", "--space", "ONE", "--title", "Page");
+        ok("2 labels in list\n\"Label\"\n\"green\"\n\"blue\"", "--action", "getLabelList", "--space", "ONE");
+        ok("\"ONE\",\"Other\",", "--action", "getLabelList", "--cql", "space=ONE", "--outputFormat", "2");
+        ok("2 labels copied from page 'Page' to 'Other' in space ONE.", "--action", "copyLabels", "--space", "ONE", "--title", "Page",
+                "--newTitle", "Other");
+        ok("2 labels removed from 'Other' in space ONE.", "--action", "removeLabels", "--space", "ONE", "--title", "Other", "--labels", "@all");
+        ok("2 labels in list\n\"Space\",\"Title\",\"Id\",\"Type\",\"Label\"\n,\"\",\"\",\"\",\"blue\"\n", "--action", "getLabelList",
+                "--outputFormat", "2");
+    }
+
+    @Test
     void errors() {
         run("--action", "addSpace", "--space", "ONE");
         fails(ExitCode.CLIENT_ERROR, "Space with key ONE already exists with name 'ONE'.", "--action", "addSpace", "--space", "ONE");
         ok("already exists with name 'ONE'. Ignore.", "--action", "addSpace", "--space", "ONE", "--continue");
+        fails(ExitCode.CLIENT_ERROR, "Page not found for 'Missing' in space 'ONE'.", "--action", "addLabels", "--space", "ONE", "--title",
+                "Missing", "--labels", "x");
+        fails(ExitCode.CLIENT_ERROR, "Label a:b contains a invalid character.", "--action", "addLabels", "--space", "ONE", "--labels", "a:b");
     }
 }

@@ -81,7 +81,7 @@ public class ContentArea implements StandInWikiServer.Area {
         return content;
     }
 
-    private static Long parseId(String text) {
+    static Long parseId(String text) {
         try {
             return Long.valueOf(text);
         } catch (NumberFormatException e) {

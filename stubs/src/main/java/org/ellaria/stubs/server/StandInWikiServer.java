@@ -46,6 +46,7 @@ public class StandInWikiServer {
         addArea(new SpaceArea(store, rpc, longTasks));
         addArea(new CommentArea(store));
         addArea(new ContentArea(store, rpc));
+        addArea(new LabelArea(store, rpc));
         addArea(longTasks);
         addArea(new ExportArea(this));
         addArea(new QuestionArea(store));

@@ -492,10 +492,9 @@ public class LabelHelper extends ConfluenceHelper {
                     //added an extra comma since the title and status are empty fields.
                     outputBuilder.append(',');
                 } else {
-                    // If no content identifier then output the empty fields
-                    // "Parent Key" (space key), "Parent ID", "ID", "Type"
-                    CliUtils.appendEmptyFields(outputBuilder, 4);
-                    //added an extra comma since the title is an empty field.
+                    // If no content identifier then output the empty fields "Space", "Title", "Id",
+                    // "Type": the first is the empty start of the row, each empty field adds its comma.
+                    CliUtils.appendEmptyFields(outputBuilder, 3);
                     outputBuilder.append(',');
                 }
             }
