@@ -242,6 +242,12 @@ public class ConfluenceClient extends DefaultRemoteClient {
                     getString("startDate"), getString("endDate"));
         case "runFromTopicList":
             return getTopicHelper().runFromTopicList(getString("regex"), getInteger("limit", Integer.MAX_VALUE));
+        // publish and load
+        case "publishPage":
+            return getPublishHelper().publishPage(getString("space"), getString("title"),
+                    getJsapResult().userSpecified("file") ? getFileAsString(getString("file"), getString("encoding")) : getString("content"),
+                    getString("newSpace"), getRequiredString("newTitle"), getString("parent"), getBoolean("replace"),
+                    shouldConvertContentFromWiki());
         // export and restore
         case "exportPage":
             return getExportHelper().exportPage(getPageHelper().getExistingPage(), new File(getRequiredString("file")),

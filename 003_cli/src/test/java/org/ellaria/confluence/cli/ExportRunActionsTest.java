@@ -119,6 +119,20 @@ class ExportRunActionsTest {
     }
 
     @Test
+    void publish() throws Exception {
+        server.getStore().addSpace("PUB", "Published");
+        ok("Page 'From wiki' published to space PUB", "--action", "publishPage", "--space", "TEST", "--content", "a <b>", "--wiki",
+                "--newSpace", "PUB", "--newTitle", "From wiki");
+        ok("<p>a &lt;b&gt;</p>", "--action", "getSource", "--space", "PUB", "--title", "From wiki");
+        Files.writeString(dir.resolve("csv.xml"), "<p>Scores</p><ac:structured-macro ac:name=\"csv\"><ac:plain-text-body><![CDATA["
+                + "Name,Score\namy,5\n\"bob, jr\",3]]></ac:plain-text-body></ac:structured-macro>");
+        ok("Page 'Scores' published", "--action", "publishPage", "--space", "TEST", "--file", file("csv.xml"), "--newSpace", "PUB",
+                "--newTitle", "Scores", "--options", "convertCsv");
+        ok("<p>Scores</p><table class=\"confluenceTable\"><tbody><tr><th>Name</th><th>Score</th></tr><tr><td>amy</td><td>5</td></tr>"
+                + "<tr><td>bob, jr</td><td>3</td></tr></tbody></table>", "--action", "getSource", "--space", "PUB", "--title", "Scores");
+    }
+
+    @Test
     void runningActionLists() throws Exception {
         Files.writeString(dir.resolve("actions.txt"), "# two pages; the second names the first one's id\n"
                 + "-a addPage --title \"Page one\" --content \"<p>one</p>\"\n\n-a addPage --title \"Page two\" --content \"<p>@pageId@ XX</p>\"\n");

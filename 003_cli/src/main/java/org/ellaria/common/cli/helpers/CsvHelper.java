@@ -3,6 +3,7 @@ package org.ellaria.common.cli.helpers;
 import java.util.List;
 
 import org.ellaria.common.cli.CliClient;
+import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.Constants;
 import org.ellaria.common.cli.CsvUtilities;
 import org.ellaria.common.cli.objects.OutputCustomizer;
@@ -29,7 +30,9 @@ public class CsvHelper {
             out.append("<table class=\"").append(customizer == null ? "confluenceTable" : customizer.getTableClass()).append("\"><tbody>");
         }
         for (int i = 0; i < rows.length; i++) {
-            List<String> cells = CsvUtilities.csvDataAsList(rows[i], separator == null ? "," : separator, '"', '\n');
+            // HTML tables are given HTML-encoded text: the cells are read from the decoded row and encoded again
+            List<String> cells = CsvUtilities.csvDataAsList(wiki ? rows[i] : CliUtils.htmlDecode(rows[i]), separator == null ? "," : separator,
+                    '"', '\n');
             String cellTag = i == 0 ? "th" : "td";
             out.append(wiki ? "" : "<tr>");
             for (String cell : cells) {
@@ -37,7 +40,7 @@ public class CsvHelper {
                 if (wiki) {
                     out.append(i == 0 ? "||" : "|").append(text);
                 } else {
-                    out.append('<').append(cellTag).append('>').append(text).append("</").append(cellTag).append('>');
+                    out.append('<').append(cellTag).append('>').append(CliUtils.htmlEncode(text)).append("</").append(cellTag).append('>');
                 }
             }
             out.append(wiki ? (i == 0 ? "||\n" : "|\n") : "</tr>");
