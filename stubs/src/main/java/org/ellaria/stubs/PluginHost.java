@@ -8,7 +8,7 @@
  *   PluginHost rest VERB PATH [json-body]                   a REST resource method
  *   PluginHost servlet [VERB] PATH[?query] [param=value ...] a servlet; its output on standard output
  *   PluginHost web-items                                    the web sections and items, shown or hidden
- *   PluginHost cloud-migration                              starts a cloud migration of the plug-in's data
+ *   PluginHost cloud-migration                              runs the pre-migration checks, then a cloud migration of the plug-in's data
  *
  * On loading, the host creates the descriptor's components (constructor and setter injection by
  * type, then InitializingBean.afterPropertiesSet), runs the plug-in's upgrade tasks whose build is
@@ -26,6 +26,10 @@ import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.migration.app.check.CheckResult;
+import com.atlassian.migration.app.check.CheckSpec;
+import com.atlassian.migration.app.check.MigrationPlanContext;
+import com.atlassian.migration.app.check.PreMigrationCheckRepository;
 import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
 import com.atlassian.migration.app.gateway.MigrationDetailsV1;
 import com.atlassian.migration.app.listener.DiscoverableListener;
@@ -612,12 +616,23 @@ public class PluginHost {
     // ----- cloud migration
 
     /**
-     * Starts a cloud migration as the host's migration assistant does: each of the plug-in's
-     * migration listeners writes its data to the gateway under one transfer id.
-     * Gives what each listener wrote, by its server app key.
+     * Starts a cloud migration as the host's migration assistant does: first the plug-in's
+     * pre-migration checks run, then each of its migration listeners writes its data to the
+     * gateway under one transfer id. Gives each check's result ("check ID": its status and the
+     * key of the steps that resolve it) and what each listener wrote, by its server app key.
      */
     public Map<String, String> cloudMigration() throws Exception {
         Map<String, String> written = new LinkedHashMap<>();
+        for (Class<?> type : componentClasses) {
+            if (PreMigrationCheckRepository.class.isAssignableFrom(type)) {
+                PreMigrationCheckRepository checks = (PreMigrationCheckRepository) service(type);
+                for (CheckSpec check : checks.getAvailableChecks()) {
+                    CheckResult result = checks.executeCheck(check.getCheckId(), new MigrationPlanContext("stand-in plan"));
+                    written.put("check " + check.getCheckId(), result.getStatus() + (result.getStepsToResolveKey() == null ? ""
+                            : ": " + check.getStepsToResolve().get(result.getStepsToResolveKey())));
+                }
+            }
+        }
         AppCloudMigrationGateway gateway = StandIn.service(AppCloudMigrationGateway.class);
         for (Class<?> type : componentClasses) {
             if (DiscoverableListener.class.isAssignableFrom(type)) {

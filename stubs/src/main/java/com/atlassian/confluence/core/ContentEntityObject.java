@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public abstract class ContentEntityObject {
+public abstract class ContentEntityObject implements Cloneable {
 
     private long id;
     private String title;
@@ -23,6 +23,8 @@ public abstract class ContentEntityObject {
     private Date creationDate = new Date();
     private Date lastModificationDate = new Date();
     protected String spaceKey;
+    private ConfluenceUser lastModifier;
+    private String versionComment;
 
     public long getId() {
         return id;
@@ -54,6 +56,40 @@ public abstract class ContentEntityObject {
 
     public void setBodyAsString(String bodyAsString) {
         this.bodyAsString = bodyAsString;
+    }
+
+    /** The body in storage format; a change is kept once it is set back with setBodyContent. */
+    public BodyContent getBodyContent() {
+        return new BodyContent(bodyAsString);
+    }
+
+    public void setBodyContent(BodyContent bodyContent) {
+        this.bodyAsString = bodyContent.getBody();
+    }
+
+    public ConfluenceUser getLastModifier() {
+        return lastModifier;
+    }
+
+    public void setLastModifier(ConfluenceUser lastModifier) {
+        this.lastModifier = lastModifier;
+    }
+
+    public String getVersionComment() {
+        return versionComment;
+    }
+
+    public void setVersionComment(String versionComment) {
+        this.versionComment = versionComment;
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public int getVersion() {

@@ -109,11 +109,13 @@ public class ConfigMigratePluginAction extends ConfluenceActionSupport {
     }
 
     /**
-     * Each call re-reads the status from the migrator, overwriting whatever updatePages or
-     * migrationStatus stored, and unlike those it logs nothing on failure.
+     * The status that updatePages or migrationStatus read, else the migrator's; unlike those it
+     * logs nothing on failure.
      */
     public MigrationStatus getMigrationStatus() throws Exception {
-
+        if (migrationStatus != null) {
+            return migrationStatus;
+        }
         try {
             migrationStatus = macroNameMigrator.getMigrationStatus();
         } catch (Exception exception) {

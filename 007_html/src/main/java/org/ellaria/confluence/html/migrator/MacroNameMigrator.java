@@ -193,10 +193,6 @@ public class MacroNameMigrator {
                 // live progress.
                 migrationStatusDao.saveMigrationStatus(this.getMigrationStatusInstance());
             }
-            // This runs only when the loop completes. The finally block then stores the remaining
-            // count as 0 minus the number migrated. For example, 5 migrated stores -5. On an
-            // exception the real total is used instead: 12 found and 5 migrated leaves 7.
-            this.getMigrationStatusInstance().setTotalnoofpageswiththismacro(0l);
         } catch (Exception exception) {
             log.error("HTML_BOBSWIFT_MIGRATION_LOG: Exception while migrating pages :",exception);
             throw new HtmlMigrationException("Exception while migrating the pages ",exception);
@@ -261,9 +257,6 @@ public class MacroNameMigrator {
                 }
                 migrationStatusDao.saveMigrationStatus(this.getMigrationStatusInstance());
             }
-            // This works like the page stage. On success the remaining count becomes 0 minus the
-            // number migrated. On failure it is the real total minus the number migrated.
-            this.getMigrationStatusInstance().setTotalnooftemplateswiththismacro(0l);
         } catch (Exception exception) {
             log.error("HTML_BOBSWIFT_MIGRATION_LOG: Exception while migrating the templates :",exception);
             throw new HtmlMigrationException("Exception while processing the migration of the templates :",exception);

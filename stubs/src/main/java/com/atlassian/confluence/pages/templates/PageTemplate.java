@@ -3,7 +3,7 @@ package com.atlassian.confluence.pages.templates;
 
 import com.atlassian.confluence.spaces.Space;
 
-public class PageTemplate {
+public class PageTemplate implements Cloneable {
 
     private String name;
     private String content;
@@ -35,5 +35,14 @@ public class PageTemplate {
 
     public void setSpace(Space space) {
         this.space = space;
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
