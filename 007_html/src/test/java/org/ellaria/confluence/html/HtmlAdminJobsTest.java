@@ -205,4 +205,33 @@ class HtmlAdminJobsTest {
 		assertTrue(written.contains("\"allowJavaScript\":\"off\""), written);
 		assertTrue(written.contains("\\\"intranet\\\":{\\\"user\\\":\\\"bob\\\",\\\"url\\\":\\\"http://localhost/\\\",\\\"type\\\":\\\"url\\\",\\\"password\\\":\\\"secret\\\"}"), written);
 	}
+
+	@Test
+	void theMigrationRenamesTheHtmlMacroInPagesAndTemplatesAndTheScreensShowTheCounts() throws Exception {
+		String macro = "<ac:structured-macro ac:name=\"html\"><ac:parameter ac:name=\"script\">#x</ac:parameter>"
+				+ "<ac:plain-text-body><![CDATA[<b>x</b>]]></ac:plain-text-body></ac:structured-macro>";
+		HostStore.storePage("DEMO", "Report", "<p>Intro</p>" + macro);
+		HostStore.storePage("DEMO", "Notes", "<ac:structured-macro ac:name=\"expand\"><ac:rich-text-body>" + macro + "</ac:rich-text-body></ac:structured-macro>");
+		HostStore.storePage("DEMO", "Plain", "<p>plain</p>");
+		Files.createDirectories(home.resolve("templates"));
+		Files.writeString(home.resolve("templates/Banner.xhtml"), macro);
+		assertTrue(host.cloudMigration().get("check Unmigrated-HTML-check").startsWith("WARNING: <paragraph>There seem to be some unmigrated HTML macros."));
+
+		String view = host.action("POST", "domigrate", null, new HashMap<>());
+		assertTrue(view.contains("<tr><th>In all</th><td>3</td><td>1</td></tr>"), view);
+		assertTrue(view.contains("<tr><th>Migrated</th><td>2</td><td>1</td></tr>"), view);
+		assertTrue(view.contains("<tr><th>Left to migrate</th><td>0</td><td>0</td></tr>"), view);
+		String renamed = macro.replace("\"html\"", "\"html-bobswift\"");
+		assertEquals("<p>Intro</p>" + renamed, HostStore.page("DEMO", "Report").getBodyAsString());
+		assertTrue(HostStore.page("DEMO", "Notes").getBodyAsString().contains(renamed));
+		assertEquals(1, HostStore.page("DEMO", "Plain").getVersion());
+		assertEquals("Macro name changed from html to html-bobswift during server to cloud migration processing.",
+				HostStore.properties(HostStore.page("DEMO", "Report")).getProperty("versionComment"));
+		assertEquals(renamed, Files.readString(home.resolve("templates/Banner.xhtml")));
+		assertTrue(events().contains("migration"), events().toString());
+
+		view = host.action("migrate", null, new HashMap<>());
+		assertTrue(view.contains("<tr><th>With the html macro</th><td>0</td><td>0</td></tr>"), view);
+		assertEquals("SUCCESS", host.cloudMigration().get("check Unmigrated-HTML-check"));
+	}
 }

@@ -67,10 +67,6 @@ public abstract class ContentEntityObject implements Cloneable {
         this.bodyAsString = bodyContent.getBody();
     }
 
-    public ConfluenceUser getLastModifier() {
-        return lastModifier;
-    }
-
     public void setLastModifier(ConfluenceUser lastModifier) {
         this.lastModifier = lastModifier;
     }
@@ -155,8 +151,11 @@ public abstract class ContentEntityObject implements Cloneable {
         return name == null ? null : new StandInUser(name, false);
     }
 
-    /** The user of the property "modifier", else the creator. */
+    /** The user set as last modifier, else that of the property "modifier", else the creator. */
     public ConfluenceUser getLastModifier() {
+        if (lastModifier != null) {
+            return lastModifier;
+        }
         String name = HostStore.properties(this).getProperty("modifier");
         return name == null ? getCreator() : new StandInUser(name, false);
     }
