@@ -403,6 +403,42 @@ public class ConfluenceClient extends DefaultRemoteClient {
         case "getLabelList":
             return getLabelHelper().getLabelList(getString("cql"), getContentIdentifierFromParameters(null), null, false, false,
                     getInteger("outputFormat"), getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
+        // attachments
+        case "addAttachment":
+            return getAttachmentHelper().addAttachment(getPageHelper().getExistingPageOrBlog(), getStringOrNull("name"),
+                    getStringOrNull("mimeType"), getString("comment"), getBoolean("minor"), getStringOrNull("file"), getStringOrNull("content"),
+                    getLabelsParameter(), getString("encoding"));
+        case "addAttachments":
+            return getAttachmentHelper().addAttachments(getPageHelper().getExistingPageOrBlog(), getStringOrNull("mimeType"),
+                    getString("comment"), getBoolean("minor"), getRequiredString("file"), null, getLabelsParameter(), getString("encoding"),
+                    getBoolean("descendents"), getRegexPattern());
+        case "getAttachment":
+            return getAttachmentHelper().getAttachmentData(getPageHelper().getExistingPageOrBlog(), getRequiredString("name"),
+                    getInteger("version", 0), getRequiredString("file"), getString("encoding"));
+        case "removeAttachment":
+            return getAttachmentHelper().removeAttachment(getPageHelper().getExistingPageOrBlog(), getRequiredString("name"));
+        case "copyAttachments": {
+            RemoteContent content = getPageHelper().getExistingPageOrBlog();
+            return content instanceof RemotePage
+                    ? getAttachmentHelper().copyAttachments((RemotePage) content, getTargetContent(content), getBoolean("copyLabels"),
+                            getBoolean("minor"), getRegexPattern())
+                    : getAttachmentHelper().copyAttachments(content, getTargetContent(content), getBoolean("copyLabels"), getBoolean("minor"),
+                            getRegexPattern());
+        }
+        case "removeAttachmentVersion":
+            return getAttachmentHelper().removeAttachmentVersion(getPageHelper().getExistingPageOrBlog(), getRequiredString("name"),
+                    getRequiredInteger("version"));
+        case "removeAttachmentVersions":
+            return getAttachmentHelper().removeAttachmentVersions(getPageHelper().getExistingPageOrBlog(), getRequiredString("name"),
+                    getString("from"), getDateFormatHelper(), getInteger("limit", 1), getRegexPattern(),
+                    SelectionCriteria.TYPE.toType(getStringOrNull("keep")));
+        case "getAttachmentList":
+            return getAttachmentHelper().getAttachmentList(getString("cql"), getString("title").equals("") && getLongOrNull("id") == null
+                    ? null : getPageHelper().getExistingPageOrBlog().getId(), getString("space"), getInteger("outputFormat"),
+                    getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
+        case "getAttachmentVersionList":
+            return getAttachmentHelper().getAttachmentVersionList(getPageHelper().getExistingPageOrBlog(), getRequiredString("name"),
+                    getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
         default:
             throw new ParameterClientException("Action " + action + " is not valid.");
         }

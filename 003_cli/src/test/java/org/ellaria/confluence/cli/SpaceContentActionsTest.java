@@ -1,5 +1,6 @@
 package org.ellaria.confluence.cli;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,13 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.ellaria.common.cli.CliClient.ExitCode;
 import org.ellaria.stubs.server.StandInWikiServer;
 
@@ -155,6 +160,52 @@ class SpaceContentActionsTest {
         ok("2 labels removed from 'Other' in space ONE.", "--action", "removeLabels", "--space", "ONE", "--title", "Other", "--labels", "@all");
         ok("2 labels in list\n\"Space\",\"Title\",\"Id\",\"Type\",\"Label\"\n,\"\",\"\",\"\",\"blue\"\n", "--action", "getLabelList",
                 "--outputFormat", "2");
+    }
+
+    @Test
+    void attachmentActions(@TempDir Path dir) throws Exception {
+        run("--action", "addSpace", "--space", "ONE");
+        run("--action", "storePage", "--space", "ONE", "--title", "Page", "--content", "<p>p</p>");
+        run("--action", "storePage", "--space", "ONE", "--title", "Other", "--content", "<p>o</p>");
+        byte[] bytes = new byte[3000];
+        new Random(12).nextBytes(bytes);
+        Files.write(dir.resolve("data.bin"), bytes);
+        Files.createDirectories(dir.resolve("more/deeper"));
+        Files.writeString(dir.resolve("more/a.txt"), "text a");
+        Files.writeString(dir.resolve("more/deeper/b.txt"), "text b");
+        ok("Attachment 'data.bin' of type 'application/octet-stream' added to page 'Page' in space ONE with labels: raw, id: ",
+                "--action", "addAttachment", "--space", "ONE", "--title", "Page", "--file", dir.resolve("data.bin").toString(),
+                "--comment", "first", "--labels", "raw");
+        ok("Attachment 'notes.txt' of type 'text/plain' added", "--action", "addAttachment", "--space", "ONE", "--title", "Page", "--name",
+                "notes.txt", "--content", "version one");
+        ok("notes.txt?version=2", "--action", "addAttachment", "--space", "ONE", "--title", "Page", "--name", "notes.txt", "--content",
+                "version two", "--comment", "second");
+        ok("version=3", "--action", "addAttachment", "--space", "ONE", "--title", "Page", "--name", "notes.txt", "--content", "version three");
+        ok("2 attachments added.", "--action", "addAttachments", "--space", "ONE", "--title", "Page", "--file", dir.resolve("more").toString(),
+                "--descendents");
+        ok("Attachment data written to file", "--action", "getAttachment", "--space", "ONE", "--title", "Page", "--name", "data.bin",
+                "--file", dir.resolve("copy.bin").toString());
+        assertArrayEquals(bytes, Files.readAllBytes(dir.resolve("copy.bin")));
+        ok("Attachment data: \nversion two", "--action", "getAttachment", "--space", "ONE", "--title", "Page", "--name", "notes.txt",
+                "--version", "2", "--file", "-");
+        ok("4 attachments in list\n\"Space\",\"Title\",\"Id\",\"Parent Title\",\"Parent Id\",\"File Name\",\"File Size\"", "--action",
+                "getAttachmentList", "--space", "ONE", "--title", "Page", "--outputFormat", "2");
+        assertTrue(output.contains("\"data.bin\",\"3000\",\"application/octet-stream\",\"first\",\"admin\""), output);
+        ok("3 attachment versions in list", "--action", "getAttachmentVersionList", "--space", "ONE", "--title", "Page", "--name", "notes.txt");
+        ok("Version 2 removed from history for attachment 'notes.txt' on 'Page' from space ONE.", "--action", "removeAttachmentVersion",
+                "--space", "ONE", "--title", "Page", "--name", "notes.txt", "--version", "2");
+        ok("1 versions removed for attachment 'notes.txt' on page 'Page' in space ONE. 1 versions remain.", "--action",
+                "removeAttachmentVersions", "--space", "ONE", "--title", "Page", "--name", "notes.txt", "--limit", "1");
+        ok("1 attachment versions in list", "--action", "getAttachmentVersionList", "--space", "ONE", "--title", "Page", "--name", "notes.txt");
+        ok("3 attachments copied from page 'Page' to 'Other' in space ONE.", "--action", "copyAttachments", "--space", "ONE", "--title",
+                "Page", "--newTitle", "Other", "--regex", ".*txt");
+        ok("Attachment 'a.txt' with id", "--action", "removeAttachment", "--space", "ONE", "--title", "Page", "--name", "a.txt");
+        ok("6 attachments in list", "--action", "getAttachmentList", "--space", "ONE");
+        ok("\"notes.txt\",\"13\",\"text/plain\"", "--action", "getAttachmentList", "--cql", "title=Other");
+        fails(ExitCode.CLIENT_ERROR, "No attachment with name 'a.txt' found.", "--action", "getAttachment", "--space", "ONE", "--title",
+                "Page", "--name", "a.txt", "--file", "-");
+        fails(ExitCode.CLIENT_ERROR, "Attachment version 5 not found for attachment 'notes.txt'.", "--action", "removeAttachmentVersion",
+                "--space", "ONE", "--title", "Page", "--name", "notes.txt", "--version", "5");
     }
 
     @Test

@@ -19,6 +19,7 @@ public class Request {
     private final HttpExchange exchange;
     private final String baseUrl;
     private final Map<String, String> parameters = new LinkedHashMap<>();
+    private final byte[] bodyBytes;
     private final String body;
     private WikiStore.User user;
     private String session;
@@ -26,7 +27,8 @@ public class Request {
     Request(HttpExchange exchange, String baseUrl) throws IOException {
         this.exchange = exchange;
         this.baseUrl = baseUrl;
-        this.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        this.bodyBytes = exchange.getRequestBody().readAllBytes();
+        this.body = new String(bodyBytes, StandardCharsets.UTF_8);
         addParameters(exchange.getRequestURI().getRawQuery());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
@@ -85,6 +87,15 @@ public class Request {
 
     public String getBody() {
         return body;
+    }
+
+    /** The body as it came, for uploads. */
+    public byte[] getBodyBytes() {
+        return bodyBytes;
+    }
+
+    public String getHeader(String name) {
+        return exchange.getRequestHeaders().getFirst(name);
     }
 
     /** The body parsed as JSON: an object, an array, or null. */

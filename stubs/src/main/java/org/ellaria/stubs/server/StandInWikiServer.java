@@ -45,6 +45,7 @@ public class StandInWikiServer {
         addArea(new SystemArea(this));
         addArea(new SpaceArea(store, rpc, longTasks));
         addArea(new CommentArea(store));
+        addArea(new AttachmentArea(store));
         addArea(new ContentArea(store, rpc));
         addArea(new LabelArea(store, rpc));
         addArea(longTasks);

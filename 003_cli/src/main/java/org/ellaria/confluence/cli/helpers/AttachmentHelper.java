@@ -387,7 +387,9 @@ public class AttachmentHelper extends ConfluenceHelper {
 
             return "Attachment data written to file " + file.getAbsolutePath();
         } else {
-            //standard out
+            //standard out, at the version asked for as well
+            if (version > 0)
+                remoteAttachment.getVersion().setUrl(remoteAttachment.getVersion().getUrl().replaceAll("version=\\d+", "version=" + version));
             byte[] bytes = getAttachmentDataBytes(remoteAttachment);
 
             CliUtils.validateEncoding(encoding);
