@@ -20,6 +20,7 @@
 package org.ellaria.stubs;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.util.i18n.I18NBean;
@@ -333,7 +334,11 @@ public class PluginHost {
         return action(null, name, method, params);
     }
 
-    /** Runs a web action's method as a request of this HTTP method (null: the first the method permits), as a form posts it. */
+    /**
+     * Runs a web action's method as a request of this HTTP method (null: the first the method permits), as a form posts it.
+     * A request other than a GET to an action whose isPermitted() is false is not run: its result is "notpermitted", as the
+     * host's permission check gives (a GET renders the view, which tells the user what they may do).
+     */
     public String action(String verb, String name, String method, Map<String, String> params) throws Exception {
         Element registration = element("action", "name", name);
         if (registration == null) {
@@ -352,7 +357,8 @@ public class PluginHost {
         for (Map.Entry<String, String> param : params.entrySet()) {
             setProperty(action, param.getKey(), param.getValue());
         }
-        String result = (String) invoke(action, actionMethod);
+        boolean allowed = "GET".equals(httpMethod) || !(action instanceof ConfluenceActionSupport) || ((ConfluenceActionSupport) action).isPermitted();
+        String result = allowed ? (String) invoke(action, actionMethod) : "notpermitted";
         for (Element view : children(registration, "result")) {
             if (view.getAttribute("name").equals(result)) {
                 Map<String, Object> context = new HashMap<>();

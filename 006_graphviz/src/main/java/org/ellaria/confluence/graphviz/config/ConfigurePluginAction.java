@@ -136,7 +136,7 @@ public class ConfigurePluginAction extends ConfluenceActionSupport {
 		String result = SUCCESS;
 		
 		try {
-			bandanaManager.removeValue(bandanaContext, sendStatistics);
+			bandanaManager.removeValue(bandanaContext, "com.atlassian.confluence.extra.graphviz.config.sendStatistics");
 	   } catch (Exception e) {
 			log.debug("Ignore exception restoring default config: {}",e.toString());
 		}

@@ -179,7 +179,7 @@ public class ManageProfileServiceImpl implements ManageProfileService {
 				log.error("Error while decrypting accesstoken text " + profileEntity.getProfileName());
 			}
 			profileObj.addProperty("type", profileEntity.getProfileType());
-			profileObj.addProperty("password", profileEntity.getPassword());
+			profileObj.addProperty("password", EncryptDecryptHelper.decryptText(profileEntity.getPassword(), profileEntity.getPassword()));
 			// Profiles with the same name overwrite one another in the result, and the last one
 			// streamed wins.
 			profilesData.add(profileEntity.getProfileName(), profileObj);

@@ -129,11 +129,9 @@ public class GraphvizUtils {
         TemplateBean destTemplateBean = null;
         ArrayList<TemplateBean> tempList = getTemplateBeansFromEntities(templatesService.getGaldalinTemplates());
         for (TemplateBean templateBean : tempList) {
-            destTemplateBean = templateBean;
-            // Falls through to the last template when no name matches, so an unknown name returns
-            // the final list entry rather than null; an empty list returns null.
+            // An unknown name, or an empty list, returns null.
             if(templateBean.getTemplateName().equalsIgnoreCase(templateName)) {
-                destTemplateBean.setWikiSyntax(templateBean.getWikiSyntax());
+                destTemplateBean = templateBean;
                 break;
             }
         }
