@@ -439,6 +439,12 @@ public class ConfluenceClient extends DefaultRemoteClient {
         case "getAttachmentVersionList":
             return getAttachmentHelper().getAttachmentVersionList(getPageHelper().getExistingPageOrBlog(), getRequiredString("name"),
                     getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
+        // trash
+        case "removeTrash":
+            return getTrashHelper().removeTrash(getContentIdentifierFromParameters(null));
+        case "getTrashList":
+            return getTrashHelper().getTrashList(getContentIdentifierFromParameters(null), getInteger("limit", Integer.MAX_VALUE),
+                    getRegexPattern());
         default:
             throw new ParameterClientException("Action " + action + " is not valid.");
         }

@@ -209,6 +209,25 @@ class SpaceContentActionsTest {
     }
 
     @Test
+    void trashActions() {
+        run("--action", "addSpace", "--space", "ONE");
+        for (String title : new String[] { "Apple", "Avocado", "Banana" }) {
+            run("--action", "storePage", "--space", "ONE", "--title", title, "--content", "<p>x</p>");
+            run("--action", "removePage", "--space", "ONE", "--title", title);
+        }
+        run("--action", "storePage", "--space", "ONE", "--title", "News", "--postingDate", "2024-05-01", "--content", "<p>n</p>");
+        String blog = output.replaceAll("(?s).*has id (\\d+).*", "$1");
+        run("--action", "removePage", "--space", "ONE", "--title", "News", "--postingDate", "2024-05-01");
+        ok("4 entries in list", "--action", "getTrashList", "--space", "ONE");
+        ok("2 entries in list\n\"Space\",\"Title\",\"Id\",\"Type\",\"Created\",\"Creator\",\"Modified\",\"Modifier\",\"Labels\"\n\"ONE\",\"Apple\"",
+                "--action", "getTrashList", "--space", "ONE", "--regex", "A.*");
+        ok("Trash with title 'a.*' removed from space ONE. 2 entries removed.", "--action", "removeTrash", "--space", "ONE", "--title", "a.*");
+        ok("Trash with id " + blog + " removed from space ONE.", "--action", "removeTrash", "--space", "ONE", "--id", blog);
+        ok("Trash removed from space ONE. 1 entries removed.", "--action", "removeTrash", "--space", "ONE");
+        ok("0 entries in list", "--action", "getTrashList", "--space", "ONE");
+    }
+
+    @Test
     void errors() {
         run("--action", "addSpace", "--space", "ONE");
         fails(ExitCode.CLIENT_ERROR, "Space with key ONE already exists with name 'ONE'.", "--action", "addSpace", "--space", "ONE");
