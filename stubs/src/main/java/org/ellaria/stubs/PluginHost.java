@@ -9,22 +9,30 @@
  *   PluginHost servlet [VERB] PATH[?query] [param=value ...] a servlet; its output on standard output
  *   PluginHost web-items                                    the web sections and items, shown or hidden
  *   PluginHost cloud-migration                              runs the pre-migration checks, then a cloud migration of the plug-in's data
+ *   PluginHost store SPACE:Title                            stores a page's body (standard input) as the host
+ *                                                           does on saving; prints what it stored
  *
  * On loading, the host creates the descriptor's components (constructor and setter injection by
  * type, then InitializingBean.afterPropertiesSet), runs the plug-in's upgrade tasks whose build is
- * newer than the one stored, and publishes PluginEnabledEvent.
+ * newer than the one stored, publishes PluginEnabledEvent and schedules the jobs of its job-config
+ * modules with the scheduler (their first run is at once).
  * --legacy calls the old wiki-markup macro registered under NAME instead of the current one.
  * A macro runs on the page named by the system property standin.page ("SPACE:Title", default
  * "DEMO:Home"), created in the stand-in home when missing.
  */
 package org.ellaria.stubs;
 
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.content.render.xhtml.transformers.Transformer;
 import com.atlassian.confluence.macro.Macro;
+import com.atlassian.confluence.macro.xhtml.MacroMigration;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.migration.app.check.CheckResult;
@@ -40,11 +48,14 @@ import com.atlassian.plugin.StateAware;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.macro.BaseMacro;
+import com.atlassian.scheduler.JobRunner;
+import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.xwork.PermittedMethods;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -165,6 +176,14 @@ public class PluginHost {
             }
         }
         StandIn.service(EventPublisher.class).publish(new PluginEnabledEvent(plugin));
+        for (Element config : elements("job-config")) {
+            for (Element job : children(config, "job")) {
+                Element component = element("component", "key", job.getAttribute("key"));
+                SchedulerService scheduler = StandIn.service(SchedulerService.class);
+                scheduler.registerJobRunner(job.getAttribute("key"), (JobRunner) service(Class.forName(component.getAttribute("class"))));
+                scheduler.scheduleJob(job.getAttribute("key"));
+            }
+        }
     }
 
     /** Runs an upgrade task whose build number is newer than the plug-in's stored build, as the host does. */
@@ -619,6 +638,47 @@ public class PluginHost {
         return shown;
     }
 
+    // ----- storing content
+
+    /**
+     * Stores the body of a page as the host does on saving: each macro stored with an older schema
+     * version than its xhtml-macro's goes through the macro-schema-migrators of the newer
+     * versions, a macro that a macro-migrator names goes through it, and then the storage format
+     * goes through the plug-in's components that are storage transformers.
+     * Gives the body stored.
+     */
+    public String store(String pageName, String body) throws Exception {
+        String[] name = pageName.split(":", 2);
+        Page page = HostStore.page(name[0], name[1]);
+        ConversionContext context = new DefaultConversionContext(page != null ? page.toPageContext() : new PageContext());
+        XhtmlContent xhtmlContent = StandIn.service(XhtmlContent.class);
+        String storage = xhtmlContent.updateMacroDefinitions(body, context, definition -> {
+            try {
+                Element registration = element("xhtml-macro", "name", definition.getName());
+                for (Element migrator : registration == null ? new ArrayList<Element>() : children(registration, "macro-schema-migrator")) {
+                    if (Integer.parseInt(migrator.getAttribute("schema-version")) > definition.getSchemaVersion()) {
+                        definition = ((MacroMigration) create(Class.forName(migrator.getAttribute("class")))).migrate(definition, context);
+                    }
+                }
+                for (Element migrator : elements("macro-migrator")) {
+                    if (migrator.getAttribute("macro-name").equals(definition.getName())) {
+                        definition = ((MacroMigration) create(Class.forName(migrator.getAttribute("class")))).migrate(definition, context);
+                    }
+                }
+                return definition;
+            } catch (Exception e) {
+                throw new IllegalStateException("Migration of macro " + definition.getName() + " failed", e);
+            }
+        });
+        for (Class<?> type : componentClasses) {
+            if (Transformer.class.isAssignableFrom(type)) {
+                storage = ((Transformer) service(type)).transform(new StringReader(storage), context);
+            }
+        }
+        HostStore.storePage(name[0], name[1], storage);
+        return storage;
+    }
+
     // ----- cloud migration
 
     /**
@@ -657,7 +717,7 @@ public class PluginHost {
         try {
             List<String> arguments = new ArrayList<>(Arrays.asList(args));
             if (arguments.isEmpty()) {
-                throw new IllegalArgumentException("Usage: PluginHost macro|action|rest|servlet|web-items|cloud-migration ...");
+                throw new IllegalArgumentException("Usage: PluginHost macro|action|rest|servlet|web-items|cloud-migration|store ...");
             }
             String command = arguments.remove(0);
             PluginHost host = load();
@@ -693,6 +753,9 @@ public class PluginHost {
                 System.out.flush();
                 break;
             }
+            case "store":
+                System.out.println(host.store(arguments.get(0), new String(System.in.readAllBytes(), StandardCharsets.UTF_8)));
+                break;
             case "cloud-migration":
                 host.cloudMigration().forEach((app, data) -> System.out.println(app + ": " + data));
                 break;

@@ -226,7 +226,7 @@ public class ProfileResource {
         } finally {
             IOUtils.closeQuietly(inputStream);
         }
-        return Response.ok(Response.Status.NO_CONTENT).build();
+        return Response.status(Response.Status.NO_CONTENT).build();
     }
 
 }

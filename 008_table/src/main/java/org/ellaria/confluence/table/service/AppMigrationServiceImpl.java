@@ -22,6 +22,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 import org.ellaria.confluence.scriptutil.ScriptUtils;
+import org.ellaria.confluence.table.ao.service.GlobalConfigService;
+import org.ellaria.confluence.table.util.ConfigurationHelper;
 import org.ellaria.confluence.table.util.Util;
 
 @Component
@@ -30,10 +32,12 @@ public class AppMigrationServiceImpl implements DiscoverableListener {
 	private static final Logger log = LoggerFactory.getLogger(AppMigrationServiceImpl.class);
 
 	private final BandanaManager bandanaManager;
+	private final GlobalConfigService configService;
 
 	@Inject
-	public AppMigrationServiceImpl(final BandanaManager bandanaManager, final ManageProfileService profileService) {
+	public AppMigrationServiceImpl(final BandanaManager bandanaManager, final ManageProfileService profileService, final GlobalConfigService configService) {
 		this.bandanaManager = bandanaManager;
+		this.configService = configService;
 	}
 
 	@Override
@@ -42,10 +46,11 @@ public class AppMigrationServiceImpl implements DiscoverableListener {
 		try (final OutputStream globalConfigStream = gateway.createAppData(transferId)) {
 			log.info("Table Migration started... AT");
 
+			final ConfigurationHelper config = new ConfigurationHelper(configService);
 			final Map<String, String> configMap = new HashMap<>();
-			configMap.put("allowJavascript", "on");
-			configMap.put("allowWhitelistedUrls", "off");
-			configMap.put("sendStatistics", "on");
+			configMap.put("allowJavascript", config.getAllowJavascript() ? "on" : "off");
+			configMap.put("allowWhitelistedUrls", config.getAllowWhitelistedUrls() ? "on" : "off");
+			configMap.put("sendStatistics", config.getSendStatistics() ? "on" : "off");
 			configMap.put("profiles", Util.buildProfilesForMigration(bandanaManager));
 
 			final Map<String, String> cloudKeysMap = new HashMap<>();

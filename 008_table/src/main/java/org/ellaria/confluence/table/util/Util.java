@@ -970,7 +970,7 @@ public class Util {
 						profileData.addProperty("password", "");
 					}
 				} else if (StringUtils.isNotBlank(password)) {
-					profileData.addProperty("password", password);
+					profileData.addProperty("password", EncryptDecryptHelper.decryptText(password, password));
 				}
 
 				profilesData.add(profile.getKey(), profileData);
