@@ -2,17 +2,10 @@ package org.ellaria.confluence.cli;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterEach;
@@ -42,18 +35,11 @@ class SpaceContentActionsTest {
         server.stop();
     }
 
-    /** Runs the client with the server and credentials in front of the arguments; keeps what it printed. */
+    /** Runs the client as admin; keeps what it printed. */
     private ExitCode run(String... args) {
-        List<String> line = new ArrayList<>(Arrays.asList("--server", "http://localhost:" + server.getPort(), "--user", "admin",
-                "--password", "secret"));
-        line.addAll(Arrays.asList(args));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream print = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-        ConfluenceClient client = new ConfluenceClient();
-        client.setOut(print);
-        client.setErr(print);
-        ExitCode code = client.doWork(line.toArray(new String[0]));
-        output = bytes.toString(StandardCharsets.UTF_8);
+        StandInClient client = new StandInClient(server);
+        ExitCode code = client.run("admin", "secret", args);
+        output = client.output;
         return code;
     }
 
@@ -84,6 +70,10 @@ class SpaceContentActionsTest {
         ok("Content cleared for space TWO.", "--action", "addSpace", "--space", "TWO", "--continue", "--clearContent");
         ok("1 items in list", "--action", "getContentList", "--cql", "space=TWO");
         ok("Removed space with key ONE and name 'Renamed'.", "--action", "removeSpace", "--space", "ONE");
+        ok("1 spaces in list", "--action", "getSpaceList");
+        ok("Space added with key ~admin, name 'admin'", "--action", "addSpace", "--space", "admin", "--personal");
+        ok("\"~admin\",\"admin\",\"\",", "--action", "getSpaceList", "--personal");
+        assertTrue(output.contains("\"personal\""), output);
         ok("1 spaces in list", "--action", "getSpaceList");
     }
 
