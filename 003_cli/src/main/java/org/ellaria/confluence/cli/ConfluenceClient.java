@@ -242,6 +242,25 @@ public class ConfluenceClient extends DefaultRemoteClient {
                     getString("startDate"), getString("endDate"));
         case "runFromTopicList":
             return getTopicHelper().runFromTopicList(getString("regex"), getInteger("limit", Integer.MAX_VALUE));
+        case "runFromSpaceList":
+            return getSpaceHelper().runFromSpaceList(getBoolean("personal"), getInteger("limit", Integer.MAX_VALUE), getRegexPattern(), null);
+        case "runFromBlogList":
+            return getBlogHelper().runFromBlogList(getString("space"), getLabelsParameter(), getInteger("limit", Integer.MAX_VALUE),
+                    getRegexPattern(), null);
+        case "runFromCommentList":
+            return getCommentHelper().runFromCommentList(getPageHelper().getExistingPage(), getInteger("limit", Integer.MAX_VALUE),
+                    getRegexPattern());
+        case "runFromUserList":
+            return getUserHelper().runFromUserList(getBoolean("quiet"), getBoolean("simulate"), getString("group"),
+                    getInteger("limit", Integer.MAX_VALUE), getRegexPattern(), getBoolean("continue"));
+        case "runFromGroupList":
+            return getUserHelper().runFromGroupList(getString("userId"), getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
+        case "runFromWatchList":
+            return getWatchHelper().runFromWatchList(getContentIdentifierFromParameters(null), getInteger("limit", Integer.MAX_VALUE),
+                    getRegexPattern());
+        case "runFromShortcutList":
+            return getShortcutHelper().runFromShortcutList(getRequiredString("space"), getShortcutHelper().getCategoryFromParameters(),
+                    getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
         // publish and load
         case "publishPage":
             return getPublishHelper().publishPage(getString("space"), getString("title"),

@@ -153,6 +153,29 @@ class ExportRunActionsTest {
     }
 
     @Test
+    void runFromOtherLists() {
+        ok("Simulate: -a getSpace --space TEST", "--action", "runFromSpaceList", "--common", "-a getSpace --space @space@", "--simulate");
+        ok("Blog created", "--action", "storePage", "--space", "TEST", "--title", "News", "--postingDate", "2024-05-01", "--content", "x");
+        String blogId = output.replaceAll("(?s).*Blog has id (\\d+).*", "$1");
+        ok("Simulate: -a getContent --id " + blogId, "--action", "runFromBlogList", "--space", "TEST", "--common",
+                "-a getContent --id @blogId@", "--simulate");
+        ok("Page created", "--action", "storePage", "--space", "TEST", "--title", "Page", "--content", "<p>page</p>");
+        ok("Comment with id", "--action", "addComment", "--space", "TEST", "--title", "Page", "--content", "<p>first comment</p>");
+        ok("<p>first comment</p>", "--action", "runFromCommentList", "--space", "TEST", "--title", "Page", "--common",
+                "-a getComment --id @commentId@");
+        ok("User 'bob' added", "--action", "addUser", "--userId", "bob", "--userFullName", "Bob", "--group", "devs", "--autoGroup");
+        ok("Simulate: -a getUser --userId bob", "--action", "runFromUserList", "--group", "devs", "--common", "-a getUser --userId @userId@",
+                "--simulate");
+        ok("User with id 'bob' removed from group 'devs'.", "--action", "runFromGroupList", "--userId", "bob", "--common",
+                "-a removeUserFromGroup --userId bob --group @group@");
+        ok("Watch for 'bob' added", "--action", "addWatch", "--space", "TEST", "--title", "Page", "--userId", "bob");
+        ok("Watch for 'bob' removed from 'Page'", "--action", "runFromWatchList", "--space", "TEST", "--title", "Page", "--common",
+                "-a removeWatch --space @space@ --title @title@ --userId @userId@");
+        ok("Simulate: -a getShortcut --space TEST --name Blog", "--action", "runFromShortcutList", "--space", "TEST", "--common",
+                "-a getShortcut --space TEST --name @shortcut@", "--simulate");
+    }
+
+    @Test
     void errors() throws Exception {
         Files.writeString(dir.resolve("fails.txt"), "-a getSource --space TEST --title Missing\n-a getServerInfo\n");
         assertEquals(ExitCode.CLIENT_ERROR, run("--action", "run", "--file", file("fails.txt")));
