@@ -196,6 +196,8 @@ class SpaceContentActionsTest {
                 "Page", "--name", "a.txt", "--file", "-");
         fails(ExitCode.CLIENT_ERROR, "Attachment version 5 not found for attachment 'notes.txt'.", "--action", "removeAttachmentVersion",
                 "--space", "ONE", "--title", "Page", "--name", "notes.txt", "--version", "5");
+        fails(ExitCode.REMOTE_ERROR, "The only version of an attachment cannot be removed", "--action", "removeAttachmentVersion",
+                "--space", "ONE", "--title", "Page", "--name", "notes.txt", "--version", "3");
     }
 
     @Test

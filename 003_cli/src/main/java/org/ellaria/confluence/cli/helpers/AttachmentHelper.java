@@ -622,7 +622,7 @@ public class AttachmentHelper extends ConfluenceHelper {
             String message = StringUtils.substringBefore(JsonUtils.getString(resultJson, "errorMessage"), ".");
             if (StringUtils.isBlank(message))
                 message = "Unknown error occurred. Use -v for more information.";
-            throw new RemoteRestException();
+            throw new RemoteRestException(message);
         }
 
         return "Version " + version + " removed from history for attachment " + quoteString(name) + " on page " + quoteString(page.getTitle())
