@@ -255,13 +255,29 @@ public abstract class CliClient extends Base {
         return jsap;
     }
 
+    /** Runs a command line, split at blanks outside double quotes; "" is an empty argument, such as --description "". */
     public ExitCode doWork(String commandLine) {
-        try {
-            return doWork(getJsap().parse(commandLine));
-        } catch (ClientException e) {
-            err.println(e.getMessage());
-            return ExitCode.CLIENT_ERROR;
+        List<String> args = new ArrayList<>();
+        StringBuilder arg = new StringBuilder();
+        boolean quoted = false;
+        boolean inArg = false;
+        for (char c : commandLine.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                inArg = true;
+            } else if (quoted || !Character.isWhitespace(c)) {
+                arg.append(c);
+                inArg = true;
+            } else if (inArg) {
+                args.add(arg.toString());
+                arg.setLength(0);
+                inArg = false;
+            }
         }
+        if (inArg) {
+            args.add(arg.toString());
+        }
+        return doWork(args.toArray(new String[0]));
     }
 
     public ExitCode doWork(String[] args) {

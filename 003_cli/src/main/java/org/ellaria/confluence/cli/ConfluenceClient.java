@@ -277,6 +277,8 @@ public class ConfluenceClient extends DefaultRemoteClient {
             return getExportHelper().exportSite(getRequiredString("file"), getBoolean("downloadAllAttachments"));
         case "restoreExport":
             return getExportHelper().restoreExport(getRequiredString("file"), getBoolean("deferIndexing"));
+        case "exportData":
+            return getExportHelper().exportData();
         // blogs
         case "getBlogList":
             return getBlogHelper().getBlogList(getString("space"), getLabelsParameter(), getInteger("limit", Integer.MAX_VALUE),

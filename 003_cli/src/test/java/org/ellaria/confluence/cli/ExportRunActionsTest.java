@@ -4,14 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -47,18 +41,10 @@ class ExportRunActionsTest {
         server.stop();
     }
 
-    /** Runs the client with the server and credentials in front of the arguments. */
     private ExitCode run(String... args) {
-        List<String> line = new ArrayList<>(Arrays.asList("--server", "http://localhost:" + server.getPort(), "--user", "admin",
-                "--password", "secret"));
-        line.addAll(Arrays.asList(args));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream print = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-        ConfluenceClient client = new ConfluenceClient();
-        client.setOut(print);
-        client.setErr(print);
-        ExitCode code = client.doWork(line.toArray(new String[0]));
-        output = bytes.toString(StandardCharsets.UTF_8);
+        StandInClient client = new StandInClient(server);
+        ExitCode code = client.run("admin", "secret", args);
+        output = client.output;
         return code;
     }
 
@@ -93,6 +79,16 @@ class ExportRunActionsTest {
         ok("Removed page", "--action", "removePage", "--space", "TEST", "--title", "Page one");
         ok("Restore completed.", "--action", "restoreExport", "--file", file("space.xml"));
         ok("<p>Hello page</p>", "--action", "getSource", "--space", "TEST", "--title", "Page one");
+        ok("User 'bob' added", "--action", "addUser", "--userId", "bob", "--userFullName", "Bob", "--group", "devs", "--autoGroup");
+        ok("permissions were added", "--action", "addPermissions", "--space", "TEST", "--group", "devs", "--permissions", "VIEWSPACE,COMMENT");
+        ok("Data exported written to file", "--action", "exportData", "--space", "TEST", "--exportType", "SPACE,USERS", "--options",
+                "includeContinue", "--file", file("data.txt"));
+        String data = Files.readString(dir.resolve("data.txt"));
+        assertTrue(data.contains("-a addUser --userId \"bob\" --userFullName \"Bob\" --continue\n")
+                && data.contains("-a addSpace --space TEST --name \"Test space\""), data);
+        ok("Removed space", "--action", "removeSpace", "--space", "TEST");
+        ok("Run completed successfully. 4 actions were successful", "--action", "run", "--file", file("data.txt"));
+        ok("\"TEST\",\"Test space\",\"global\",\"group\",\"devs\",\"Yes\"", "--action", "getSpacePermissionList", "--space", "TEST");
     }
 
     @Test

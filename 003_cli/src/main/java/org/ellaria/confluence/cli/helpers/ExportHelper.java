@@ -755,7 +755,7 @@ public class ExportHelper extends ConfluenceHelper {
         String groupName = client.getStringOrNull("group");
 
         List<RemoteUser> userList = client.getUserHelper().getUserListInternal(false,
-                groupName, client.getInteger("limit"), client.getRegexPattern(), true);
+                groupName, client.getInteger("limit", Integer.MAX_VALUE), client.getRegexPattern(), true);
 
         sb.append('\n');
         sb.append("# Users").append('\n');
