@@ -26,6 +26,7 @@ import org.ellaria.confluence.cli.helpers.CommentHelper;
 import org.ellaria.confluence.cli.helpers.ContentHelper;
 import org.ellaria.confluence.cli.helpers.ExportHelper;
 import org.ellaria.confluence.cli.helpers.LabelHelper;
+import org.ellaria.confluence.cli.helpers.LoadHelper;
 import org.ellaria.confluence.cli.helpers.PageHelper;
 import org.ellaria.confluence.cli.helpers.PermissionHelper;
 import org.ellaria.confluence.cli.helpers.PublishHelper;
@@ -267,6 +268,9 @@ public class ConfluenceClient extends DefaultRemoteClient {
                     getJsapResult().userSpecified("file") ? getFileAsString(getString("file"), getString("encoding")) : getString("content"),
                     getString("newSpace"), getRequiredString("newTitle"), getString("parent"), getBoolean("replace"),
                     shouldConvertContentFromWiki());
+        case "loadFiles":
+            return new LoadHelper(this).loadFiles(getRequiredString("file"), getContentIdentifierFromParameters(null), getString("parent"),
+                    getStringOrNull("content"), getString("group"), getBoolean("replace"), getBoolean("continue"));
         // export and restore
         case "exportPage":
             return getExportHelper().exportPage(getPageHelper().getExistingPage(), new File(getRequiredString("file")),

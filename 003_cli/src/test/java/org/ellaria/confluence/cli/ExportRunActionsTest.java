@@ -129,6 +129,22 @@ class ExportRunActionsTest {
     }
 
     @Test
+    void loadFiles() throws Exception {
+        Files.createDirectories(dir.resolve("docs/guide"));
+        Files.writeString(dir.resolve("docs/index.html"), "<a href=\"guide/intro.txt\">intro</a>");
+        Files.writeString(dir.resolve("docs/guide/intro.txt"), "plain text");
+        Files.writeString(dir.resolve("docs/notes.md"), "# Notes");
+        ok("4 files/directories loaded from '" + file("docs") + "' to page 'docs' in space TEST. 4 pages added.", "--action", "loadFiles",
+                "--space", "TEST", "--file", file("docs"));
+        ok("Parent title             : docs - guide", "--action", "getPage", "--space", "TEST", "--title", "docs - guide - intro.txt");
+        String id = output.replaceAll("(?s).*Data for page with id: (\\d+).*", "$1");
+        ok("plain text", "--action", "getSource", "--id", id);
+        ok("{html}\n<a href=\"/pages/viewpage.action?pageId=" + id + "\">", "--action", "getSource", "--space", "TEST", "--title",
+                "docs - index.html");
+        ok("<h1>Notes</h1>", "--action", "getSource", "--space", "TEST", "--title", "docs - notes.md");
+    }
+
+    @Test
     void runningActionLists() throws Exception {
         Files.writeString(dir.resolve("actions.txt"), "# two pages; the second names the first one's id\n"
                 + "-a addPage --title \"Page one\" --content \"<p>one</p>\"\n\n-a addPage --title \"Page two\" --content \"<p>@pageId@ XX</p>\"\n");
@@ -181,5 +197,7 @@ class ExportRunActionsTest {
         ok("added", "--action", "addQuestion", "--title", "Q", "--topics", "busy");
         assertEquals(ExitCode.CLIENT_ERROR, run("--action", "removeTopic", "--name", "busy"));
         assertTrue(output.contains("Cannot remove a topic that is referenced by a question."), output);
+        assertEquals(ExitCode.CLIENT_ERROR, run("--action", "loadFiles", "--space", "TEST", "--file", file("missing")));
+        assertTrue(output.contains("File '" + file("missing") + "' not found."), output);
     }
 }

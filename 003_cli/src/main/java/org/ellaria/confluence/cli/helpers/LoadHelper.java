@@ -354,8 +354,8 @@ public class LoadHelper extends ConfluenceHelper {
 				if (client.getVerbose()) {
 					client.getOut().println("file: " + inFiles[ii].getName() + ", mime: " + fileMime);
 				}
-				// Only process html and text files.
-				if (isHtml || isText) {
+				// Only process html, text and markdown files.
+				if (isHtml || isText || isMarkdown) {
 					Long page = pageIdLookup.get(newRelativePath);
 					// No entry means part 1 did not create a page for this path, so nothing is
 					// updated.
@@ -375,7 +375,7 @@ public class LoadHelper extends ConfluenceHelper {
 								client.getPermissionHelper().addPagePermission("Edit", page.longValue(),
 										new UserGroupEntity(userGroup), true);
 							}
-						} else { /*isText*/
+						} else { /*isText or isMarkdown*/
 							content = prePend + client.getFileAsString(inFiles[ii].getPath(), client.getString("encoding"));
 						}
 						// Content is converted once here and then stored with conversion switched
