@@ -262,6 +262,16 @@ public class ConfluenceClient extends DefaultRemoteClient {
         case "runFromShortcutList":
             return getShortcutHelper().runFromShortcutList(getRequiredString("space"), getShortcutHelper().getCategoryFromParameters(),
                     getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
+        case "runFromAttachmentList":
+            return getAttachmentHelper().runFromAttachmentList(getString("cql"), getString("title").equals("") && getLongOrNull("id") == null
+                    ? null : getPageHelper().getExistingPageOrBlog().getId(), getString("space"), getInteger("outputFormat"),
+                    getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
+        case "runFromAttachmentVersionList":
+            return getAttachmentHelper().runFromAttachmentVersionList(getPageHelper().getExistingPageOrBlog(), getRequiredString("name"),
+                    getInteger("limit", Integer.MAX_VALUE), getRegexPattern());
+        case "runFromTrashList":
+            return getTrashHelper().runFromTrashList(getContentIdentifierFromParameters(null), getInteger("limit", Integer.MAX_VALUE),
+                    getRegexPattern());
         // publish and load
         case "publishPage":
             return getPublishHelper().publishPage(getString("space"), getString("title"),

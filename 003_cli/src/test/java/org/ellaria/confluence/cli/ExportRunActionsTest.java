@@ -131,16 +131,19 @@ class ExportRunActionsTest {
     @Test
     void loadFiles() throws Exception {
         Files.createDirectories(dir.resolve("docs/guide"));
-        Files.writeString(dir.resolve("docs/index.html"), "<a href=\"guide/intro.txt\">intro</a>");
+        Files.writeString(dir.resolve("docs/index.html"), "<a href=\"guide/intro.txt\">intro</a><img src=\"logo.png\">");
         Files.writeString(dir.resolve("docs/guide/intro.txt"), "plain text");
         Files.writeString(dir.resolve("docs/notes.md"), "# Notes");
-        ok("4 files/directories loaded from '" + file("docs") + "' to page 'docs' in space TEST. 4 pages added.", "--action", "loadFiles",
+        Files.writeString(dir.resolve("docs/logo.png"), "PNG");
+        ok("5 files/directories loaded from '" + file("docs") + "' to page 'docs' in space TEST. 5 pages added.", "--action", "loadFiles",
                 "--space", "TEST", "--file", file("docs"));
+        ok("\"logo.png\",", "--action", "getAttachmentList", "--space", "TEST", "--title", "docs");
         ok("Parent title             : docs - guide", "--action", "getPage", "--space", "TEST", "--title", "docs - guide - intro.txt");
         String id = output.replaceAll("(?s).*Data for page with id: (\\d+).*", "$1");
         ok("plain text", "--action", "getSource", "--id", id);
-        ok("{html}\n<a href=\"/pages/viewpage.action?pageId=" + id + "\">", "--action", "getSource", "--space", "TEST", "--title",
-                "docs - index.html");
+        ok("{html}\n<a href=\"/pages/viewpage.action?pageId=" + id + "\">intro</a><img src=\"/download/attachments/", "--action",
+                "getSource", "--space", "TEST", "--title", "docs - index.html");
+        assertTrue(output.contains("/logo.png\">"), output);
         ok("<h1>Notes</h1>", "--action", "getSource", "--space", "TEST", "--title", "docs - notes.md");
     }
 
@@ -185,6 +188,16 @@ class ExportRunActionsTest {
                 "-a removeWatch --space @space@ --title @title@ --userId @userId@");
         ok("Simulate: -a getShortcut --space TEST --name Blog", "--action", "runFromShortcutList", "--space", "TEST", "--common",
                 "-a getShortcut --space TEST --name @shortcut@", "--simulate");
+        ok("added", "--action", "addAttachment", "--space", "TEST", "--title", "Page", "--name", "a.txt", "--content", "one");
+        ok("added", "--action", "addAttachment", "--space", "TEST", "--title", "Page", "--name", "a.txt", "--content", "two");
+        ok("Simulate: -a getAttachment --name a.txt\n", "--action", "runFromAttachmentList", "--space", "TEST", "--title", "Page",
+                "--common", "-a getAttachment --name @attachment@", "--simulate");
+        ok("Simulate: -a getAttachment --version 2\nSimulate: -a getAttachment --version 1\n", "--action",
+                "runFromAttachmentVersionList", "--space", "TEST", "--title", "Page", "--name", "a.txt", "--common",
+                "-a getAttachment --version @attachmentVersion@", "--simulate");
+        ok("Removed page", "--action", "removePage", "--space", "TEST", "--title", "Page");
+        ok("Trash with id", "--action", "runFromTrashList", "--space", "TEST", "--common", "-a removeTrash --space @space@ --id @contentId@");
+        ok("0 entries in list", "--action", "getTrashList", "--space", "TEST");
     }
 
     @Test
