@@ -2,9 +2,9 @@
 // export (an action URL and a long task), space export as XML, HTML (JSON-RPC exportSpace) or PDF
 // (the pdfexport service), site export (exportSite), the temporary downloads they offer, and the
 // restore of an XML export from a file on the server's machine. The files are plain: the XML
-// holds each space with its pages and blog posts (title, parent, body), the HTML shows them one
-// after another, and the PDF (written with PDFBox) their titles and text. Attachments and comments
-// are left out of the exports.
+// holds each space with its permissions and its pages and blog posts (title, parent, body), the
+// HTML shows the pages one after another, and the PDF (written with PDFBox) their titles and text.
+// Attachments and comments are left out of the exports.
 package org.ellaria.stubs.server;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -139,6 +140,11 @@ public class ExportArea implements StandInWikiServer.Area {
                 spaceElement.setAttribute("key", space.key);
                 spaceElement.setAttribute("name", space.name);
                 spaceElement.setAttribute("description", space.description);
+                space.permissions.forEach((entity, names) -> {
+                    Element element = (Element) spaceElement.appendChild(document.createElement("permission"));
+                    element.setAttribute("entity", entity);
+                    element.setTextContent(String.join(",", names));
+                });
                 for (WikiStore.Content content : pages(space)) {
                     Element element = (Element) spaceElement.appendChild(document.createElement("content"));
                     element.setAttribute("type", content.type);
@@ -221,6 +227,11 @@ public class ExportArea implements StandInWikiServer.Area {
                 }
                 WikiStore.Space space = store.addSpace(spaceElement.getAttribute("key"), spaceElement.getAttribute("name"));
                 space.description = spaceElement.getAttribute("description");
+                NodeList permissions = spaceElement.getElementsByTagName("permission");
+                for (int j = 0; j < permissions.getLength(); j++) {
+                    Element element = (Element) permissions.item(j);
+                    space.permissions.put(element.getAttribute("entity"), new TreeSet<>(List.of(element.getTextContent().split(","))));
+                }
                 Map<String, WikiStore.Content> byTitle = new HashMap<>();
                 NodeList contents = spaceElement.getElementsByTagName("content");
                 for (int j = 0; j < contents.getLength(); j++) {

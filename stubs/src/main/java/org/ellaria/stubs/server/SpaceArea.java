@@ -41,6 +41,8 @@ public class SpaceArea implements StandInWikiServer.Area {
         synchronized (store) {
             WikiStore.Space space = store.addSpace(key, name);
             space.description = description;
+            // its creator may do everything in it
+            space.permissions.put("user:" + user.name, new java.util.TreeSet<>(PermissionArea.SPACE_PERMISSIONS));
             space.homePageId = store.addContent("page", space, space.name + " Home", "", user).id;
             return space;
         }
