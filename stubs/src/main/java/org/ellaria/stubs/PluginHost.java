@@ -48,6 +48,7 @@ import com.atlassian.plugin.StateAware;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.macro.BaseMacro;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.atlassian.scheduler.JobRunner;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.xwork.PermittedMethods;
@@ -171,8 +172,8 @@ public class PluginHost {
             }
         }
         for (Object component : new ArrayList<>(components.values())) {
-            if (implementsType(component.getClass(), "com.atlassian.sal.api.upgrade.PluginUpgradeTask")) {
-                upgrade(component);
+            if (component instanceof PluginUpgradeTask) {
+                upgrade((PluginUpgradeTask) component);
             }
         }
         StandIn.service(EventPublisher.class).publish(new PluginEnabledEvent(plugin));
@@ -187,12 +188,12 @@ public class PluginHost {
     }
 
     /** Runs an upgrade task whose build number is newer than the plug-in's stored build, as the host does. */
-    private void upgrade(Object task) throws Exception {
+    private void upgrade(PluginUpgradeTask task) throws Exception {
         String key = "standin.upgrade.build:" + plugin.getKey();
         Object done = HostStore.setting(null, key);
-        int build = (Integer) task.getClass().getMethod("getBuildNumber").invoke(task);
+        int build = task.getBuildNumber();
         if (done == null || (Integer) done < build) {
-            invoke(task, task.getClass().getMethod("doUpgrade"));
+            task.doUpgrade();
             HostStore.setSetting(null, key, build);
         }
     }
