@@ -2,7 +2,8 @@
  * Stand-in for the host's wiki-markup renderer. The renderer is not rebuilt: this one escapes the
  * text and wraps each paragraph (text between blank lines) in <p>, its lines joined by <br />.
  * Beyond that it knows links ([Page], [alias|SPACE:Page], [SPACE:Page^file], [http://...]) and the old wiki-markup
- * macros that the loaded plug-in registers ({name:param|key=value}body{name}), which it runs.
+ * macros that the loaded plug-in registers ({name:param|key=value}body{name}), which it runs, and
+ * {noformat}: its body shown as escaped preformatted text (title as its heading), nothing in it run.
  */
 package com.atlassian.renderer;
 
@@ -47,20 +48,27 @@ public class WikiStyleRenderer {
         StringBuilder text = new StringBuilder();
         Matcher start = MACRO.matcher(wiki);
         int done = 0;
-        while (host != null && start.find(done)) {
+        while (start.find(done)) {
             String name = start.group(1);
             int end = wiki.indexOf("{" + name + "}", start.end());
-            if (host.element("macro", "name", name) == null || end < 0) {
+            boolean noformat = "noformat".equals(name);
+            if (end < 0 || !noformat && (host == null || host.element("macro", "name", name) == null)) {
                 text.append(wiki, done, start.end());
                 done = start.end();
                 continue;
             }
             String output;
-            try {
-                output = host.macro(name, parameters(start.group(2)), wiki.substring(start.end(), end), true, context);
-            } catch (Exception e) {
-                output = "<div class=\"error\"><span class=\"error\">Error rendering macro '" + name + "' : "
-                        + HtmlUtil.htmlEncode(String.valueOf(e.getMessage())) + "</span></div>";
+            if (noformat) {
+                String title = parameters(start.group(2)).get("title");
+                output = "<div class=\"preformatted\">" + (title == null ? "" : "<div class=\"preformattedHeader\"><b>" + HtmlUtil.htmlEncode(title) + "</b></div>")
+                        + "<pre>" + HtmlUtil.htmlEncode(wiki.substring(start.end(), end)) + "</pre></div>";
+            } else {
+                try {
+                    output = host.macro(name, parameters(start.group(2)), wiki.substring(start.end(), end), true, context);
+                } catch (Exception e) {
+                    output = "<div class=\"error\"><span class=\"error\">Error rendering macro '" + name + "' : "
+                            + HtmlUtil.htmlEncode(String.valueOf(e.getMessage())) + "</span></div>";
+                }
             }
             text.append(wiki, done, start.start()).append('\uE000').append(outputs.size()).append('\uE001');
             outputs.add(output);

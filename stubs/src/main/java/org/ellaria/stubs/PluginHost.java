@@ -12,10 +12,13 @@
  *   PluginHost store SPACE:Title                            stores a page's body (standard input) as the host
  *                                                           does on saving; prints what it stored
  *
+ * Several commands run in one life of the host when separated by a lone ";" argument.
  * On loading, the host creates the descriptor's components (constructor and setter injection by
  * type, then InitializingBean.afterPropertiesSet), runs the plug-in's upgrade tasks whose build is
- * newer than the one stored, publishes PluginEnabledEvent and schedules the jobs of its job-config
- * modules with the scheduler (their first run is at once).
+ * newer than the one stored, publishes PluginInstallEvent when the stored build is missing or
+ * older, publishes PluginEnabledEvent and schedules the jobs of its job-config modules with the
+ * scheduler (their first run is at once). At the end of a run it disables the plug-in: each
+ * component's StateAware.disabled and DisposableBean.destroy.
  * --legacy calls the old wiki-markup macro registered under NAME instead of the current one.
  * A macro runs on the page named by the system property standin.page ("SPACE:Title", default
  * "DEMO:Home"), created in the stand-in home when missing.
@@ -25,11 +28,15 @@ package org.ellaria.stubs;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
+import com.atlassian.confluence.event.events.content.page.async.PageCreatedEvent;
+import com.atlassian.confluence.event.events.plugin.PluginInstallEvent;
 import com.atlassian.confluence.content.render.xhtml.transformers.Transformer;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.xhtml.MacroMigration;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
@@ -101,6 +108,7 @@ public class PluginHost {
 
     public static final String DESCRIPTOR = "atlassian-plugin.xml";
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final String BUILD_KEY = "standin.upgrade.build:";
 
     private static PluginHost current;
 
@@ -171,10 +179,17 @@ public class PluginHost {
                 ((StateAware) component).enabled();
             }
         }
+        Integer stored = (Integer) HostStore.setting(null, BUILD_KEY + plugin.getKey());
+        int build = Integer.parseInt(plugin.getPluginInformation().getParameters().getOrDefault("build", "0"));
         for (Object component : new ArrayList<>(components.values())) {
             if (component instanceof PluginUpgradeTask) {
                 upgrade((PluginUpgradeTask) component);
             }
+        }
+        if (stored == null || stored < build) {
+            Integer upgraded = (Integer) HostStore.setting(null, BUILD_KEY + plugin.getKey());
+            HostStore.setSetting(null, BUILD_KEY + plugin.getKey(), upgraded == null ? build : Math.max(upgraded, build));
+            StandIn.service(EventPublisher.class).publish(new PluginInstallEvent(plugin.getKey()));
         }
         StandIn.service(EventPublisher.class).publish(new PluginEnabledEvent(plugin));
         for (Element config : elements("job-config")) {
@@ -187,9 +202,21 @@ public class PluginHost {
         }
     }
 
+    /** Disables the plug-in as the host does when it stops: each component is told, then destroyed. */
+    public void disable() throws Exception {
+        for (Object component : new ArrayList<>(components.values())) {
+            if (component instanceof StateAware) {
+                ((StateAware) component).disabled();
+            }
+            if (implementsType(component.getClass(), "org.springframework.beans.factory.DisposableBean")) {
+                invoke(component, component.getClass().getMethod("destroy"));
+            }
+        }
+    }
+
     /** Runs an upgrade task whose build number is newer than the plug-in's stored build, as the host does. */
     private void upgrade(PluginUpgradeTask task) throws Exception {
-        String key = "standin.upgrade.build:" + plugin.getKey();
+        String key = BUILD_KEY + plugin.getKey();
         Object done = HostStore.setting(null, key);
         int build = task.getBuildNumber();
         if (done == null || (Integer) done < build) {
@@ -357,7 +384,8 @@ public class PluginHost {
     /**
      * Runs a web action's method as a request of this HTTP method (null: the first the method permits), as a form posts it.
      * A request other than a GET to an action whose isPermitted() is false is not run: its result is "notpermitted", as the
-     * host's permission check gives (a GET renders the view, which tells the user what they may do).
+     * host's permission check gives (a GET renders the view, which tells the user what they may do). Nor is any request of a
+     * user who is no administrator to an action under /admin/.
      */
     public String action(String verb, String name, String method, Map<String, String> params) throws Exception {
         Element registration = element("action", "name", name);
@@ -377,7 +405,9 @@ public class PluginHost {
         for (Map.Entry<String, String> param : params.entrySet()) {
             setProperty(action, param.getKey(), param.getValue());
         }
-        boolean allowed = "GET".equals(httpMethod) || !(action instanceof ConfluenceActionSupport) || ((ConfluenceActionSupport) action).isPermitted();
+        boolean administrator = AuthenticatedUserThreadLocal.get() instanceof StandInUser && ((StandInUser) AuthenticatedUserThreadLocal.get()).isAdministrator();
+        boolean allowed = (administrator || !((Element) registration.getParentNode()).getAttribute("namespace").startsWith("/admin/"))
+                && ("GET".equals(httpMethod) || !(action instanceof ConfluenceActionSupport) || ((ConfluenceActionSupport) action).isPermitted());
         String result = allowed ? (String) invoke(action, actionMethod) : "notpermitted";
         for (Element view : children(registration, "result")) {
             if (view.getAttribute("name").equals(result)) {
@@ -645,8 +675,8 @@ public class PluginHost {
      * Stores the body of a page as the host does on saving: each macro stored with an older schema
      * version than its xhtml-macro's goes through the macro-schema-migrators of the newer
      * versions, a macro that a macro-migrator names goes through it, and then the storage format
-     * goes through the plug-in's components that are storage transformers.
-     * Gives the body stored.
+     * goes through the plug-in's components that are storage transformers. A new page is announced
+     * with PageCreateEvent and PageCreatedEvent. Gives the body stored.
      */
     public String store(String pageName, String body) throws Exception {
         String[] name = pageName.split(":", 2);
@@ -676,7 +706,11 @@ public class PluginHost {
                 storage = ((Transformer) service(type)).transform(new StringReader(storage), context);
             }
         }
-        HostStore.storePage(name[0], name[1], storage);
+        Page stored = HostStore.storePage(name[0], name[1], storage);
+        if (page == null) {
+            StandIn.service(EventPublisher.class).publish(new PageCreateEvent(stored));
+            StandIn.service(EventPublisher.class).publish(new PageCreatedEvent(stored.getId()));
+        }
         return storage;
     }
 
@@ -716,12 +750,36 @@ public class PluginHost {
 
     public static void main(String[] args) {
         try {
-            List<String> arguments = new ArrayList<>(Arrays.asList(args));
-            if (arguments.isEmpty()) {
-                throw new IllegalArgumentException("Usage: PluginHost macro|action|rest|servlet|web-items|cloud-migration|store ...");
+            run(args);
+        } catch (Exception e) {
+            System.err.println("Error: " + (e.getMessage() == null ? e.toString() : e.getMessage()));
+            System.exit(1);
+        }
+    }
+
+    /**
+     * Loads the plug-in, runs each command (commands are separated by a lone ";" argument; standard
+     * input is read once and given to each command that takes a body), then disables the plug-in.
+     */
+    public static void run(String... args) throws Exception {
+        List<List<String>> commands = new ArrayList<>(List.of(new ArrayList<>()));
+        for (String argument : args) {
+            if (";".equals(argument)) {
+                commands.add(new ArrayList<>());
+            } else {
+                commands.get(commands.size() - 1).add(argument);
             }
+        }
+        if (commands.stream().anyMatch(List::isEmpty)) {
+            throw new IllegalArgumentException("Usage: PluginHost macro|action|rest|servlet|web-items|cloud-migration|store ... [; ...]");
+        }
+        PluginHost host = load();
+        String body = null;
+        for (List<String> arguments : commands) {
             String command = arguments.remove(0);
-            PluginHost host = load();
+            if ((command.equals("macro") || command.equals("store")) && body == null) {
+                body = new String(System.in.readAllBytes(), StandardCharsets.UTF_8);
+            }
             switch (command) {
             case "macro": {
                 boolean legacy = !arguments.isEmpty() && "--legacy".equals(arguments.get(0));
@@ -729,7 +787,6 @@ public class PluginHost {
                     arguments.remove(0);
                 }
                 String name = arguments.remove(0);
-                String body = new String(System.in.readAllBytes(), StandardCharsets.UTF_8);
                 System.out.println(host.macro(name, parameters(arguments), body, legacy));
                 break;
             }
@@ -755,7 +812,7 @@ public class PluginHost {
                 break;
             }
             case "store":
-                System.out.println(host.store(arguments.get(0), new String(System.in.readAllBytes(), StandardCharsets.UTF_8)));
+                System.out.println(host.store(arguments.get(0), body));
                 break;
             case "cloud-migration":
                 host.cloudMigration().forEach((app, data) -> System.out.println(app + ": " + data));
@@ -766,10 +823,8 @@ public class PluginHost {
             default:
                 throw new IllegalArgumentException("Unknown command: " + command);
             }
-        } catch (Exception e) {
-            System.err.println("Error: " + (e.getMessage() == null ? e.toString() : e.getMessage()));
-            System.exit(1);
         }
+        host.disable();
     }
 
     /** "name=value" arguments as a map, in their order. */

@@ -10,7 +10,6 @@ import com.atlassian.cache.CacheManager;
 import com.atlassian.confluence.cache.CacheConfigManager;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
-import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.search.ConfluenceIndexer;
@@ -18,10 +17,8 @@ import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.core.filters.ServletContextThreadLocal;
-import com.atlassian.event.api.EventPublisher;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.license.event.PluginLicenseAddedEvent;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -253,13 +250,12 @@ class CachePluginTest {
 		System.setProperty("standin.home", otherHome.toString());
 		StandIn.service(BandanaManager.class).setValue(new ConfluenceBandanaContext(), Constants.maxEntriesKey, "2000");
 		host = PluginHost.load();
-		EventPublisher events = StandIn.service(EventPublisher.class);
-		events.publish(new PageCreateEvent(HostStore.storePage("DEMO", "Plan",
-				"<ac:structured-macro ac:name=\"cache\"><ac:parameter ac:name=\"refresh\">1h</ac:parameter></ac:structured-macro>")));
-		events.publish(new PluginLicenseAddedEvent(host.getPlugin()));
+		host.store("DEMO:Plan", "<ac:structured-macro ac:name=\"cache\"><ac:parameter ac:name=\"refresh\">1h</ac:parameter></ac:structured-macro>");
+		StandIn.service(PluginLicenseManager.class).setLicense(new PluginLicense(null));
+		host.disable();
 
 		List<String> posted = StandIn.service(AnalyticsCollector.class).events().stream().map(Map.Entry::getKey).collect(Collectors.toList());
-		assertEquals(List.of("globalconfig", "install", "macro", "licensed"), posted);
+		assertEquals(List.of("globalconfig", "install", "macro", "licensed", "uninstall"), posted);
 		assertTrue(StandIn.service(AnalyticsCollector.class).events().get(2).getValue().contains("\"refresh\":\"1h\""));
 	}
 }

@@ -51,7 +51,11 @@ class ExcelAdminTest extends ExcelTestBase {
 		assertTrue(host.action("doconfigure", null, Map.of("confirm", "true", "maxRowsLimit", "many")).contains("The maximum row limit must be a whole number."));
 		assertEquals(null, stored("maxRowsLimit"));
 		AuthenticatedUserThreadLocal.set(new StandInUser("bob", false));
-		assertTrue(host.action("configure", null, Map.of()).contains("Only administrators may change these settings."));
+		assertEquals("notpermitted", host.action("configure", null, Map.of()));
+		assertEquals("notpermitted", host.action("doconfigure", null, Map.of("confirm", "true", "fileSize", "7")));
+		assertEquals("notpermitted", host.action("POST", "doconfigure", null, Map.of("confirm", "true", "fileSize", "7")));
+		assertEquals(null, stored("fileSize"));
+		AuthenticatedUserThreadLocal.set(StandInUser.ADMIN);
 		Files.writeString(home.resolve("settings.properties"), "accessMode=READ_ONLY\n");
 		assertTrue(host.action("doconfigure", null, Map.of("confirm", "true", "processOption", "Current")).contains("The site is read-only"));
 		assertEquals(null, stored("processOption"));

@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.bandana.BandanaManager;
-import com.atlassian.confluence.event.events.content.page.async.PageCreatedEvent;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.event.api.EventPublisher;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +27,6 @@ import javax.imageio.ImageIO;
 
 import org.ellaria.confluence.graphviz.service.ManageProfileService;
 import org.ellaria.stubs.AnalyticsCollector;
-import org.ellaria.stubs.HostStore;
 import org.ellaria.stubs.PluginHost;
 import org.ellaria.stubs.StandIn;
 import org.ellaria.stubs.StandInHttp;
@@ -97,7 +94,7 @@ class GraphvizAdminTest {
 	@Test
 	void nonAdministratorIsRefused() throws Exception {
 		AuthenticatedUserThreadLocal.set(new StandInUser("bob", false));
-		assertTrue(host.action("configure", null, Map.of()).contains("<p>Only administrators may configure Graphviz.</p>"));
+		assertEquals("notpermitted", host.action("configure", null, Map.of()));
 		assertEquals("notpermitted", host.action("POST", "doconfigure", null, Map.of("confirm", "true")));
 		assertEquals(null, setting("sendStatistics"));
 		assertEquals(403, host.rest("POST", "/profile/profiles", "{\"profileName\":\"p\",\"url\":\"http://localhost/\"}").getStatus());
@@ -161,9 +158,8 @@ class GraphvizAdminTest {
 
 	@Test
 	void listenerPostsInstallAndNewMacroEvents() throws Exception {
-		HostStore.storePage("DEMO", "Diagram", "<ac:structured-macro ac:name=\"graphviz\"><ac:parameter ac:name=\"url\">http://localhost/x.dot</ac:parameter>"
+		host.store("DEMO:Diagram", "<ac:structured-macro ac:name=\"graphviz\"><ac:parameter ac:name=\"url\">http://localhost/x.dot</ac:parameter>"
 				+ "</ac:structured-macro>");
-		StandIn.service(EventPublisher.class).publish(new PageCreatedEvent(HostStore.page("DEMO", "Diagram").getId()));
 		List<Map.Entry<String, String>> events = StandIn.service(AnalyticsCollector.class).events();
 		assertEquals("install", events.get(0).getKey());
 		Map.Entry<String, String> macro = events.get(events.size() - 1);

@@ -8,14 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.bandana.BandanaManager;
-import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.event.api.EventPublisher;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.license.event.PluginLicenseAddedEvent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -173,7 +170,7 @@ class HtmlAdminJobsTest {
 
 	@Test
 	void theListenersAndTheUpgradeTaskPostTheirEvents() throws Exception {
-		assertEquals(List.of("install"), events());
+		assertEquals(List.of("install", "licensed"), events());
 		StandIn.service(BandanaManager.class).setValue(new ConfluenceBandanaContext(), "org.ellaria.confluence.sendStatistics", "on");
 		HostStore.setSetting(null, "standin.upgrade.build:" + host.getPluginKey(), null);
 		StandIn.reset();
@@ -190,8 +187,8 @@ class HtmlAdminJobsTest {
 
 		String page = "<ac:structured-macro ac:name=\"html\"><ac:parameter ac:name=\"script\">#http://localhost/x</ac:parameter></ac:structured-macro>"
 				+ "<ac:structured-macro ac:name=\"code\"/>";
-		StandIn.service(EventPublisher.class).publish(new PageCreateEvent(HostStore.storePage("DEMO", "New", page)));
-		StandIn.service(EventPublisher.class).publish(new PluginLicenseAddedEvent(host.getPlugin()));
+		host.store("DEMO:New", page);
+		StandIn.service(PluginLicenseManager.class).setLicense(new PluginLicense(null));
 		List<Map.Entry<String, String>> posted = StandIn.service(AnalyticsCollector.class).events();
 		assertEquals(List.of("globalconfig", "install", "macro", "licensed"), events());
 		assertTrue(posted.get(2).getValue().contains("\"macroParams\":{\"script\":\"url\"}"), posted.get(2).getValue());

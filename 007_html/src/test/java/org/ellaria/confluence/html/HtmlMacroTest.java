@@ -99,7 +99,8 @@ class HtmlMacroTest {
 
 	@Test
 	void rendersWikiAndXhtmlOutput() throws Exception {
-		assertEquals("<p>{noformat:nopanel=true}&lt;b&gt;x&lt;/b&gt;{noformat}</p>", html(" <b>x</b> ", "output=wiki", "noPanel=true"));
+		assertEquals("<p><div class=\"preformatted\"><pre>&lt;b&gt;x&lt;/b&gt; {html}&lt;i&gt;y&lt;/i&gt;{html}</pre></div></p>",
+				html(" <b>x</b> {html}<i>y</i>{html} ", "output=wiki", "noPanel=true"));
 		assertEquals("<p>x</p>", html("<p>x</p>", "output=xhtml"));
 		assertThrows(MacroExecutionException.class, () -> html("<p>x", "output=xhtml"));
 	}

@@ -97,7 +97,8 @@ class XsltMacroTest {
 		attach("style.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'>"
 				+ "<xsl:message>careful</xsl:message><p>done</p></xsl:template></xsl:stylesheet>");
 		assertEquals("<p>done</p>", xslt(XML, "style=^style.xsl"));
-		assertEquals("<p>done</p><p>{noformat:title=XSLT transformer errors}<br />WARNING: careful<br />{noformat}</p>", xslt(XML, "style=^style.xsl", "showErrors=true"));
+		assertEquals("<p>done</p><p><div class=\"preformatted\"><div class=\"preformattedHeader\"><b>XSLT transformer errors</b></div><pre>\nWARNING: careful\n</pre></div></p>",
+				xslt(XML, "style=^style.xsl", "showErrors=true"));
 	}
 
 	@Test

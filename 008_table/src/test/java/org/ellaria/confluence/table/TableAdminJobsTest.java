@@ -98,6 +98,15 @@ class TableAdminJobsTest {
     }
 
     @Test
+    void aLaterRunShowsTheFormAndSavesOverTheStoredSettings() throws Exception {
+        PluginHost.run("action", "configure", ";", "action", "POST", "doconfigure", "maximumAttachment=5");
+        StandIn.reset();
+        PluginHost.run("action", "configure", ";", "action", "POST", "doconfigure", "maximumAttachment=9");
+        host = PluginHost.current();
+        assertEquals("9", PluginHost.entity(host.rest("GET", "/rest/table/1.0/getMaxAttachments", null)));
+    }
+
+    @Test
     void profilesOverRestAreUsedByMacros() throws Exception {
         String url = serveWithPassword();
         assertEquals(200, host.rest("POST", "/rest/table/1.0/profiles", String.format(PROFILE, url)).getStatus());
