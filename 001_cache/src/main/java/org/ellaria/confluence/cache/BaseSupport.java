@@ -277,15 +277,13 @@ public class BaseSupport
 
         try
         {
-            // An empty or non-numeric value such as "" or "xd" gives DEFAULT_REFRESH, which is
-            // then still multiplied by the unit, so "xd" gives 86400 times 86400 and overflows the
-            // int.
+            // An empty or non-numeric value such as "" or "xd" gives DEFAULT_REFRESH itself.
             refreshPeriod = Integer.parseInt(value.trim());
         }
         catch (final NumberFormatException ignore)
         {
             // fall back to the default refresh period
-            refreshPeriod = DEFAULT_REFRESH;
+            return DEFAULT_REFRESH;
         }
 
         if (findAt >= 0)

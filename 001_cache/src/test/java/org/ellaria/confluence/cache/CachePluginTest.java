@@ -125,6 +125,9 @@ class CachePluginTest {
 		Thread.sleep(1100);
 		macro("cache", "<p>news</p>", "refresh=1s");
 		assertEquals(2, renders);
+		macro("cache", "<p>daily</p>", "refresh=xd");
+		macro("cache", "<p>daily</p>", "refresh=xd");
+		assertEquals(3, renders);
 	}
 
 	@Test

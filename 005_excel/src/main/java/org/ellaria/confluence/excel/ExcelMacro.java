@@ -304,15 +304,15 @@ public class ExcelMacro extends LicensedScriptMacro {
     String getFileName(String file, String url) {
         String fileName = "";
         if (file != null && !file.isEmpty()) {
-            if (file.contains(".xls")) {
+            if (file.toLowerCase().contains(".xls")) {
                 if (file.indexOf("^") >= 0) {
                     fileName = file.substring(file.indexOf("^") + 1, file.length());
                 } else if (file.indexOf("#") >= 0) {
                     fileName = file.substring(file.lastIndexOf("/") + 1, file.length());
                 }
             }
-        } else if (url != null && !url.isEmpty() && url.contains(".xls")) {
-            fileName = url.substring(url.lastIndexOf("/") + 1, url.indexOf(".xls")) + ".xlsx";
+        } else if (url != null && !url.isEmpty() && url.toLowerCase().contains(".xls")) {
+            fileName = url.substring(url.lastIndexOf("/") + 1, url.toLowerCase().indexOf(".xls")) + ".xlsx";
         }
         return fileName;
     }
@@ -339,7 +339,7 @@ public class ExcelMacro extends LicensedScriptMacro {
                 log.debug(tempFileName + " file exists already. create a new one");
                 // When a file of the same name already exists, a timestamp is appended instead of
                 // overwriting it. For example, "Book.xlsx" becomes "Book-<millis>.xlsx".
-                tempFileName = tempFileName.substring(0, tempFileName.indexOf(".xls")) + "-" + Calendar.getInstance().getTimeInMillis() + ".xlsx";
+                tempFileName = tempFileName.substring(0, tempFileName.toLowerCase().indexOf(".xls")) + "-" + Calendar.getInstance().getTimeInMillis() + ".xlsx";
                 xlsxFile = new File(filePath + tempFileName);
             }
 

@@ -489,11 +489,6 @@ public class JxlSupport extends BaseSupport
 				builder.append(tableSorter.getJavaScriptHtml(tableId) + tableSorter.getJavaScriptForDateFunctions());
 			}
 		}
-		if (html == false && showWiki)
-		{
-			// wrap the wiki markup with a noformat for text only rendering
-			builder.append("\n{noformat}" + builder.toString() + "\n{noformat}");
-		}
 		return builder.toString();
 	}
 

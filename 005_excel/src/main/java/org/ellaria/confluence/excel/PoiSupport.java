@@ -240,6 +240,7 @@ public class PoiSupport extends BaseSupport {
     StringBuilder builder = new StringBuilder();
 
     int lastColumnIndex, hiddenColumnCount, maxColumnCount = 0;
+    showHiddenColumns = showHidden; // for each sheet, as it is set to false below
     maxColumnCount = getMaxColumnValue(sheet);
     lastColumnIndex = getLastColumnIndex(sheet, showHidden, showHiddenColumns, ignoreTrailingBlankColumns, maxColumnCount); // lastColumnIndex is '0' based
     // create an array to align rows and type of each column (needed later to render the table)
@@ -302,12 +303,12 @@ public class PoiSupport extends BaseSupport {
         }
       }
 
-      builder.append(startRow);
-      int c = 0;
+      int c = 0, shown = 0;
       boolean columnHidden;
       // don't output anything if row if hidden (or if show columns)
 
       if (showHidden || (!row.getZeroHeight())) {
+        builder.append(startRow);
         for (c = 0; c < row.getLastCellNum() && c <= lastColumnIndex; c++) {
           Cell cell = row.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK); // create null as blank.
           columnHidden = false;
@@ -317,6 +318,7 @@ public class PoiSupport extends BaseSupport {
 
           // build cell
           if (cell != null && !columnHidden) {
+            shown++;
             // don't output row or column width if row hidden
             if (!showHidden && row.getZeroHeight())
               builder.append(startColumn).append(blank).append(endColumn);
@@ -378,13 +380,12 @@ public class PoiSupport extends BaseSupport {
           }
         } // for column
         // don't forget to handle missing columns
-        for (c = row.getLastCellNum(); c < maxColumnCount; c++) { // add blank cells to this row
+        for (c = shown; c < maxColumnCount; c++) { // add blank cells to this row
           builder.append(startColumn).append(blank).append(endColumn);
         }
+        builder.append(endRow);
 
       } // hidden row
-
-      builder.append(endRow);
 
       // Check maxRowLimit is set or not and check, processed row count are exceeding the limit or not
       if (StringUtils.isNotBlank(maxRowsLimit) && i >= Integer.valueOf(maxRowsLimit)) {
@@ -512,9 +513,6 @@ public class PoiSupport extends BaseSupport {
             + tableSorter.getJavaScriptForDateFunctions());
       }
     }
-
-    if (!html && showWiki)
-      builder.append("\n{noformat}" + builder.toString() + "\n{noformat}");
 
     log.debug("Processed sheet : {}", sheet.getSheetName());
     return builder.toString();
@@ -798,7 +796,7 @@ public class PoiSupport extends BaseSupport {
             + (font.getItalic() ? "; font-style: italic" : "")
             + "; "
             + "font-weight:"
-            + (font.getBold() ? font.getBold() : false)
+            + (font.getBold() ? "bold" : "normal")
             + ";" + "\"";
     } catch (Exception e) {
     }

@@ -9,6 +9,7 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.ellaria.stubs.StandIn;
@@ -38,8 +39,9 @@ class ExcelMacroTest extends ExcelTestBase {
 		assertTrue(html.contains(">total</td><td class=\"confluenceTd\" >9</td>") && !html.contains("pear") && !html.contains("</tr>\n</tr>"), html);
 		// JXL's column types (POI would give FF)
 		assertTrue(html.contains("['S','F','S']"), html);
-		String wiki = excel("url=" + url, "sheets=Fruit", "output=wiki");
+		String wiki = excel("url=" + url, "sheets=Fruit", "output=wiki", "showWiki=true");
 		assertTrue(wiki.contains("||Name ||Price ||Link ||") && wiki.contains("|apple |2 | <a href=\"https://example.org/apple\">about apples</a>"), wiki);
+		assertEquals(2, StringUtils.countMatches(wiki, "||Name ||Price ||Link ||"), wiki);
 	}
 
 	@Test
@@ -54,6 +56,27 @@ class ExcelMacroTest extends ExcelTestBase {
 		setting("maxRowsLimit", "2");
 		String limited = excel("name=book.xlsx", "sheets=Fruit");
 		assertTrue(limited.contains("Only the first 2 rows are shown") && limited.contains("apple") && !limited.contains("plum"), limited);
+	}
+
+	@Test
+	void upperCaseExtension() throws Exception {
+		attach("STOCK.XLSX", workbook(new XSSFWorkbook()));
+		String html = excel("name=STOCK.XLSX", "sheets=Notes");
+		assertTrue(html.contains(">note one</th>"), html);
+	}
+
+	@Test
+	void hiddenRowsAndColumnsFormattingWikiSourceAndPaddingOverTwoSheets() throws Exception {
+		attach("book.xlsx", workbook(new XSSFWorkbook()));
+		String hidden = excel("name=book.xlsx", "sheets=Fruit,Notes", "showHidden=true");
+		assertTrue(hidden.contains(">pear</td>") && hidden.contains(">note two</th>"), hidden);
+		String html = excel("name=book.xlsx", "sheets=Fruit", "columns=1,3", "formatCell=true");
+		assertFalse(html.contains("<tr></tr>"), html);
+		assertTrue(html.contains("font-weight:normal;\">plum</td>"), html);
+		assertTrue(html.contains("font-weight:bold;\">total</td><td class=\"confluenceTd\" >&nbsp;</td></tr>"), html);
+		String wiki = excel("name=book.xlsx", "sheets=Fruit", "output=wiki", "showWiki=true");
+		assertFalse(wiki.contains("<br /> | <br />"), wiki);
+		assertEquals(2, StringUtils.countMatches(wiki, "||Name ||Price ||Link ||"), wiki);
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -56,7 +58,7 @@ abstract class ExcelTestBase {
 
 	/**
 	 * Sheet Fruit: a heading row, apple 2 with a HYPERLINK formula, a hidden row pear 3, plum 4,
-	 * and the SUM of the prices; sheet Notes: one cell.
+	 * and a bold total with the SUM of the prices; sheet Notes: a cell and one in a hidden column.
 	 */
 	static byte[] workbook(Workbook workbook) throws Exception {
 		Sheet fruit = workbook.createSheet("Fruit");
@@ -74,7 +76,15 @@ abstract class ExcelTestBase {
 		fruit.getRow(1).createCell(2).setCellFormula("HYPERLINK(\"https://example.org/apple\",\"about apples\")");
 		fruit.getRow(2).setZeroHeight(true);
 		fruit.getRow(4).createCell(1).setCellFormula("SUM(B2:B4)");
-		workbook.createSheet("Notes").createRow(0).createCell(0).setCellValue("note one");
+		Font bold = workbook.createFont();
+		bold.setBold(true);
+		CellStyle style = workbook.createCellStyle();
+		style.setFont(bold);
+		fruit.getRow(4).getCell(0).setCellStyle(style);
+		Sheet notes = workbook.createSheet("Notes");
+		notes.createRow(0).createCell(0).setCellValue("note one");
+		notes.getRow(0).createCell(1).setCellValue("note two");
+		notes.setColumnHidden(1, true);
 		workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		workbook.write(out);
