@@ -185,6 +185,15 @@ public class AttachmentArea implements StandInWikiServer.Area {
         }
     }
 
+    /** Copies the current version of a content's attachments to another content. */
+    void copy(WikiStore.Content from, WikiStore.Content to, WikiStore.User user) {
+        for (WikiStore.Content attachment : attachments(from, null)) {
+            WikiStore.Content copy = store.addContent("attachment", to.space, attachment.getTitle(), "", user);
+            copy.containerId = to.id;
+            data.put(copy.id + "/1", data(attachment, attachment.current()));
+        }
+    }
+
     /** The versions of an attachment, newest first, or the one numbered. */
     private void versions(Request request, WikiStore.Content attachment, String number) throws IOException {
         List<JSONObject> results = new ArrayList<>();

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,9 +25,13 @@ public class ContentArea implements StandInWikiServer.Area {
     private static final Pattern CQL_WORD = Pattern.compile("\\s*(\\(|\\)|and\\b|or\\b)\\s*", Pattern.CASE_INSENSITIVE);
 
     private final WikiStore store;
+    private final AttachmentArea attachments;
+    private final LongTaskArea longTasks;
 
-    public ContentArea(WikiStore store, RpcArea rpc) {
+    public ContentArea(WikiStore store, RpcArea rpc, AttachmentArea attachments, LongTaskArea longTasks) {
         this.store = store;
+        this.attachments = attachments;
+        this.longTasks = longTasks;
         rpc.register("confluenceservice-v2/getPageHistory", (request, args) -> {
             WikiStore.Content content = existing(RpcArea.arg(args, 0));
             JSONArray array = new JSONArray();
@@ -458,7 +463,7 @@ public class ContentArea implements StandInWikiServer.Area {
         }
     }
 
-    /** Copies a page with its descendants below the destination page, at once. */
+    /** Copies a page with its descendants below the destination page at once, answering a finished task with the count. */
     private void copyHierarchy(Request request) throws IOException {
         JSONObject json = (JSONObject) request.getJsonBody();
         WikiStore.Content original = store.getContent(parseId(text(json, "originalPageId")));
@@ -480,7 +485,8 @@ public class ContentArea implements StandInWikiServer.Area {
             copy(original, destination, prefix, search, replace, json, request.getUser(), count, false);
         }
         JSONObject result = new JSONObject();
-        result.put("taskId", Long.toString(store.nextId()));
+        String message = new JSONObject(Map.of("totalPageNeedToCopy", count[0])).toJSONString();
+        result.put("taskId", longTasks.add("copy-page-hierarchy", message, true));
         request.json(200, result);
     }
 
@@ -498,6 +504,12 @@ public class ContentArea implements StandInWikiServer.Area {
             copy.parentId = parent.id;
             if (Boolean.parseBoolean(text(options, "copyLabels"))) {
                 copy.labels.addAll(page.labels);
+            }
+            if (Boolean.parseBoolean(text(options, "copyAttachments"))) {
+                attachments.copy(page, copy, user);
+            }
+            if (Boolean.parseBoolean(text(options, "copyPermissions"))) {
+                page.restrictions.forEach((type, entities) -> copy.restrictions.put(type, new ArrayList<>(entities)));
             }
             count[0]++;
             parent = copy;

@@ -45,8 +45,9 @@ public class StandInWikiServer {
         addArea(new SystemArea(this));
         addArea(new SpaceArea(store, rpc, longTasks));
         addArea(new CommentArea(store));
-        addArea(new AttachmentArea(store));
-        addArea(new ContentArea(store, rpc));
+        AttachmentArea attachments = new AttachmentArea(store);
+        addArea(attachments);
+        addArea(new ContentArea(store, rpc, attachments, longTasks));
         addArea(new LabelArea(store, rpc));
         addArea(longTasks);
         addArea(new ExportArea(this));

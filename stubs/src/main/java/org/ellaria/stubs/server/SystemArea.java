@@ -1,6 +1,6 @@
 // Stands in for the wiki server's system services for the command-line client: what the server
-// is (getServerInfo), and the websudo confirmation of an administrator's password, which the
-// administration pages (/admin/...) need first.
+// is (getServerInfo), the websudo confirmation of an administrator's password, which the
+// administration pages (/admin/...) need first, and the search index queue flush.
 package org.ellaria.stubs.server;
 
 import java.io.IOException;
@@ -42,6 +42,11 @@ public class SystemArea implements StandInWikiServer.Area {
         }
         if (request.getPath().startsWith("/admin/") && !server.hasWebSudo(request)) {
             request.error(403, "Administrator access needs the password confirmed again (websudo) first.");
+            return true;
+        }
+        if (request.getPath().equals("/admin/flushindexqueue.action")) {
+            // the stand-in's index is never behind, so flushing its queue changes nothing
+            request.html("<html><body>Index queue flushed.</body></html>");
             return true;
         }
         return false;
