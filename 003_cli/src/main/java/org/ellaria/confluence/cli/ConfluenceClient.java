@@ -69,7 +69,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
     protected ConfluenceClient clientForTarget;
     /** The server of a client made for --targetServer. */
     protected String targetServer;
-    protected boolean contentIndexIsStale;
+    protected boolean contentIndexIsStale = true;
 
     public ConfluenceClient() {
     }
@@ -179,7 +179,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
                     getInteger("outputFormat"));
         case "copyPage":
             return getPageHelper().copyPage(new TrackingCounts(), getPageHelper().getExistingPage(), getNewContentIdentifier(),
-                    getStringOrNull("parent"), getStringOrNull("replaceTitle"), getBoolean("children"), getBoolean("descendents"), true,
+                    getStringOrNull("parent"), getString("replaceTitle"), getBoolean("children"), getBoolean("descendents"), true,
                     new CopyParameters(this));
         case "copyPageHierarchy":
             return getPageHelper().copyPageHierarchy(getPageHelper().getExistingPage(), getNewContentIdentifier(), new CopyParameters(this));
@@ -300,7 +300,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
         case "copyBlog":
             return getBlogHelper().copyBlog(getContentIdentifierFromParameters(RemoteContent.ContentType.BLOGPOST), new ContentIdentifier(
                     getString("newSpace"), getString("newTitle"), null, getPostingDateParameter(), RemoteContent.ContentType.BLOGPOST),
-                    getStringOrNull("commentPrefix"), new CopyParameters(this));
+                    getString("commentPrefix"), new CopyParameters(this));
         // questions and topics
         case "addQuestion":
             return getQuestionHelper().addQuestion(getRequiredString("title"), getStringOrNull("content"), getStringOrNull("topics"));
@@ -579,8 +579,11 @@ public class ConfluenceClient extends DefaultRemoteClient {
         this.contentIndexIsStale = contentIndexIsStale;
     }
 
-    /** The stand-in and a server search what they hold at once; nothing to wait for but the flag. */
+    /** While the content index is stale, a search first flushes the server's queued index entries. */
     public void ensureContentIndexIsAccurate() throws ClientException, RemoteRestException {
+        if (contentIndexIsStale) {
+            getSystemHelper().flushSearchIndexQueue();
+        }
         contentIndexIsStale = false;
     }
 

@@ -67,10 +67,12 @@ class ConfluenceClientTest {
         ok("Parent title             : Top", "--action", "getPage", "--space", "TEST", "--title", "Wiki");
         ok("2 history entries", "--action", "getPageHistoryList", "--space", "TEST", "--title", "Top");
         ok("2 pages in list\nTop\nWiki", "--action", "getPageList", "--space", "TEST", "--title", "Top", "--descendents");
-        ok("copied to 'Top copy'", "--action", "copyPage", "--space", "TEST", "--title", "Top", "--newTitle", "Top copy");
-        ok("Page hierarchy copy started", "--action", "copyPageHierarchy", "--space", "TEST", "--title", "Top", "--newTitle", "Top copy",
-                "--options", "titlePrefix=Copied");
+        ok("Page 'Top' with 1 descendents copied to 'Top copy'", "--action", "copyPage", "--space", "TEST", "--title", "Top", "--newTitle",
+                "@title@ copy", "--descendents");
+        ok("Page hierarchy copied to page 'Top copy' in space TEST. Total of 2 pages.", "--action", "copyPageHierarchy", "--space", "TEST",
+                "--title", "Top", "--newTitle", "Top copy", "--options", "titlePrefix=Copied,wait");
         ok("\"CopiedWiki\"", "--action", "getPageList", "--space", "TEST", "--title", "Top copy", "--descendents", "--outputFormat", "2");
+        assertTrue(output.contains("\"Wiki copy\""), output);
         ok("moved", "--action", "movePage", "--space", "TEST", "--title", "Markdown", "--parent", "Wiki");
         ok("Parent title             : Wiki", "--action", "getPage", "--space", "TEST", "--title", "Markdown");
         ok("Removed page 'Top copy'", "--action", "removePage", "--space", "TEST", "--title", "Top copy", "--descendents");

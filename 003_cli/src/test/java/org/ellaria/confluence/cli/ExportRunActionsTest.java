@@ -92,6 +92,25 @@ class ExportRunActionsTest {
     }
 
     @Test
+    void exportDataRunsOnAnotherServer() throws Exception {
+        ok("Group 'flight crew' added.", "--action", "addUser", "--userId", "bob", "--userPassword", "pw", "--group", "flight crew",
+                "--autoGroup");
+        ok("permissions were added", "--action", "addPermissions", "--space", "TEST", "--group", "flight crew", "--permissions", "VIEWSPACE");
+        ok("Page created", "--action", "storePage", "--space", "TEST", "--title", "Page one", "--content", "<p>one</p>");
+        assertEquals(ExitCode.SUCCESS, new StandInClient(server).run("bob", "pw", "--action", "addComment", "--space", "TEST", "--title",
+                "Page one", "--content", "<p>hi</p>"));
+        ok("Data exported", "--action", "exportData", "--space", "TEST", "--exportType", "PARTICIPANTS", "--options",
+                "includeGroups,includeContinue", "--file", file("people.txt"));
+        ok("Data exported", "--action", "exportData", "--space", "TEST", "--file", file("space.txt"));
+        server.stop();
+        server = new StandInWikiServer(0).start();
+        server.getStore().addUser("admin", "secret");
+        ok("Run completed successfully. 2 actions were successful", "--action", "run", "--file", file("people.txt"));
+        ok("Run completed successfully. 2 actions were successful", "--action", "run", "--file", file("space.txt"));
+        ok("\"TEST\",\"Test space\",\"global\",\"group\",\"flight crew\",\"Yes\"", "--action", "getSpacePermissionList", "--space", "TEST");
+    }
+
+    @Test
     void questionsAndTopics() {
         ok("Topic 'java' added", "--action", "addTopic", "--name", "Java", "--description", "The language", "--featured", "true");
         ok("Question 'How to build?' added", "--action", "addQuestion", "--title", "How to build?", "--content", "With maven?",
@@ -179,8 +198,10 @@ class ExportRunActionsTest {
         ok("<p>first comment</p>", "--action", "runFromCommentList", "--space", "TEST", "--title", "Page", "--common",
                 "-a getComment --id @commentId@");
         ok("User 'bob' added", "--action", "addUser", "--userId", "bob", "--userFullName", "Bob", "--group", "devs", "--autoGroup");
+        ok("User 'carol' added", "--action", "addUser", "--userId", "carol", "--group", "devs");
         ok("Simulate: -a getUser --userId bob", "--action", "runFromUserList", "--group", "devs", "--common", "-a getUser --userId @userId@",
-                "--simulate");
+                "--simulate", "--limit", "1");
+        assertFalse(output.contains("carol"), output);
         ok("User with id 'bob' removed from group 'devs'.", "--action", "runFromGroupList", "--userId", "bob", "--common",
                 "-a removeUserFromGroup --userId bob --group @group@");
         ok("Watch for 'bob' added", "--action", "addWatch", "--space", "TEST", "--title", "Page", "--userId", "bob");

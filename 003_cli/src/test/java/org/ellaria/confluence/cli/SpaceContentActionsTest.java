@@ -87,8 +87,8 @@ class SpaceContentActionsTest {
         ok("Created                  : 2024-05-01 12:00:00", "--action", "getContent", "--space", "ONE", "--title", "News",
                 "--postingDate", "2024-05-01");
         ok("Blog 'News' copied to 'Old news' in space ONE. Blog has id", "--action", "copyBlog", "--space", "ONE", "--title", "News",
-                "--postingDate", "2024-05-01", "--newTitle", "Old news", "--copyLabels", "--commentPrefix", "From @title@");
-        ok("Source\nFrom News\n<p>first</p>", "--action", "getSource", "--space", "ONE", "--title", "Old news", "--postingDate", "2024-05-01");
+                "--postingDate", "2024-05-01", "--newTitle", "Old news", "--copyLabels");
+        ok("Source\n<p>first</p>", "--action", "getSource", "--space", "ONE", "--title", "Old news", "--postingDate", "2024-05-01");
         ok("3 blogs in list\nNews\nNews\nOld news", "--action", "getBlogList", "--space", "ONE");
         ok("\"Old news\"", "--action", "getBlogList", "--labels", "x", "--outputFormat", "2");
         ok("Removed blog 'News' in space ONE with posting date of 2024-05-01.", "--action", "removePage", "--space", "ONE", "--title",

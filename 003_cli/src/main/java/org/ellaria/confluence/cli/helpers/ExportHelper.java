@@ -696,9 +696,9 @@ public class ExportHelper extends ConfluenceHelper {
 
                 sb.append("-a addPermissions").append(spaceName);
                 sb.append(" --").append(spacePermissions.getType().equals(SpacePermissions.Type.GROUP) ? "group" : "userId")
-                        .append(" \"").append(CliUtils.doubleQuoteString(spacePermissions.getId()));
+                        .append(' ').append(CliUtils.doubleQuoteString(spacePermissions.getId()));
                 // The permission names are joined with commas and upper-cased.
-                sb.append("\" --permissions ").append(permissionList.toString().toUpperCase());
+                sb.append(" --permissions ").append(permissionList.toString().toUpperCase());
                 if (client.hasOption("includeContinue")) {
                     sb.append(" --continue");
                 }
@@ -776,6 +776,7 @@ public class ExportHelper extends ConfluenceHelper {
             }
             else {
                 appendCreateUser(user, sb);
+                sb.append('\n');
             }
         }
     }

@@ -664,11 +664,9 @@ public class UserHelper extends ConfluenceHelper
 					}
 				
 				outputUserList.add(remoteUser);
-				// Stops once the list passes maxCount, so up to maxCount + 1 users can be
-				// returned.
-				if (outputUserList.size() > maxCount) break;
+				if (outputUserList.size() >= maxCount) break;
 				}
-			if (outputUserList.size() > maxCount) break;
+			if (outputUserList.size() >= maxCount) break;
 
 			// Was this block of data the full block size?
 			int count = JsonUtils.getInteger(jo, "size");
