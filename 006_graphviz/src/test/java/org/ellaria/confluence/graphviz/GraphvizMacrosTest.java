@@ -76,6 +76,8 @@ class GraphvizMacrosTest {
 		StandIn.service(PluginLicenseManager.class).setLicense(null);
 		MacroExecutionException e = assertThrows(MacroExecutionException.class, () -> macro("graphviz", "digraph { a -> b }"));
 		assertTrue(e.getMessage().startsWith("Unlicensed: the graphviz macro"), e.getMessage());
+		e = assertThrows(MacroExecutionException.class, () -> macro("spacegraph", ""));
+		assertTrue(e.getMessage().startsWith("Unlicensed: the spacegraph macro"), e.getMessage());
 	}
 
 	@Test

@@ -125,10 +125,11 @@ class HtmlMacroTest {
 
 	@Test
 	void removesScriptsWhenJavascriptIsNotAllowed() throws Exception {
-		String unsafe = "<b onclick=\"steal()\">Hi</b><script>steal()</script>";
+		String unsafe = "<section><b onclick=\"steal()\">Hi</b><script>steal()</script></section>";
 		assertEquals(unsafe, html(unsafe));
 		setting(Constants.DB_ALLOW_JAVASCRIPT, "off");
-		assertEquals("<b>Hi</b>", html(unsafe));
+		assertEquals("<section><b>Hi</b></section>", html(unsafe));
+		assertTrue(html("<p>harmless</p>", "clean=false").startsWith("<iframe src="));
 	}
 
 	@Test

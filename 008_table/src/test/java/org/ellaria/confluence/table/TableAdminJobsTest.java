@@ -116,6 +116,18 @@ class TableAdminJobsTest {
     }
 
     @Test
+    void csvSendsItsOwnUserAndPasswordAlsoOnceStoredTwice() throws Exception {
+        String url = serveWithPassword();
+        String html = host.macro("csv", Map.of("url", url, "user", "amy", "password", "s3cret"), "", false);
+        assertTrue(html.contains("<td class=\"confluenceTd\">amy</td><td class=\"confluenceTd\">secret data</td>"), html);
+
+        String page = "<ac:structured-macro ac:name=\"csv\"><ac:parameter ac:name=\"password\">s3cret</ac:parameter></ac:structured-macro>";
+        String password = host.store("DEMO:Notes", host.store("DEMO:Notes", page)).replaceAll(".*ac:name=\"password\">([^<]*)<.*", "$1");
+        html = host.macro("csv", Map.of("url", url, "user", "amy", "password", password), "", false);
+        assertTrue(html.contains("<td class=\"confluenceTd\">amy</td><td class=\"confluenceTd\">secret data</td>"), html);
+    }
+
+    @Test
     void nonAdministratorMayNotChangeProfiles() throws Exception {
         AuthenticatedUserThreadLocal.set(new StandInUser("bob", false));
         assertEquals(403, host.rest("POST", "/profiles", String.format(PROFILE, "http://localhost/x")).getStatus());

@@ -118,9 +118,11 @@ class TableMacrosTest {
     }
 
     @Test
-    void csvRefusesPipeDelimiter() {
+    void csvRefusesPipeDelimiterButSplitsAtPipeSpelledOut() throws Exception {
         MacroExecutionException e = assertThrows(MacroExecutionException.class, () -> host.macro("csv", Map.of("delimiter", "|"), "a|b", false));
         assertTrue(e.getMessage().contains("pipe"), e.getMessage());
+        String html = host.macro("csv", Map.of("delimiter", "pipe", "heading", "0"), "Ship|Crew\n", false);
+        assertTrue(html.contains("<td class=\"confluenceTd\">Ship</td><td class=\"confluenceTd\">Crew</td>"), html);
     }
 
     @Test

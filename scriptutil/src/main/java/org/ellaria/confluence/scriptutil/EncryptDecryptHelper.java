@@ -14,6 +14,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,11 +66,12 @@ public class EncryptDecryptHelper {
 	}
 
 	/**
-	 * The encrypted text; the fallback when it can't be encrypted.
+	 * The encrypted text; a text already encrypted with this key as it is; the fallback when it
+	 * can't be encrypted.
 	 */
 	public static String encryptText(String text, String fallback) {
 		try {
-			return encryptText(text);
+			return (decryptText(text, null) != null) ? text : encryptText(text);
 		} catch (Exception e) {
 			log.error("Error while encrypting", e);
 			return fallback;
@@ -77,11 +79,11 @@ public class EncryptDecryptHelper {
 	}
 
 	/**
-	 * Throws when the text was not encrypted with this key.
+	 * Throws when the text was not encrypted with this key; a blank text is itself.
 	 */
 	public static String decryptText(String text) throws Exception {
-		if (text == null) {
-			return null;
+		if (StringUtils.isBlank(text)) {
+			return text;
 		}
 		byte[] data = Base64.getDecoder().decode(text);
 		if (data.length <= NONCE_BYTES) {

@@ -38,6 +38,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -114,10 +116,20 @@ public abstract class LicensedScriptMacro implements Macro {
 	protected abstract String execute(MacroInfo info) throws MacroExecutionException;
 
 	/**
-	 * The name the macro is registered under; by default the class name without "Macro", its
-	 * words in lower case joined by "-" (SpaceGraphMacro: "space-graph").
+	 * The name the macro is registered under: the name of the xhtml-macro module of its class in
+	 * the plug-in's descriptor; without one, the class name without "Macro", its words in lower
+	 * case joined by "-" (TextExtractorMacro: "text-extractor").
 	 */
 	protected String getMacroName() {
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
+			Matcher module = Pattern.compile("<xhtml-macro[^>]*\\sname=\"([^\"]+)\"[^>]*\\sclass=\"" + Pattern.quote(getClass().getName()) + "\"")
+					.matcher((in == null) ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			if (module.find()) {
+				return module.group(1);
+			}
+		} catch (IOException e) {
+			log.debug("descriptor: {}", e.toString());
+		}
 		return getClass().getSimpleName().replaceAll("Macro$", "").replaceAll("([a-z0-9])([A-Z])", "$1-$2").toLowerCase();
 	}
 
@@ -421,8 +433,9 @@ public abstract class LicensedScriptMacro implements Macro {
 	}
 
 	/**
-	 * Opens the URL (http or https), asking for JSON when wantJson is true and sending the session
-	 * cookie when one is given.
+	 * Opens the URL (http or https), asking for JSON when wantJson is true, sending the session
+	 * cookie when one is given and the "user" and "password" parameters (the password decrypted
+	 * when it is stored encrypted) as basic authentication.
 	 */
 	protected InputStream getUrlStream(MacroInfo info, ProfileHelper helper, String url, boolean wantJson, String sessionCookie) throws MacroExecutionException {
 		ScriptUtils.checkUrlIsAllowed(url, true);
@@ -433,6 +446,8 @@ public abstract class LicensedScriptMacro implements Macro {
 		if (sessionCookie != null) {
 			headers.put("Cookie", sessionCookie);
 		}
+		String password = getStringParameter(info, helper, "password", null);
+		addBasicAuthorization(headers, getStringParameter(info, helper, "user", null), EncryptDecryptHelper.decryptText(password, password));
 		return ScriptUtils.getUrlStream(url, headers);
 	}
 
@@ -462,10 +477,7 @@ public abstract class LicensedScriptMacro implements Macro {
 		if (sessionCookie != null) {
 			headers.put("Cookie", sessionCookie);
 		}
-		String user = getStringParameter(info, helper, "user", null);
-		if (StringUtils.isNotBlank(user) && StringUtils.isNotBlank(password)) {
-			headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-		}
+		addBasicAuthorization(headers, getStringParameter(info, helper, "user", null), password);
 		if (StringUtils.isNotBlank(headerParams)) {
 			for (String header : headerParams.split("[\\n,]")) {
 				int colon = header.indexOf(':');
@@ -475,6 +487,12 @@ public abstract class LicensedScriptMacro implements Macro {
 			}
 		}
 		return ScriptUtils.getStreamAsString(info, ScriptUtils.getUrlStream(target, headers));
+	}
+
+	private static void addBasicAuthorization(Map<String, String> headers, String user, String password) {
+		if (StringUtils.isNotBlank(user) && StringUtils.isNotBlank(password)) {
+			headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+		}
 	}
 
 	// ----- rendering

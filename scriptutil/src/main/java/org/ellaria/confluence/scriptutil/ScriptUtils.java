@@ -53,9 +53,10 @@ import com.google.gson.JsonObject;
 import org.apache.commons.lang.time.StopWatch;
 import org.ellaria.confluence.macroutil.MacroInfo;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
-import org.jsoup.safety.Safelist;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -227,13 +228,14 @@ public class ScriptUtils {
 	 * holds the end-of-line character, so that the rows can be told apart; a last row without a
 	 * line end adds none. A field that starts with the quote character runs to the closing quote,
 	 * and a doubled quote within it stands for one quote. When the end-of-line character is a line
-	 * feed, a carriage return before it is dropped.
+	 * feed, a carriage return before it is dropped. The delimiter "pipe" stands for "|".
 	 */
 	public static List<String> csvDataAsList(String data, String delimiter, char quote, char eol) throws MacroExecutionException {
 		List<String> values = new ArrayList<String>();
 		if (data == null) {
 			return values;
 		}
+		delimiter = "pipe".equals(delimiter) ? "|" : delimiter;
 		String eolString = String.valueOf(eol);
 		StringBuilder field = new StringBuilder();
 		boolean fieldStarted = false;
@@ -454,29 +456,47 @@ public class ScriptUtils {
 	}
 
 	/**
-	 * True when the HTML holds more than the safe markup of XSS_SAFELIST (scripts, event handler
-	 * attributes, javascript: links, ...); false for null or blank.
+	 * True when the HTML holds what runs script (removeScripts); false for null or blank.
 	 */
 	public static boolean hasXssContent(String html) {
-		return html != null && !html.trim().isEmpty() && !Jsoup.isValid(html, xssSafelist());
+		return html != null && !html.trim().isEmpty() && removeScripts(Jsoup.parseBodyFragment(html));
 	}
 
 	/**
-	 * The HTML with all but the safe markup removed.
+	 * The HTML with what runs script removed (removeScripts); every other element and attribute
+	 * stays.
 	 */
 	public static String cleanXssInHtml(String html) {
 		if (html == null) {
 			return null;
 		}
-		return Jsoup.clean(html, "", xssSafelist(), new Document.OutputSettings().prettyPrint(false));
+		Document document = Jsoup.parseBodyFragment(html);
+		removeScripts(document);
+		document.outputSettings().prettyPrint(false);
+		return document.body().html();
 	}
 
 	/**
-	 * The markup kept by cleanXssInHtml: the relaxed set of formatting elements, with class, id
-	 * and style on every element.
+	 * Removes script elements, event handler attributes ("on..."), and attributes holding a
+	 * javascript: URL; true when there was any.
 	 */
-	private static Safelist xssSafelist() {
-		return Safelist.relaxed().addAttributes(":all", "class", "id", "style");
+	private static boolean removeScripts(Document document) {
+		boolean found = false;
+		for (Element element : document.getAllElements()) {
+			if (element.normalName().equals("script")) {
+				element.remove();
+				found = true;
+				continue;
+			}
+			for (Attribute attribute : element.attributes().asList()) {
+				if (attribute.getKey().toLowerCase().startsWith("on")
+						|| attribute.getValue().replaceAll("[\\s\\x00-\\x1f]", "").toLowerCase().startsWith("javascript:")) {
+					element.removeAttr(attribute.getKey());
+					found = true;
+				}
+			}
+		}
+		return found;
 	}
 
 	/**
