@@ -36,6 +36,8 @@ import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.xhtml.MacroMigration;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
@@ -179,7 +181,8 @@ public class PluginHost {
                 ((StateAware) component).enabled();
             }
         }
-        Integer stored = (Integer) HostStore.setting(null, BUILD_KEY + plugin.getKey());
+        String buildKey = BUILD_KEY + plugin.getKey();
+        Integer stored = (Integer) HostStore.setting(null, buildKey);
         int build = Integer.parseInt(plugin.getPluginInformation().getParameters().getOrDefault("build", "0"));
         for (Object component : new ArrayList<>(components.values())) {
             if (component instanceof PluginUpgradeTask) {
@@ -187,8 +190,8 @@ public class PluginHost {
             }
         }
         if (stored == null || stored < build) {
-            Integer upgraded = (Integer) HostStore.setting(null, BUILD_KEY + plugin.getKey());
-            HostStore.setSetting(null, BUILD_KEY + plugin.getKey(), upgraded == null ? build : Math.max(upgraded, build));
+            Integer upgraded = (Integer) HostStore.setting(null, buildKey);
+            HostStore.setSetting(null, buildKey, upgraded == null ? build : Math.max(upgraded, build));
             StandIn.service(EventPublisher.class).publish(new PluginInstallEvent(plugin.getKey()));
         }
         StandIn.service(EventPublisher.class).publish(new PluginEnabledEvent(plugin));
@@ -405,7 +408,8 @@ public class PluginHost {
         for (Map.Entry<String, String> param : params.entrySet()) {
             setProperty(action, param.getKey(), param.getValue());
         }
-        boolean administrator = AuthenticatedUserThreadLocal.get() instanceof StandInUser && ((StandInUser) AuthenticatedUserThreadLocal.get()).isAdministrator();
+        boolean administrator = StandIn.service(PermissionManager.class).hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER,
+                PermissionManager.TARGET_APPLICATION);
         boolean allowed = (administrator || !((Element) registration.getParentNode()).getAttribute("namespace").startsWith("/admin/"))
                 && ("GET".equals(httpMethod) || !(action instanceof ConfluenceActionSupport) || ((ConfluenceActionSupport) action).isPermitted());
         String result = allowed ? (String) invoke(action, actionMethod) : "notpermitted";
