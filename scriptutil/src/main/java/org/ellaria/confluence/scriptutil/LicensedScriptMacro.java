@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +55,9 @@ import org.slf4j.LoggerFactory;
  * body, a server file, an attachment, a page template or a URL.
  */
 public abstract class LicensedScriptMacro implements Macro {
+
+	/** The names of the macro classes, by class (getMacroName). */
+	private static final Map<Class<?>, String> MACRO_NAMES = new ConcurrentHashMap<>();
 
 	protected final Logger log = LoggerFactory.getLogger(getClass());
 
@@ -121,8 +125,13 @@ public abstract class LicensedScriptMacro implements Macro {
 	 * case joined by "-" (TextExtractorMacro: "text-extractor").
 	 */
 	protected String getMacroName() {
-		try (InputStream in = getClass().getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
-			Matcher module = Pattern.compile("<xhtml-macro[^>]*\\sname=\"([^\"]+)\"[^>]*\\sclass=\"" + Pattern.quote(getClass().getName()) + "\"")
+		return MACRO_NAMES.computeIfAbsent(getClass(), this::registeredName);
+	}
+
+	/** The name of a macro class as getMacroName gives it, read once for each class. */
+	private String registeredName(Class<?> type) {
+		try (InputStream in = type.getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
+			Matcher module = Pattern.compile("<xhtml-macro[^>]*\\sname=\"([^\"]+)\"[^>]*\\sclass=\"" + Pattern.quote(type.getName()) + "\"")
 					.matcher((in == null) ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			if (module.find()) {
 				return module.group(1);
@@ -130,7 +139,7 @@ public abstract class LicensedScriptMacro implements Macro {
 		} catch (IOException e) {
 			log.debug("descriptor: {}", e.toString());
 		}
-		return getClass().getSimpleName().replaceAll("Macro$", "").replaceAll("([a-z0-9])([A-Z])", "$1-$2").toLowerCase();
+		return type.getSimpleName().replaceAll("Macro$", "").replaceAll("([a-z0-9])([A-Z])", "$1-$2").toLowerCase();
 	}
 
 	/**
