@@ -23,13 +23,13 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.webresource.api.assembler.PageBuilderService;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PushbackInputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryUsage;
 import java.util.Calendar;
@@ -338,8 +338,10 @@ public class ExcelMacro extends LicensedScriptMacro {
             if (xlsxFile.exists()) {
                 log.debug(tempFileName + " file exists already. create a new one");
                 // When a file of the same name already exists, a timestamp is appended instead of
-                // overwriting it. For example, "Book.xlsx" becomes "Book-<millis>.xlsx".
-                tempFileName = tempFileName.substring(0, tempFileName.toLowerCase().indexOf(".xls")) + "-" + Calendar.getInstance().getTimeInMillis() + ".xlsx";
+                // overwriting it. For example, "Book.xlsx" becomes "Book-<millis>.xlsx", and the
+                // empty name of a workbook named without extension (the temp directory itself)
+                // becomes "-<millis>.xlsx".
+                tempFileName = tempFileName.substring(0, Math.max(0, tempFileName.toLowerCase().indexOf(".xls"))) + "-" + Calendar.getInstance().getTimeInMillis() + ".xlsx";
                 xlsxFile = new File(filePath + tempFileName);
             }
 
@@ -492,8 +494,8 @@ public class ExcelMacro extends LicensedScriptMacro {
         try {
             // Wrap the stream if it does not support mark
             if (!input.markSupported()) {
-                // The 8-byte pushback covers the header that FileMagic peeks at.
-                input = new PushbackInputStream(input, 8);
+                // FileMagic marks the stream, peeks at the header and resets it.
+                input = new BufferedInputStream(input);
             }
 
             // OLE2 is the binary container used by .xls files. Any other recognized or

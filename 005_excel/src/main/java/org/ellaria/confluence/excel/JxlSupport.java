@@ -206,6 +206,7 @@ public class JxlSupport extends BaseSupport
 		final String wikiLineBreak = "\n ";
 		StringBuilder builder = new StringBuilder();
 		int maxColumnCount = sheet.getColumns();
+		showHiddenColumns = showHidden; // for each sheet, as it is set to false below
 		int lastColumnIndex = getLastColumnIndex(sheet, showHidden, showHiddenColumns, ignoreTrailingBlankColumns);
 		boolean[] isColumnHidden = new boolean[lastColumnIndex + 1];
 		maxColumnCount = lastColumnIndex + 1

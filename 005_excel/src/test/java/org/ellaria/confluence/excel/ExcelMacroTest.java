@@ -66,10 +66,22 @@ class ExcelMacroTest extends ExcelTestBase {
 	}
 
 	@Test
+	void workbookNamedWithoutExtensionIsTypedByItsContent() throws Exception {
+		String url = serve("export-sheet", workbook(new XSSFWorkbook())) + "/export-sheet";
+		String html = excel("url=" + url, "sheets=Fruit");
+		assertTrue(html.contains(">apple</td>") && html.contains("['S','FF','S']"), html);
+		attach("export-old", workbook(new HSSFWorkbook()));
+		assertTrue(excel("name=export-old", "sheets=Fruit").contains("['S','F','S']"));
+	}
+
+	@Test
 	void hiddenRowsAndColumnsFormattingWikiSourceAndPaddingOverTwoSheets() throws Exception {
 		attach("book.xlsx", workbook(new XSSFWorkbook()));
 		String hidden = excel("name=book.xlsx", "sheets=Fruit,Notes", "showHidden=true");
 		assertTrue(hidden.contains(">pear</td>") && hidden.contains(">note two</th>"), hidden);
+		attach("book.xls", workbook(new HSSFWorkbook()));
+		String legacy = excel("name=book.xls", "sheets=Fruit,Notes", "showHidden=true");
+		assertTrue(legacy.contains(">pear</td>") && legacy.contains(">note two</th>"), legacy);
 		String html = excel("name=book.xlsx", "sheets=Fruit", "columns=1,3", "formatCell=true");
 		assertFalse(html.contains("<tr></tr>"), html);
 		assertTrue(html.contains("font-weight:normal;\">plum</td>"), html);
