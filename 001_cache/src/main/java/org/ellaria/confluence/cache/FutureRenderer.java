@@ -133,7 +133,7 @@ public final class FutureRenderer extends HttpServlet {
         String content = httpServletRequest.getParameter("content");
         if (requestParameters != null
                 && !requestParameters.isEmpty()
-                && requestParameters.indexOf("outputType=PREVIEW") > 0) {
+                && requestParameters.indexOf("outputType=PREVIEW") >= 0) {
             content = ScriptUtils.htmlDecode(content);
         }
         final String contentType = httpServletRequest.getParameter("contentType");
