@@ -59,6 +59,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.ellaria.confluence.cache.CacheMacroContent;
 import org.ellaria.confluence.cache.library.admin.CacheAdministrator;
+import org.ellaria.confluence.scriptutil.TableHelper;
 
 public class CacheUtils {
     protected static final Logger log = LoggerFactory.getLogger(CacheUtils.class);
@@ -598,9 +599,8 @@ public class CacheUtils {
     //To check if Confluence version is at least a particular version. For example to check if
     // Confluence version is at least 8.0
     public static boolean isVersionAtLeast(String versionStr){
-        // Lexicographic string comparison, so "10.0" sorts below "9.0"; this holds only for
-        // versions whose components have the same number of digits.
-        return getVersionNumber().compareTo(versionStr)>=0 ? true : false;
+        // Compares the dot-separated components numerically, so "10.0" sorts above "9.0".
+        return TableHelper.isVersionAtLeast(versionStr);
     }
 
 }
