@@ -171,9 +171,10 @@ public class DefaultCacheAdministrator implements CacheAdministrator{
 			if(dataCache.get(cacheEntryKey) != null) {
 				cachedContent = (CachedContent) dataCache.get(cacheEntryKey);
 				cachedContent.setCacheSetting(cacheSetting);
-				// Changes apply to the object returned by get and are not put back, so they only
-				// stick where the cache hands out shared references.
+				// Changes apply to the object returned by get and are put back, so they also
+				// stick where the cache hands out copies.
 				cachedContent = updateRefreshPeriod(cachedContent);
+				dataCache.put(cacheEntryKey, cachedContent);
 				log.debug("content.refreshPeriod:{}",cachedContent.getCacheSetting().getRefreshPeriod());
 			}
 		}
