@@ -17,9 +17,10 @@ public class DefaultCachedContent extends CachedContent{
 	@Override
 	public long generateChecksum() {
 		CRC32 crc = new CRC32();
-		// Assumes String content; any other type throws ClassCastException, and null throws
-		// NullPointerException.
-		crc.update(((String)getContent()).getBytes());
+		// Uses the toString form of the content; null content adds no bytes.
+		if (getContent() != null) {
+			crc.update(getContent().toString().getBytes());
+		}
 		return crc.getValue();
 	}
 
