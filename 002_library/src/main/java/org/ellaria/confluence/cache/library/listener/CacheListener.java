@@ -100,6 +100,7 @@ public class CacheListener extends CacheEntryAdapter<String, CachedContent> {
 					// Locks on the cache object so that concurrent add or update events do not
 					// trim the same cache at once.
 					synchronized (cache) {
+						cacheSize = calculateCacheSize(cache);
 						cleanOldEntries(cache, cacheSize, admin.getConfig().getCacheCapacity(),
 								admin.getConfig().getMaxEntries());
 					}
