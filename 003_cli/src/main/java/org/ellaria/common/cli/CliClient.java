@@ -621,8 +621,8 @@ public abstract class CliClient extends Base {
         TrackingCounts tracking = new TrackingCounts();
         boolean quiet = getBoolean("quiet");
         for (String line : getRunFromLineList()) {
-            line = findReplace(line);
-            if ((tracking.noBad() || getBoolean("continue")) && isActionLine(line, quiet, getString("file").equals(""))) {
+            String replacedLine = findReplace(line);
+            if ((tracking.noBad() || getBoolean("continue")) && isActionLine(replacedLine, quiet, getString("file").equals(""))) {
                 if (doSingleRunLine(findReplace(updateLineWithCommon(line)), quiet, getBoolean("simulate"))) {
                     tracking.addGood();
                 } else {

@@ -174,6 +174,10 @@ class ExportRunActionsTest {
                 "--space TEST", "--findReplace", "XX:done");
         String id = output.replaceAll("(?s).*'Page one' in space TEST. Page has id (\\d+).*", "$1");
         ok("<p>" + id + " done</p>", "--action", "getSource", "--space", "TEST", "--title", "Page two");
+        Files.writeString(dir.resolve("three.txt"), "-a addPage --title \"Third\" --content \"<p>XX</p>\"\n");
+        ok("1 actions were successful", "--action", "run", "--file", file("three.txt"), "--common", "--space TEST", "--findReplace",
+                "XX:XX and YY");
+        ok("<p>XX and YY</p>", "--action", "getSource", "--space", "TEST", "--title", "Third");
         ok("2 actions were successful", "--action", "runFromPageList", "--space", "TEST", "--regex", "Page.*", "--common",
                 "-a modifyPage --space @space@ --title \"@title@\" --content2 \"<p>more</p>\"");
         ok("<p>one</p><p>more</p>", "--action", "getSource", "--space", "TEST", "--title", "Page one");
