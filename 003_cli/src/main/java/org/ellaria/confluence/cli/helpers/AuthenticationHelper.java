@@ -277,7 +277,7 @@ public class AuthenticationHelper extends DefaultAuthenticationHelper
             parameters.put("destination", "/admin");
             // The request type, content type, parameters and post data are all set here because
             // the helper may still carry the settings of the previous request.
-            setRequestType(DefaultRequestHelper.RequestType.GET);
+            setRequestType(DefaultRequestHelper.RequestType.POST);
             setContentType(DefaultRequestHelper.RequestContentType.HTML);
             setParameters(parameters);
             setPostData((String) null);
