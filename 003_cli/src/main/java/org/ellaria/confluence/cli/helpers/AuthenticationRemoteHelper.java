@@ -56,9 +56,10 @@ public class AuthenticationRemoteHelper extends DefaultAuthenticationRemoteHelpe
       if (client.getDebug()) {
         client.getOut().println("Using session cookie for authentication: " + CliUtils.obscureCookieData(getSessionCookie()));
       }
-      connection.setRequestProperty("cookie", getSessionCookie());
       if (StringUtils.isNotBlank(getCrowdCookie())) {
-        connection.setRequestProperty("cookie", getCrowdCookie());
+        connection.setRequestProperty("cookie", getSessionCookie() + "; " + getCrowdCookie());
+      } else {
+        connection.setRequestProperty("cookie", getSessionCookie());
       }
     }
   }
