@@ -536,6 +536,13 @@ public class ExportHelper extends ConfluenceHelper {
                     CliUtils.sleep(sleepTime);
                 }
             }
+            else {
+                if (loopCount++ > maxLoopCount) {
+                    throw new ClientException("Timeout waiting for export to complete.");
+                }
+
+                CliUtils.sleep(sleepTime);
+            }
         }
 
         return retVal;
