@@ -143,6 +143,7 @@ class SpaceContentActionsTest {
         ok("Categories               : team\n", "--action", "getSpace", "--space", "ONE");
         ok("1 labels removed from 'Page' in space ONE.", "--action", "removeLabels", "--space", "ONE", "--title", "Page", "--labels", "red");
         ok("2 labels in list\n\"Label\"\n\"blue\"\n\"green\"", "--action", "getLabelList", "--space", "ONE", "--title", "Page");
+        ok("1 labels in list\n\"Label\"\n\"blue\"", "--action", "getLabelList", "--space", "ONE", "--title", "Page", "--regex", "b.*");
         ok("2 labels in list\n\"Label\"\n\"green\"\n\"blue\"", "--action", "getLabelList", "--space", "ONE");
         ok("\"ONE\",\"Other\",", "--action", "getLabelList", "--cql", "space=ONE", "--outputFormat", "2");
         ok("2 labels copied from page 'Page' to 'Other' in space ONE.", "--action", "copyLabels", "--space", "ONE", "--title", "Page",

@@ -405,7 +405,7 @@ public class LabelHelper extends ConfluenceHelper {
                 // Get the label list for a page
                 RemoteContent remoteContent = client.getContentHelper().getContent(parentContentIdentifier, true, true);
                 parentContentIdentifier.setRemoteContent(remoteContent);
-                list = getLabelList(parentContentIdentifier, showMax, null, excludeList);
+                list = getLabelList(parentContentIdentifier, showMax, pattern, excludeList);
             }
         } else {
             // A site-wide listing has no space, so the space is cleared for the CSV columns
