@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import javax.activation.MimetypesFileTypeMap;
 
@@ -209,7 +210,7 @@ public class LoadHelper extends ConfluenceHelper {
 					client.getOut().println("Page " + CliUtils.quoteString(page.getTitle()) + " stored.");
 
 					// Add edit permssion to the new page for working group.
-					if (!"".equals(userGroup)) {
+					if (StringUtils.isNotBlank(userGroup)) {
 						client.getPermissionHelper().addPagePermission("Edit", page.getId(),
 								new UserGroupEntity(userGroup), true);
 					}
@@ -365,16 +366,16 @@ public class LoadHelper extends ConfluenceHelper {
 						// Get the current page information
 						RemoteContent pageHolder = client.getPageHelper().getExistingPage(newCid);
 						
+						if (StringUtils.isNotBlank(userGroup)) {
+							client.getPermissionHelper().addPagePermission("Edit", page.longValue(),
+									new UserGroupEntity(userGroup), true);
+						}
+
 						String content;
 						if (isHtml) {
 							// Create the content (prefix + html information)
 							content = getHtmlContent(prePend, inFiles[ii].getPath(), pageIdLookup,
 									nameLookup, attachmentIdNameLookup, encoding);
-
-							if (!"".equals(userGroup)) {
-								client.getPermissionHelper().addPagePermission("Edit", page.longValue(),
-										new UserGroupEntity(userGroup), true);
-							}
 						} else { /*isText or isMarkdown*/
 							content = prePend + client.getFileAsString(inFiles[ii].getPath(), client.getString("encoding"));
 						}
@@ -514,7 +515,7 @@ public class LoadHelper extends ConfluenceHelper {
 			// folder, such as "a.html" from inside docs, only match when the key itself equals
 			// that text.
 			String pattern = "((?:src|href)\\s*=)\\s*(\"|')(?:(?:/)|(?:../)*)" + escapedName + "\\s*(\"|')";
-			String replacement = "$1$2" + strLink + "$3";
+			String replacement = "$1$2" + Matcher.quoteReplacement(strLink) + "$3";
 			htmlIn = htmlIn.replaceAll(pattern, replacement);
 		}
 		if (client.getDebug()) {
