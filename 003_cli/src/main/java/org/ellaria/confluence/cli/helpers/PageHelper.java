@@ -1224,6 +1224,12 @@ public class PageHelper extends ConfluenceHelper
             }
         }
 
+        // newPage stays null only when copying the original failed and continue was requested.
+        if (newPage == null)
+        {
+            return "Page " + CliUtils.quoteString(page.getTitle()) + " was not copied.";
+        }
+
         // newPage is set either by the copy or by the parent lookup, so both modes record its id
         // and URL.
         client.getReplaceMap().put("pageId", newPage.getIdString());
@@ -1289,7 +1295,7 @@ public class PageHelper extends ConfluenceHelper
                         " so it can be replaced on copy.");
             }
 
-            client.getContentHelper().removeContent(targetPage.getId());
+            targetClient.getContentHelper().removeContent(targetPage.getId());
         }
 
         RemotePage parentPage = null;
