@@ -815,7 +815,7 @@ public class PermissionHelper extends ConfluenceHelper {
         for(Map.Entry<SpacePermissions.Entry, Boolean> entry : spacePermissions.getPermissions().entrySet()){
             Boolean value = entry.getValue();
             if(value!=null){
-                client.addOrRemovePermissionToSpace(space, entry.toString(), spacePermissions.getEntity(), value);
+                client.addOrRemovePermissionToSpace(space, entry.getKey().toString(), spacePermissions.getEntity(), value);
             }
         }
         return "";
