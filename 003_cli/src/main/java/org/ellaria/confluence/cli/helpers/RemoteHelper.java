@@ -253,6 +253,7 @@ public class RemoteHelper extends DefaultRemoteHelper {
                                 }
                                 
                                 // Now do the extra version information acquisition if needed (and not already done)
+                                int chunkLimit = CHUNK_COUNT + 1;
                                 while (!done && doHistory && null != nextJson) {
                                     RemoteAttachment previousAttachment = null;
                                     int count = 0;
@@ -277,20 +278,21 @@ public class RemoteHelper extends DefaultRemoteHelper {
                                             list.add(previousAttachment);
                                             done = list.size() >= limit;
                                         }
-                                        // The first reply expands 1 + 5 = 6 levels. Reaching count
-                                        // 6 means the expanded chain is used up, not that history
-                                        // has ended.
-                                        if (count > CHUNK_COUNT) {
+                                        // The first reply expands 1 + 5 = 6 levels and later
+                                        // fetches expand 5. Reaching chunkLimit means the expanded
+                                        // chain is used up, not that history has ended.
+                                        if (count >= chunkLimit) {
                                             break;
                                         }
                                     }
-                                    // A count of 5 or less means nextJson ran out on its own. The
+                                    // A count below chunkLimit means nextJson ran out on its own. The
                                     // attachment has no more versions, so history for it is
                                     // finished.
-                                    done = done || count <= CHUNK_COUNT;
+                                    done = done || count < chunkLimit;
                                     if (!done) {
                                         // we filled all the versions that came in with the attachment
                                         count = 0;
+                                        chunkLimit = CHUNK_COUNT;
                                         // now we must get the next previous from the server now that the version (not the data) is updated
                                         nextJson = getAttachmentVersionJson(entry.getAttachmentId(), lastVersionNumber, attachmentParameters);
                                         nextJson = JsonUtils.getJsonOrNull(JsonUtils.getStringOrNull(nextJson, "content"));
