@@ -102,10 +102,8 @@ public class RequestHelper extends DefaultRequestHelper
         {
             for (Object object : array)
             {
-                // Only object entries are read here; plain strings directly inside a top-level
-                // array are not added.
-                if (object instanceof JSONObject)
-                    setErrorMessages((JSONObject) object);
+                // String, object and array entries are all read here.
+                setErrorMessagesFromObject(object);
             }
         }
 
@@ -124,9 +122,8 @@ public class RequestHelper extends DefaultRequestHelper
     {
         int retries = 0;
 
-        // At most 5 attempts with 2 s pauses, so about 10 s of waiting in total. After the fifth
-        // rate limit the loop ends without throwing, and the caller sees whatever the last attempt
-        // left behind.
+        // At most 5 attempts with 2 s pauses between them. After the fifth rate limit the
+        // exception is thrown to the caller.
         while (retries < 5)
         {
             try
@@ -136,8 +133,9 @@ public class RequestHelper extends DefaultRequestHelper
             }
             catch (CliClient.RemoteRateLimitException e)
             {
+                if (++retries >= 5)
+                    throw e;
                 CliUtils.sleep(2000L);
-                retries++;
             }
         }
     }
