@@ -89,8 +89,8 @@ public class SpaceArea implements StandInWikiServer.Area {
                 request.json(202, json);
             } else {
                 JSONObject json = new JSONObject();
-                json.put("page", WikiStore.list(topLevel(request, space, "page")));
-                json.put("blogpost", WikiStore.list(topLevel(request, space, "blogpost")));
+                json.put("page", UserArea.page(request, topLevel(request, space, "page")));
+                json.put("blogpost", UserArea.page(request, topLevel(request, space, "blogpost")));
                 request.json(200, json);
             }
         } else {

@@ -600,9 +600,9 @@ public class SpaceHelper extends ConfluenceHelper {
             Exception savedException = null;
             try {
                 copySpacePages(tracking, remoteSpace, targetSpaceKey, home, copyParameters);
-                // hadErrors is overwritten here, so a failed permission copy before it no longer
+                // Page failures are added to hadErrors, so a failed permission copy before it still
                 // causes the final exception.
-                hadErrors = tracking.getBadCount() > 0;
+                hadErrors |= tracking.getBadCount() > 0;
             } catch (Exception ex) {
                 hadErrors = true;
                 savedException = ex;
@@ -637,9 +637,9 @@ public class SpaceHelper extends ConfluenceHelper {
             Exception savedException = null;
             try {
                 copySpaceBlogs(tracking, remoteSpace, targetSpaceKey, copyParameters);
-                // This again replaces the page result, so page errors do not reach the final check
-                // unless the blog copy also fails.
-                hadErrors = tracking.getBadCount() > 0;
+                // Blog failures are added to the earlier result, so page errors still reach the
+                // final check.
+                hadErrors |= tracking.getBadCount() > 0;
             } catch (Exception ex) {
                 hadErrors = true;
                 savedException = ex;
@@ -758,19 +758,26 @@ public class SpaceHelper extends ConfluenceHelper {
         Map<String, String> parameters = new HashMap<>();
 
         parameters.put("depth", Integer.toString(depth));
-        RequestHelper requestHelper = client.getRequestHelper();
-        requestHelper.setParameters(parameters);
-        requestHelper.makeStandardRequest(request);
 
         List<Long> idList = new ArrayList<>();
+        int start = 0;
+        while (true) {
+            parameters.put("start", Integer.toString(start));
+            RequestHelper requestHelper = client.getRequestHelper();
+            requestHelper.setParameters(parameters);
+            requestHelper.makeStandardRequest(request);
 
-        JSONObject json = requestHelper.getResponseJsonLegacy();
-        // The ids come from the page results only, so blog posts are not in this list.
-        JSONArray jsonList = JsonUtils.getJsonArray(JsonUtils.getJson(json, "page"), "results");
-        for (Object object : jsonList) {
-            if (object instanceof JSONObject) {
-                idList.add(JsonUtils.getLong((JSONObject) object, "id"));
+            JSONObject json = requestHelper.getResponseJsonLegacy();
+            // The ids come from the page results only, so blog posts are not in this list.
+            JSONArray jsonList = JsonUtils.getJsonArray(JsonUtils.getJson(json, "page"), "results");
+            if (jsonList == null || jsonList.isEmpty())
+                break;
+            for (Object object : jsonList) {
+                if (object instanceof JSONObject) {
+                    idList.add(JsonUtils.getLong((JSONObject) object, "id"));
+                }
             }
+            start += jsonList.size();
         }
         return idList;
     }
