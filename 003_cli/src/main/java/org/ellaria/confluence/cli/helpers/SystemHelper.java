@@ -29,7 +29,7 @@ public class SystemHelper extends ConfluenceHelper {
 	public static final int DELAY_MILLISECONDS = 3000;
 	/**
 	 * Initial number of consecutive no-progress polls allowed before timing out; waitForTask
-	 * raises it on each poll.
+	 * raises it each time the task shows progress.
 	 */
 	protected static final int NO_PROGRESS_LIMIT = 200;
 	protected static final int CHUNK_LIMIT = 100;
@@ -111,8 +111,7 @@ public class SystemHelper extends ConfluenceHelper {
 
 	public RemoteLongTask waitForTask(String id) throws ClientException, RemoteRestException {
 		RemoteLongTask task = getTask(id);
-		// The first check also accepts isComplete, while later polls rely on percent complete
-		// alone.
+		// Every check accepts either isComplete or percent complete reaching 100.
 		boolean done = task.getPercentComplete() >= 100 || task.isComplete();
 		int lastPercent = -1;
 		int noProgressCount = 0;
@@ -127,19 +126,19 @@ public class SystemHelper extends ConfluenceHelper {
 			} else {
 				noProgressCount = 0;
 				lastPercent = task.getPercentComplete();
+				noProgressLimit += 20;
 				if (!quiet)
 					printProgressMessage(task);
 			}
-			// The limit grows by 20 each poll, so the allowed stall lengthens the longer the task
-			// runs; with 3 second polls the first limit of 200 is about ten minutes.
+			// The limit grows by 20 each time progress is shown, so the allowed stall lengthens as
+			// the task advances; with 3 second polls a limit of 200 is about ten minutes.
 			if (noProgressCount > noProgressLimit) {
 				throw new TimeoutClientException("Timeout waiting for long running task to show progress. Last response was " + lastPercent + "% complete.");
 			}
 
 			CliUtils.sleep(DELAY_MILLISECONDS);
 			task = getTask(id);
-			done = task.getPercentComplete() >= 100;
-			noProgressLimit += 20;
+			done = task.getPercentComplete() >= 100 || task.isComplete();
 		}
 		client.getOut().println("");
 		if (done && !quiet) {
