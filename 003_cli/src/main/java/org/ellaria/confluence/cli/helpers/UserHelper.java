@@ -853,9 +853,9 @@ public class UserHelper extends ConfluenceHelper
 					List<RemoteUser> userList = getUserListInternal(true, lookupGroup, MAX_COUNT, Pattern.compile(userId,Pattern.CASE_INSENSITIVE | Pattern.LITERAL), false);
 					if (userList.size() == 0)
 						{
-						throw new ClientException("No user with " + getMessageFragment(userId, null) + ".");
+						if (doRequireSuccess) throw new ClientException("No user with " + getMessageFragment(userId, null) + ".");
 						}
-					else if (userList.size() == 1 && userId.equals(userList.get(0).getName()))
+					else if (userList.size() == 1 && userId.equalsIgnoreCase(userList.get(0).getName()))
 						{
 						remoteUser = getUserByKey(userList.get(0).getUserKey(), doWarn, doRequireSuccess);
 						}
