@@ -138,7 +138,7 @@ public class CustomLinkRenderer implements NodeRenderer
                 Matcher matcherSpacePage = SPACE_PAGE
                         .matcher(page);
 
-                if (matcherSpacePage.find())
+                if (matcherSpacePage.lookingAt())
                 {
                     spaceKey = matcherSpacePage.group(1).trim();
 
@@ -168,14 +168,18 @@ public class CustomLinkRenderer implements NodeRenderer
                 if (StringUtils.isNotBlank(matcher.group(4)))
                 {
                     // We know this has to be an attachment.
+                    boolean attachmentOnly = StringUtils.isBlank(page) && spaceKey.equals("");
 
                     attachmentString = "<ri:attachment ri:filename=\""
-                            + htmlEncode(matcher.group(4)) + "\"> ";
+                            + htmlEncode(matcher.group(4)) + (attachmentOnly ? "\" " : "\"> ");
 
-                    attachmentStringEnd = "</ri:attachment>";
+                    attachmentStringEnd = attachmentOnly ? "" : "</ri:attachment>";
 
-                    // An attachment element replaces the space element as the opening tag.
-                    spaceStartString = "";
+                    // With a page title, the attachment element replaces the space element as the opening tag.
+                    if (StringUtils.isNotBlank(page))
+                    {
+                        spaceStartString = "";
+                    }
                 }
 
                 String pageString = spaceStartString
