@@ -230,10 +230,11 @@ public class ContentIdentifier
             RemotePage page)
     {
         // Falls back to a case-insensitive space and title match when the id differs or is null;
-        // that path needs non-null space and title here and a space on the page.
+        // that path is skipped without a space here and needs a title here and a space on the page.
         return representsPage()
                 && ((id != null && id.equals(page.getId()))
-                    || (getSpace().equalsIgnoreCase(page.getSpace().getKey())
+                    || (getSpace() != null
+                        && getSpace().equalsIgnoreCase(page.getSpace().getKey())
                         && getTitle().equalsIgnoreCase(page.getTitle())));
     }
 
@@ -301,10 +302,10 @@ public class ContentIdentifier
             String start)
     {
         String titleFragment = (representsSpace() ? " space " : " " + CliUtils.quoteString(title) + " in space ");
-        // The id form is used only when there is no title and the identifier is not for a page or
-        // blog, such as an id with no space or type; otherwise the quoted title and space are
+        // The id form is used when there is an id and no title, such as an id with no space or
+        // type; otherwise the quoted title and space are
         // shown, with the remote space key unquoted.
-        return start + (byId() && !representsPageOrBlog() ? " id " + id : (titleFragment + (remoteSpace == null ? CliUtils.quoteString(space) : remoteSpace.getKey())));
+        return start + (byId() && StringUtils.isBlank(title) ? " id " + id : (titleFragment + (remoteSpace == null ? CliUtils.quoteString(space) : remoteSpace.getKey())));
     }
 
     public void debug()
