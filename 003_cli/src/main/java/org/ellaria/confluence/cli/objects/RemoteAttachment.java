@@ -107,7 +107,7 @@ public class RemoteAttachment
                 CliUtils.appendDoubleQuoteStringWithComma(builder, container == null ? "" : getContainer().getType());
         }
         // No trailing comma here; the version branch adds its own before its columns.
-        CliUtils.appendDoubleQuoteString(builder, container == null ? "" : getContainer().getIdString());
+        CliUtils.appendDoubleQuoteString(builder, container == null ? Long.toString(getParentId()) : getContainer().getIdString());
         if (getVersion() != null)
         {
             builder.append(',');
