@@ -305,7 +305,7 @@ public class RemoteContent {
    */
   public JSONObject getContainerJson() {
     JSONObject json = new JSONObject();
-    json.put("type", getTypeString());
+    json.put("type", type==null ? "" : type.toStringForJson());
     json.put("id", getId());
     return json;
   }
