@@ -164,15 +164,24 @@ public class RemotePermission extends AbstractEntity
       for (final String lockType : lockTypes) {
         boolean found = false;
         final JSONObject entry = JsonUtils.getElementJson("operation", getPermissionAsOperation(lockType));
+        final JSONObject restrictions = new JSONObject();
         for (final RemotePermission permission : permissionList) {
           if (permission.lockType.equalsIgnoreCase(lockType)) {
-            // Each matching permission overwrites "restrictions", so only the last one for a lock
-            // type ends up in the entry.
-            entry.put("restrictions", permission.getGroupOrUserJson());
+            // Each matching permission is added to the user or group list of "restrictions".
+            final UserGroupEntity holder = permission.isGroup() ? new UserGroupEntity(permission.getGroup())
+                : permission.isUser() ? new UserGroupEntity(permission.getUser()) : new UserGroupEntity();
+            final String key = holder.isGroup() ? "group" : "user";
+            JSONArray holders = (JSONArray) restrictions.get(key);
+            if (holders == null) {
+              holders = new JSONArray();
+              restrictions.put(key, holders);
+            }
+            holders.add(getEntityJson(holder, permission.isCloud()));
             found = true;
           }
         }
         if (found) {
+          entry.put("restrictions", restrictions);
           json.add(entry);
         }
       }
