@@ -95,6 +95,9 @@ public class RequestHelper extends DefaultRequestHelper {
                 super.makeUrlRequest(request);
                 break;
             } catch (CliClient.RemoteRateLimitException e) {
+                if (tries + 1 >= MAX_TRIES) {
+                    throw e;
+                }
                 CliUtils.sleep(2000);
             }
         } while (++tries < MAX_TRIES);
