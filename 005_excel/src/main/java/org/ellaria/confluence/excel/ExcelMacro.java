@@ -312,7 +312,7 @@ public class ExcelMacro extends LicensedScriptMacro {
                 }
             }
         } else if (url != null && !url.isEmpty() && url.toLowerCase().contains(".xls")) {
-            fileName = url.substring(url.lastIndexOf("/") + 1, url.toLowerCase().indexOf(".xls")) + ".xlsx";
+            fileName = url.substring(url.lastIndexOf("/", url.toLowerCase().indexOf(".xls")) + 1, url.toLowerCase().indexOf(".xls")) + ".xlsx";
         }
         return fileName;
     }
