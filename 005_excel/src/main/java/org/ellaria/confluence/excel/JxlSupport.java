@@ -130,6 +130,18 @@ public class JxlSupport extends BaseSupport
 		return Charset.availableCharsets().keySet().contains(charsetName);
 	}
 
+	/**
+	 * Whether the link runs script when clicked: a javascript:, vbscript: or data: URL, spaces and
+	 * control characters left out.
+	 */
+	static boolean isScriptUrl(String url)
+	{
+		if (url == null)
+			return false;
+		String scheme = url.replaceAll("[\\x00-\\x20]", "").toLowerCase(Locale.ENGLISH);
+		return scheme.startsWith("javascript:") || scheme.startsWith("vbscript:") || scheme.startsWith("data:");
+	}
+
 	public String getJxlOutput(MacroInfo info, Workbook workbook) throws MacroExecutionException
 	{
 		if (sheetString == null)
@@ -324,6 +336,8 @@ public class JxlSupport extends BaseSupport
 					{
 						String evalValue = ExcelUtils.evaluateHyperlinkFunction(value);
 						hyperString = StringUtils.substringAfter(evalValue, "|");
+						if (isScriptUrl(hyperString))
+							hyperString = null;
 						value = StringUtils.substringBefore(evalValue, "|");
 					}
 
