@@ -216,6 +216,13 @@ public class PoiSupport extends BaseSupport {
       long usedMemory = heapUsage.getUsed() / (1024 * 1024);
       log.debug("Memory Use :" + usedMemory + "M/" + maxMemory + "M");
 
+      if (workbook != null) {
+        try {
+          workbook.close();
+        } catch (IOException e) {
+          log.warn(e.getMessage(), e);
+        }
+      }
       macro.deleteTempFile();
     }
   }
@@ -336,7 +343,7 @@ public class PoiSupport extends BaseSupport {
               // hyperlinks are only used when enableHyperlinks is set
               if (enableHyperlinks) {
                 Hyperlink link = cell.getHyperlink();
-                if (link != null)
+                if (link != null && !JxlSupport.isScriptUrl(link.getAddress()))
                   hyperString = link.getAddress();
               }
 
@@ -578,7 +585,9 @@ public class PoiSupport extends BaseSupport {
 
     Cell cell;
     boolean isBlank = true;
-    int lastColumnIndex = maxColumns;
+    int lastColumnIndex = maxColumns - 1;
+    for (Row r : sheet)
+      lastColumnIndex = Math.max(lastColumnIndex, r.getLastCellNum() - 1);
     if (ignoreTrailingBlankColumns) { // only run this if told to ignore blank columns
       Row row;
       for (int a = lastColumnIndex; a >= 0 && isBlank; a--) {
@@ -789,7 +798,7 @@ public class PoiSupport extends BaseSupport {
             + "; color:"
             + getFontColor(font.getColor())
             + "; font-family:"
-            + font.getFontName()
+            + HtmlUtil.htmlEncode(font.getFontName())
             + "; font-size:"
             + font.getFontHeightInPoints()
             + "pt"

@@ -9,8 +9,11 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import java.io.ByteArrayOutputStream;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.ellaria.stubs.StandIn;
 import org.junit.jupiter.api.Test;
@@ -56,6 +59,19 @@ class ExcelMacroTest extends ExcelTestBase {
 		setting("maxRowsLimit", "2");
 		String limited = excel("name=book.xlsx", "sheets=Fruit");
 		assertTrue(limited.contains("Only the first 2 rows are shown") && limited.contains("apple") && !limited.contains("plum"), limited);
+	}
+
+	@Test
+	void columnsAfterEmptyCellsAreShown() throws Exception {
+		XSSFWorkbook book = new XSSFWorkbook();
+		Row row = book.createSheet("Gaps").createRow(0);
+		row.createCell(0).setCellValue("Name");
+		row.createCell(3).setCellValue("Note");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		attach("gaps.xlsx", out.toByteArray());
+		String html = excel("name=gaps.xlsx");
+		assertTrue(html.contains(">Note</th></tr>") && html.contains("['S','S','S','S']"), html);
 	}
 
 	@Test
