@@ -105,6 +105,10 @@ public class ConfigureAction extends ConfluenceActionSupport {
 		this.bandanaManager = bandanaManager;
 	}
 
+	public void setBootstrapManager(BootstrapManager bootstrapManager) {
+		this.bootstrapManager = bootstrapManager;
+	}
+
 	@ParameterSafe
 	public String getActionName(String fullClassName) {
 		return getText("org.ellaria.confluence.excel.configure");
