@@ -111,7 +111,7 @@ public abstract class BaseGraphvizMacro extends LicensedScriptMacro {
 	protected final BandanaManager bandanaManager;
 	private final TemplatesService templatesService;
 	private final ManageProfileService manageProfileService;
-	private static String script;
+	private static final ThreadLocal<String> currentScript = new ThreadLocal<String>();
 
 	public BaseGraphvizMacro(@ComponentImport SettingsManager settingsManager,
 			@ComponentImport BootstrapManager bootstrapManager, @ComponentImport PageTemplateManager templateManager,
@@ -160,7 +160,7 @@ public abstract class BaseGraphvizMacro extends LicensedScriptMacro {
 				builder.append(data);
 			}
 			/* retrieve the data and then again validate */
-			script = getData(info);
+			String script = getData(info);
 			log.debug("getScriptData {}", script);
 			String profileName = info.getMacroParams().getString("profile", "");
 			String url = StringUtils.isBlank(script) ? info.getMacroParams().getString("url", null) : null;
@@ -191,6 +191,7 @@ public abstract class BaseGraphvizMacro extends LicensedScriptMacro {
 			if (!("plantuml".equals(info.getConversionContext().getProperty("macroName")))) {
 				GraphvizUtils.validateMacroXss(bandanaManager, i18NBeanFactory, script);
 			}
+			currentScript.set(script);
 			builder.append(script);
 			if (bodyAfter) {
 				builder.append(' ').append(info.getMacroBody());
@@ -300,7 +301,7 @@ public abstract class BaseGraphvizMacro extends LicensedScriptMacro {
 					boolean isUml = dotCommands.startsWith("@startuml");
 					String content = null;
 					if (isSvg) {
-						if (StringUtils.isEmpty(info.getMacroBody()) && StringUtils.isNotEmpty(template) && StringUtils.isBlank(script)) {
+						if (StringUtils.isEmpty(info.getMacroBody()) && StringUtils.isNotEmpty(template) && StringUtils.isBlank(currentScript.get())) {
 							runner = getRunnerTemplates(template, output, layout, RunnableStreamReader.Type.TEXT);
 							validateTemplateName(runner);
 							content = runner.getOutputString();
@@ -320,7 +321,7 @@ public abstract class BaseGraphvizMacro extends LicensedScriptMacro {
 						}
 					} else if (isPdf) {
 						byte[] bytes = null;
-						if (StringUtils.isEmpty(info.getMacroBody()) && StringUtils.isNotEmpty(template) && StringUtils.isBlank(script)) {
+						if (StringUtils.isEmpty(info.getMacroBody()) && StringUtils.isNotEmpty(template) && StringUtils.isBlank(currentScript.get())) {
 							runner = getRunnerTemplates(template, output, layout, RunnableStreamReader.Type.BYTES);
 							validateTemplateName(runner);
 						} else {
@@ -336,7 +337,7 @@ public abstract class BaseGraphvizMacro extends LicensedScriptMacro {
 						}
 					} else {					
 						BufferedImage image = null;
-						if (StringUtils.isBlank(info.getMacroBody()) && StringUtils.isNotEmpty(template) && StringUtils.isBlank(script)) {
+						if (StringUtils.isBlank(info.getMacroBody()) && StringUtils.isNotEmpty(template) && StringUtils.isBlank(currentScript.get())) {
 							runner = getRunnerTemplates(template, output, layout, RunnableStreamReader.Type.IMAGE);
 							validateTemplateName(runner);
 						} else {
