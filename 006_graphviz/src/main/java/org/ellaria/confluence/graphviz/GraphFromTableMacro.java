@@ -126,6 +126,9 @@ public class GraphFromTableMacro extends LicensedScriptMacroWithLegacyRender {
             stringBuilder.append("\n");
 
             GraphData graphData = new GraphData(macroInfo.getMacroBody(), tableList, columnList, replaceMap);
+            if (showData) {
+                s = macroInfo.getMacroBody();
+            }
             stringBuilder.append(graphData.processData());
             stringBuilder.append("{flowchart} ");
 
