@@ -17,10 +17,8 @@ import org.ellaria.confluence.scriptutil.RunnableStreamReader;
 public class GraphvizImageDownloadResource extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	String markupSyntax;
 	String output = "png";
 	String urlString = null;
-	DotRunner dotRunner;
 	private static final Logger log = LoggerFactory.getLogger(GraphvizImageDownloadResource.class);
 	
 	
@@ -32,11 +30,11 @@ public class GraphvizImageDownloadResource extends HttpServlet {
 		
 		log.debug("macroName :" + macroName + "  wikiSyntax " + wikiSyntax);
 		
-		markupSyntax = GraphvizUtils.getUpdatedSyntax(wikiSyntax, macroName);
+		String markupSyntax = GraphvizUtils.getUpdatedSyntax(wikiSyntax, macroName);
 		
 		try {		
 			
-			dotRunner = GraphvizUtils.getRunner(markupSyntax, output, "dot", RunnableStreamReader.Type.IMAGE);
+			DotRunner dotRunner = GraphvizUtils.getRunner(markupSyntax, output, "dot", RunnableStreamReader.Type.IMAGE);
 			bufferedImage = dotRunner.getImage();			
 			resp.setContentType("image/png");
 			ImageIO.write(bufferedImage, output, resp.getOutputStream());
