@@ -147,7 +147,7 @@ public class SpaceGraphMacro extends BaseGraphvizMacro {
                     Page child = j.next();
                     // List.contains is a linear scan per child, so large spaces cost roughly pages
                     // times children comparisons.
-                    if (pages.contains(child) && includePage(child, labelIdList)) {
+                    if (pages.contains(child) && isViewPermitted(child) && includePage(child, labelIdList)) {
                         dotCommand.append("\"").append(escapeString(page.getTitle())).append("\" -> ").append("\"").append(escapeString(child.getTitle())).append("\";\n");
                     }
                 }

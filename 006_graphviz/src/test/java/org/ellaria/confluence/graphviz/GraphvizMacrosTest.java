@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 
@@ -24,6 +25,7 @@ import javax.imageio.ImageIO;
 import org.ellaria.stubs.HostStore;
 import org.ellaria.stubs.PluginHost;
 import org.ellaria.stubs.StandIn;
+import org.ellaria.stubs.StandInUser;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -134,6 +136,10 @@ class GraphvizMacrosTest {
 		assertTrue(output.contains("stroke-dasharray"), "the link from Home to Plan is dashed");
 		assertTrue(output.contains("pageId=" + HostStore.page("DEMO", "Plan").getId()), output);
 		assertTrue(output.contains("<title>Secret</title>"), "an administrator sees every page");
+		AuthenticatedUserThreadLocal.set(new StandInUser("bob", false));
+		String restricted = macro("spacegraph", "", "output=svg");
+		AuthenticatedUserThreadLocal.set(StandInUser.ADMIN);
+		assertTrue(restricted.contains("<title>Home&#45;&gt;Plan</title>") && !restricted.contains("Secret"), restricted);
 	}
 
 	@Test
