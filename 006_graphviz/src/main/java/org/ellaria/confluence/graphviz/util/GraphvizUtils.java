@@ -83,7 +83,9 @@ public class GraphvizUtils {
         destTemplate.setDescription(srcTemplate.getDescription());
         destTemplate.setLastUpdatedDate(srcTemplate.getLastUpdated());
         // Throws if the entity has no last-updated date.
-        destTemplate.setLastUpdated(simpleDateFormat.format(srcTemplate.getLastUpdated()));
+        synchronized (simpleDateFormat) {
+            destTemplate.setLastUpdated(simpleDateFormat.format(srcTemplate.getLastUpdated()));
+        }
         destTemplate.setId(srcTemplate.getID());
         return destTemplate;
     }
@@ -189,7 +191,9 @@ public class GraphvizUtils {
                 // The lastUpdated value must match yyyy-MM-dd, e.g. 2020-01-31; any other form
                 // throws ParseException and stops the load partway, after earlier templates were
                 // added.
-                templateBean.setLastUpdatedDate(simpleDateFormat.parse(jsonObj.get("lastUpdated").toString()));
+                synchronized (simpleDateFormat) {
+                    templateBean.setLastUpdatedDate(simpleDateFormat.parse(jsonObj.get("lastUpdated").toString()));
+                }
                 templateBean.setTemplateName(jsonObj.get("templatename").toString());
                 templatesServiceObj.addGaldalinTemplate(templateBean);
             }
