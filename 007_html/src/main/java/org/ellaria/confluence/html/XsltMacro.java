@@ -504,6 +504,7 @@ public class XsltMacro extends LicensedScriptMacro {
     private InputStream getReReadableStream(InputStream xmlStream) throws IOException {
         // The whole stream is read into memory; very large inputs cost heap equal to their size.
         byte[] bytes = IOUtils.toByteArray(xmlStream);
+        ScriptUtils.closeInputStream(xmlStream);
         InputStream originalStream  = new ByteArrayInputStream(bytes);
         return originalStream;
     }
