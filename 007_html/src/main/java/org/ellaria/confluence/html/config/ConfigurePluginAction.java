@@ -103,7 +103,7 @@ public class ConfigurePluginAction extends ConfluenceActionSupport {
 
     public String save() throws Exception {
         HttpServletRequest request = ServletContextThreadLocal.getRequest();
-        if ( request.getMethod().equalsIgnoreCase("GET") && ! "true".equals(itestAllow) ) {
+        if ( request.getMethod().equalsIgnoreCase("GET") ) {
             addActionError(getText(I18N_PREFIX_KEY+".operation-not-supported"));
             return ERROR;
         }
