@@ -137,6 +137,12 @@ public class MacroNameMigrator {
                 	log.info("HTML_BOBSWIFT_MIGRATION_LOG: Time taken to migrate pages and templates in hh:mm:ss.ms: {}", stopWatch);
             } catch (Exception exception) {
                 log.error("HTML_BOBSWIFT_MIGRATION_LOG: Exception while performing the overall migrating process :",exception);           
+                this.getMigrationStatusInstance().setOverallmigrationstatus(OverallMigrationStatus.NOT_STARTED);
+                try {
+                    migrationStatusDao.saveMigrationStatus(this.getMigrationStatusInstance());
+                } catch (Exception saveException) {
+                    log.error("HTML_BOBSWIFT_MIGRATION_LOG: Exception while storing the migration status after a failed run : ",saveException);
+                }
                 throw new HtmlMigrationException("Exception while processing the migration :",exception);
             }
         } else {
