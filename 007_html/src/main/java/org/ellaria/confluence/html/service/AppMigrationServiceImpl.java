@@ -9,6 +9,7 @@ import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -67,13 +68,14 @@ public class AppMigrationServiceImpl implements DiscoverableListener {
           "org.ellaria.confluence.html", configMap, cloudKeysMap);
       log.debug("Migration payload {}", jsonPayload);
       // The stream is only closed on success; if write throws, it is left open and the error is
-      // logged without being rethrown, so the migration carries on.
+      // logged and rethrown, so the migration fails.
       OutputStream globalConfigStream = gateway.createAppData(transferId);
       // getBytes uses the platform default charset.
       globalConfigStream.write(jsonPayload.getBytes());
       globalConfigStream.close();
     } catch (IOException e) {
       log.error("Error uploading files to the cloud", e);
+      throw new UncheckedIOException(e);
     } catch (Exception e) {
       log.error("Error uploading files to the cloud", e);
     }
