@@ -262,7 +262,7 @@ public class JsonUtils {
     }
 
     /**
-     * Sorts by the values at the sort paths, as numbers where both are numbers, else as text.
+     * Sorts by the values at the sort paths, as numbers where both are numbers, numbers before text, else as text.
      */
     private static void sortElements(List<Object> elements, List<JsonPath> sortPaths, boolean descending) {
         if (sortPaths == null || sortPaths.isEmpty()) {
@@ -272,8 +272,10 @@ public class JsonUtils {
             for (JsonPath sortPath : sortPaths) {
                 String x = text(read(sortPath, a));
                 String y = text(read(sortPath, b));
-                int result = (x.matches("-?\\d+(\\.\\d+)?") && y.matches("-?\\d+(\\.\\d+)?")) ? Double.compare(Double.parseDouble(x), Double.parseDouble(y))
-                        : x.compareToIgnoreCase(y);
+                boolean xNumber = x.matches("-?\\d+(\\.\\d+)?");
+                boolean yNumber = y.matches("-?\\d+(\\.\\d+)?");
+                int result = (xNumber && yNumber) ? Double.compare(Double.parseDouble(x), Double.parseDouble(y))
+                        : (xNumber != yNumber) ? (xNumber ? -1 : 1) : x.compareToIgnoreCase(y);
                 if (result != 0) {
                     return result;
                 }
