@@ -30,8 +30,8 @@ import org.ellaria.confluence.table.ao.service.GlobalConfigService;
 import org.ellaria.confluence.table.bean.ProfileBean;
 
 /**
- * Action behind the global configuration page. The loaded config and several managers are static,
- * so they are shared by every instance of this action instead of being held per request.
+ * Action behind the global configuration page. Several managers are static, so they are shared by
+ * every instance of this action instead of being held per request.
  */
 public class ConfigureGlobalConfigAction extends ConfluenceActionSupport {
     private static final long serialVersionUID = 1L;
@@ -57,7 +57,7 @@ public class ConfigureGlobalConfigAction extends ConfluenceActionSupport {
     private GlobalConfigService configService;
 
     /** Global config */
-    private static GlobalConfigEntity globalConfig = null;
+    private GlobalConfigEntity globalConfig = null;
 
     /** Allow whitelisted URLs */
     public boolean allowWhitelistedUrls = false;
@@ -130,6 +130,7 @@ public class ConfigureGlobalConfigAction extends ConfluenceActionSupport {
         // refreshes sendStatistics from the stored config
         getSendStatistics();
         try {
+            globalConfig = configService.getGlobalConfig();
             // On a read-only instance nothing is stored and an action error is added, yet result
             // remains "success".
             if (!isReadOnly()) {
