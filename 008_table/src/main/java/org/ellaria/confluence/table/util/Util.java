@@ -161,11 +161,11 @@ public class Util {
         		String user = getStringParameter(info, profileHelper, "user", null);
     			String password = retrievePassword(info, profileHelper);
         		if (StringUtils.isNotBlank(accessToken))
-    				input = input.replaceAll("\\$accessToken", EncryptDecryptHelper.decryptText(accessToken));
+    				input = input.replaceAll("\\$accessToken", java.util.regex.Matcher.quoteReplacement(EncryptDecryptHelper.decryptText(accessToken)));
     			if (StringUtils.isNotBlank(user))
-    				input = input.replaceAll("\\$user", user);
+    				input = input.replaceAll("\\$user", java.util.regex.Matcher.quoteReplacement(user));
     			if (StringUtils.isNotBlank(password))
-    				input = input.replaceAll("\\$password", password);
+    				input = input.replaceAll("\\$password", java.util.regex.Matcher.quoteReplacement(password));
 			} catch (Exception e) {
 				// If something goes wrong during the decryption then throw an error and stop processing.
 				throw new MacroExecutionException("Error ocurred in decrypting token.");
