@@ -150,9 +150,12 @@ public class TableSorter {
 		sortIcon = ScriptUtils.getBoolean("sortIcon", sortIcon, infoMap);
 		
 
-		// A non-numeric footing value throws NumberFormatException out of this method, unlike
-		// heading, which falls back quietly.
-		footing = (infoMap.get("footing") != null) ? Integer.parseInt(infoMap.get("footing")) : footing;
+		// A non-numeric footing value keeps the current footing count, like heading.
+		try {
+			footing = (infoMap.get("footing") != null) ? Integer.parseInt(infoMap.get("footing")) : footing;
+		} catch (NumberFormatException e) {
+			// use the default value
+		}
 		sortTip = HtmlUtil.htmlEncode((infoMap.get("sortTip") != null) ? infoMap.get("sortTip") : sortTip);
 		// Text options are HTML encoded here and JavaScript escaped again when the script is
 		// built, so the client receives entity-encoded text.

@@ -1,7 +1,6 @@
 package org.ellaria.confluence.tablesorter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.webresource.api.assembler.PageBuilderService;
@@ -38,6 +37,6 @@ class TableSorterTest {
 		options.put("heading", "many");
 		assertEquals(1, TableUtil.setupTableSorter(options, null).getHeading());
 		options.put("footing", "many");
-		assertThrows(NumberFormatException.class, () -> TableUtil.setupTableSorter(options, null));
+		assertEquals(0, TableUtil.setupTableSorter(options, null).getFooting());
 	}
 }
