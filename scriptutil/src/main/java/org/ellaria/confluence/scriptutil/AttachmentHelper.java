@@ -119,6 +119,7 @@ public class AttachmentHelper {
 		}
 		Attachment created = new Attachment();
 		created.setTitle(fileName);
+		created.setMediaType(mimeType);
 		created.setContainer(page);
 		try {
 			attachmentManager.saveAttachment(created, attachment, new ByteArrayInputStream(data));

@@ -15,6 +15,7 @@ public class Attachment extends ContentEntityObject {
     public static final String CONTENT_TYPE = "attachment";
 
     private ContentEntityObject container;
+    private String mediaType;
 
     @Override
     public String getType() {
@@ -47,10 +48,15 @@ public class Attachment extends ContentEntityObject {
         return HostStore.properties(this).getProperty("comment");
     }
 
-    /** The media type, told by the file name. */
+    /** The media type: the one it was saved with (property "mediaType"), else told by the file name. */
     public String getMediaType() {
-        String type = java.net.URLConnection.guessContentTypeFromName(getFileName());
+        String type = mediaType != null ? mediaType : HostStore.properties(this).getProperty("mediaType",
+                java.net.URLConnection.guessContentTypeFromName(getFileName()));
         return type == null ? "application/octet-stream" : type;
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
     }
 
     public InputStream getContentsAsStream() throws IOException {

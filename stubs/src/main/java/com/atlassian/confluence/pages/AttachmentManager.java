@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.Properties;
 
 public class AttachmentManager {
 
@@ -31,8 +32,14 @@ public class AttachmentManager {
         }
     }
 
-    /** Stores the attachment's data as the file of its name on its container; a previous version is replaced. */
+    /**
+     * Stores the attachment's data as the file of its name on its container, and its media type as the
+     * property "mediaType"; a previous version is replaced.
+     */
     public void saveAttachment(Attachment attachment, Attachment previousVersion, InputStream data) throws IOException {
-        HostStore.storeAttachment(attachment.getContainer(), attachment.getFileName(), data.readAllBytes());
+        Attachment stored = HostStore.storeAttachment(attachment.getContainer(), attachment.getFileName(), data.readAllBytes());
+        Properties properties = HostStore.properties(stored);
+        properties.setProperty("mediaType", attachment.getMediaType());
+        HostStore.saveProperties(stored, properties);
     }
 }
