@@ -2,9 +2,11 @@ package org.ellaria.confluence.scriptutil;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -47,8 +49,12 @@ public class EncryptDecryptHelper {
 			KeyGenerator generator = KeyGenerator.getInstance(ALGORITHM);
 			generator.init(KEY_BITS, random);
 			Files.createDirectories(file.getParent());
-			Files.write(file, generator.generateKey().getEncoded());
-			log.debug("created encryption key {}", file);
+			try {
+				Files.write(file, generator.generateKey().getEncoded(), StandardOpenOption.CREATE_NEW);
+				log.debug("created encryption key {}", file);
+			} catch (FileAlreadyExistsException e) {
+				log.debug("encryption key {} was created by another node", file);
+			}
 		}
 		key = new SecretKeySpec(Files.readAllBytes(file), ALGORITHM);
 	}
