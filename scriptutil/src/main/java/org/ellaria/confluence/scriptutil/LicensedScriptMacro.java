@@ -431,7 +431,8 @@ public abstract class LicensedScriptMacro implements Macro {
 	 */
 	protected String getSessionCookie(MacroInfo info, String url) {
 		HttpServletRequest request = info.getRequest();
-		if (request == null || url == null || !url.startsWith(getBaseUrl())) {
+		// The base URL must end where the URL's path begins, so "http://wiki:8090.other" is no match.
+		if (request == null || url == null || !(url + "/").startsWith(StringUtils.removeEnd(getBaseUrl(), "/") + "/")) {
 			return null;
 		}
 		return request.getHeader("Cookie");
