@@ -23,7 +23,7 @@ public class AuthenticationHelper extends SharedAuthenticationHelper {
         parameters.put("password", client.getPassword());
         parameters.put("authenticate", "Confirm");
         parameters.put("destination", "/admin");
-        setRequestType(DefaultRequestHelper.RequestType.GET);
+        setRequestType(DefaultRequestHelper.RequestType.POST);
         setContentType(DefaultRequestHelper.RequestContentType.HTML);
         setParameters(parameters);
         setPostData((String) null);
