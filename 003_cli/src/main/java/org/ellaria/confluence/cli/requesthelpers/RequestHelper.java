@@ -70,14 +70,12 @@ public class RequestHelper extends DefaultRequestHelper {
     }
 
     /**
-     * Array elements that are not JSON objects, such as plain strings, are skipped.
+     * String, object and array elements are all read.
      */
     protected void setErrorMessages(JSONArray jsonArray) {
         if (jsonArray != null) {
             for (Object object : jsonArray) {
-                if (object instanceof JSONObject) {
-                    setErrorMessages((JSONObject) object);
-                }
+                setErrorMessagesFromObject(object);
             }
         }
     }
