@@ -893,6 +893,7 @@ public class AttachmentHelper extends ConfluenceHelper {
                                 }
                             }
 
+                            int chunkLimit = CHUNK_COUNT + 1;
                             while (!done && allHistory && lastObj != null) {
                                 RemoteAttachment lastAttachment = null;
                                 // get all previous values available from this query
@@ -916,16 +917,18 @@ public class AttachmentHelper extends ConfluenceHelper {
                                             done = true;
                                         }
                                     }
-                                    // More than CHUNK_COUNT steps means the expanded chain is used
-                                    // up and the next chunk must be fetched with a version query.
-                                    if (iteration > CHUNK_COUNT) break;
+                                    // The first reply expands 1 + CHUNK_COUNT versions and a version
+                                    // query CHUNK_COUNT; reaching chunkLimit means the expanded chain
+                                    // is used up and the next chunk must be fetched.
+                                    if (iteration >= chunkLimit) break;
                                 }
-                                // Fewer than CHUNK_COUNT+1 iterations means the chain ended inside
+                                // Fewer than chunkLimit iterations means the chain ended inside
                                 // this response, so no further version query is needed.
-                                done = done || iteration <= CHUNK_COUNT;
+                                done = done || iteration < chunkLimit;
                                 // need to do individual query for previous versions
                                 if (!done) {
                                     iteration = 0;
+                                    chunkLimit = CHUNK_COUNT;
                                     // Fetches the version last reached and expands its previous
                                     // versions, continuing the history chain from where the chunk
                                     // ended.
