@@ -77,7 +77,7 @@ public class ConfigurePluginAction extends ConfluenceActionSupport {
 
 		// prevent those that do the request GET but expect this to be a POST
 		HttpServletRequest request = ServletContextThreadLocal.getRequest();
-		if (request.getMethod().equalsIgnoreCase("GET") && !"true".equals(itestAllow)) {
+		if (request.getMethod().equalsIgnoreCase("GET")) {
 			addActionError(getText("com.atlassian.confluence.extra.graphviz.config.operation-not-supported"));
 			return ERROR;
 		}
