@@ -10,7 +10,9 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.datacentercompatibility.HostLicenseInformation;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -92,12 +94,16 @@ public class AppMigrationComponetImpl implements DiscoverableListener{
 			// Uses the platform default charset for the payload bytes.
 			globalConfigStream.write(jsonPayload.getBytes());
 			// The stream is closed only on success; if the write throws, it is left open and the
-			// error is just logged.
+			// error is logged and rethrown.
 			globalConfigStream.close();
 			log.info("Completed AppData writing into migration output stream object");
+		} catch (IOException e) {
+			// Writing the app data failed: logged and rethrown, so the migration fails.
+			log.error("Error uploading files to the cloud", e);
+			throw new UncheckedIOException(e);
 		} catch (Exception e) {
-			// Errors are logged and not rethrown, so the migration goes on without this app's
-			// data.
+			// Other errors are logged and not rethrown, so the migration goes on without this
+			// app's data.
 			log.error("Error uploading files to the cloud", e);
 		}
 	}

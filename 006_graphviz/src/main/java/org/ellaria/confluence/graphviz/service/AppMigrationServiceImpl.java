@@ -9,6 +9,7 @@ import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -61,12 +62,13 @@ public class AppMigrationServiceImpl implements DiscoverableListener {
             // The payload carries profile credentials, so it is not logged
             log.info("onStartAppMigration GVIZ");
             // The stream is closed only after a successful write; if write throws, the error is
-            // logged and the migration listener returns normally.
+            // logged and rethrown, so the migration fails.
             OutputStream globalConfigStream = gateway.createAppData(transferId);
             globalConfigStream.write(jsonPayload.getBytes());
             globalConfigStream.close();
         } catch (IOException e) {
             log.error("Error uploading graphviz app data to the cloud", e);
+            throw new UncheckedIOException(e);
         } catch (Exception e) {
             log.error("Error uploading graphviz app data to the cloud", e);
         }

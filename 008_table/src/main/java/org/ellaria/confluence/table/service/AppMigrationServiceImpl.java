@@ -9,6 +9,7 @@ import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -67,6 +68,7 @@ public class AppMigrationServiceImpl implements DiscoverableListener {
 
 		} catch (final IOException e) {
 			log.error("Error uploading files to the cloud", e);
+			throw new UncheckedIOException(e);
 		} catch (final Exception e) {
 			log.error("Error uploading files to the cloud", e);
 		}
