@@ -429,12 +429,12 @@ public class ConfigurePluginAction extends ConfluenceActionSupport {
         // stored value that is not a String makes its cast throw.
         boolean firstTimeFlag = false;
         try{ 
-            ConfluenceBandanaContext banadanContext = new ConfluenceBandanaContext();
-            String checkMaxEntries = (String) bandanaManager.getValue(banadanContext, "org.ellaria.confluence.cache.maxEntries");
-            String checkRetry = (String) bandanaManager.getValue(banadanContext, "org.ellaria.confluence.cache.retry");
-            String checkRetryInterval = (String) bandanaManager.getValue(banadanContext, "org.ellaria.confluence.cache.retryInterval");
-            String checkLoadTextOption = (String) bandanaManager.getValue(banadanContext, "org.ellaria.confluence.cache.loadTextOption");
-            String checkCacheCapacity = (String) bandanaManager.getValue(banadanContext,"org.ellaria.confluence.cache.cacheCapacity");   
+            ConfluenceBandanaContext bandanaContext = new ConfluenceBandanaContext();
+            String checkMaxEntries = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.cache.maxEntries");
+            String checkRetry = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.cache.retry");
+            String checkRetryInterval = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.cache.retryInterval");
+            String checkLoadTextOption = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.cache.loadTextOption");
+            String checkCacheCapacity = (String) bandanaManager.getValue(bandanaContext,"org.ellaria.confluence.cache.cacheCapacity");   
             if(checkMaxEntries == null && checkRetry == null && checkRetryInterval == null &&
                     checkLoadTextOption == null && checkCacheCapacity == null ){
                 firstTimeFlag = true;

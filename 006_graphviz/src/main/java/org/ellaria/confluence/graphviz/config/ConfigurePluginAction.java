@@ -306,8 +306,8 @@ public class ConfigurePluginAction extends ConfluenceActionSupport {
 		boolean firstTimeFlag = false;
 		
 		try {
-			ConfluenceBandanaContext banadanContext = new ConfluenceBandanaContext();
-			firstTimeFlag = (String) bandanaManager.getValue(banadanContext,
+			ConfluenceBandanaContext bandanaContext = new ConfluenceBandanaContext();
+			firstTimeFlag = (String) bandanaManager.getValue(bandanaContext,
                                                              "com.atlassian.confluence.extra.graphviz.config.sendStatistics") == null;
 		}
 		catch(Exception e) {

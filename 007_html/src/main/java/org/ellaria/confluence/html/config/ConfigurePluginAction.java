@@ -439,13 +439,13 @@ public class ConfigurePluginAction extends ConfluenceActionSupport {
 
         boolean firstTimeFlag = false;
         try{
-            ConfluenceBandanaContext banadanContext = new ConfluenceBandanaContext();
-            String disableSecureProcessing = (String)bandanaManager.getValue(banadanContext, "org.ellaria.confluence.html.disableSecureProcessing");
-            String blacklistDomainValues = (String) bandanaManager.getValue(banadanContext, "org.ellaria.confluence.html.blacklistDomainValues");
-            String allowWhitelistedUrls = (String) bandanaManager.getValue(banadanContext, "org.ellaria.confluence.html.allowWhitelistedUrls");
-            String blacklistDomains = (String) bandanaManager.getValue(banadanContext, "org.ellaria.confluence.html.blacklistDomains");
-            String sendStatistics = (String) bandanaManager.getValue(banadanContext, "org.ellaria.confluence.html.sendStatistics");
-            String restrictJavaScript = (String) bandanaManager.getValue(banadanContext, "org.ellaria.confluence.html.allowJavascript");
+            ConfluenceBandanaContext bandanaContext = new ConfluenceBandanaContext();
+            String disableSecureProcessing = (String)bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.html.disableSecureProcessing");
+            String blacklistDomainValues = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.html.blacklistDomainValues");
+            String allowWhitelistedUrls = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.html.allowWhitelistedUrls");
+            String blacklistDomains = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.html.blacklistDomains");
+            String sendStatistics = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.html.sendStatistics");
+            String restrictJavaScript = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.html.allowJavascript");
             // first time only when no configuration value has been stored yet
             firstTimeFlag = (disableSecureProcessing==null) && (allowWhitelistedUrls == null) && (blacklistDomains == null) && (restrictJavaScript== null) && (sendStatistics==null) && (blacklistDomainValues==null);
         }catch(Exception e){
