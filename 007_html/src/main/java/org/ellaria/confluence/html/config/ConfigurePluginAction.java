@@ -445,9 +445,9 @@ public class ConfigurePluginAction extends ConfluenceActionSupport {
             String allowWhitelistedUrls = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.html.allowWhitelistedUrls");
             String blacklistDomains = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.html.blacklistDomains");
             String sendStatistics = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.html.sendStatistics");
-            String restrictJavaScript = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.html.allowJavascript");
+            String allowJavascript = (String) bandanaManager.getValue(bandanaContext, "org.ellaria.confluence.html.allowJavascript");
             // first time only when no configuration value has been stored yet
-            firstTimeFlag = (disableSecureProcessing==null) && (allowWhitelistedUrls == null) && (blacklistDomains == null) && (restrictJavaScript== null) && (sendStatistics==null) && (blacklistDomainValues==null);
+            firstTimeFlag = (disableSecureProcessing==null) && (allowWhitelistedUrls == null) && (blacklistDomains == null) && (allowJavascript== null) && (sendStatistics==null) && (blacklistDomainValues==null);
         }catch(Exception e){
             firstTimeFlag = true;
         }
