@@ -47,16 +47,16 @@ import org.ellaria.confluence.tablesorter.TableUtil;
 public class JxlSupport extends BaseSupport
 {
 
-	JxlSupport(ExcelMacro macro, SettingsManager sManager, PageBuilderService pageBuilderService,
-			BandanaManager bandanaManager, UserAccessor uAccessor, SubRenderer subRenderer,
-			I18NBean bean, String keyaa, I18nResolver i18nResolver,
+	JxlSupport(ExcelMacro macro, SettingsManager settingsManager, PageBuilderService pageBuilderService,
+			BandanaManager bandanaManager, UserAccessor userAccessor, SubRenderer subRenderer,
+			I18NBean i18nBean, String i18nKey, I18nResolver i18nResolver,
 			ManageProfileService profileService)
 	{
-		super(macro, sManager, pageBuilderService, bandanaManager, uAccessor, subRenderer, bean, keyaa, i18nResolver,
+		super(macro, settingsManager, pageBuilderService, bandanaManager, userAccessor, subRenderer, i18nBean, i18nKey, i18nResolver,
 				profileService);
 	}
 
-	protected String process(MacroInfo info, String ifile, String iurl) throws MacroExecutionException
+	protected String process(MacroInfo info, String file, String url) throws MacroExecutionException
 	{
 		Workbook workbook = this.createJxlWorkbook(info);
 		return getJxlOutput(info, workbook);
