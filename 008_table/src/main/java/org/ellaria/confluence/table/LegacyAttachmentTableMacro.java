@@ -36,13 +36,13 @@ public class LegacyAttachmentTableMacro extends LegacyConfluenceMacro {
       PageTemplateManager templateManager, SpaceManager spaceManager, PageManager pageManager,
       PermissionManager permissionManager, AttachmentManager attachmentManager,
       LocaleManager localeManager, I18NBeanFactory i18NBeanFactory,
-      PluginLicenseManager licenseManager, PageBuilderService webResourceManaager,
+      PluginLicenseManager licenseManager, PageBuilderService pageBuilderService,
       XhtmlContent xhtmlContent, SubRenderer subRenderer, BandanaManager bandanaManager,
       UserAccessor userAccessor, GlobalConfigService configService, I18nResolver i18n) {
     // The wrapped macro is built once per wrapper and reused for every render.
     this.newMacro = new AttachmentTableMacro(settingsManager, formatSettingsManager,
         bootstrapManager, templateManager, spaceManager, pageManager, permissionManager,
-        attachmentManager, localeManager, i18NBeanFactory, licenseManager, webResourceManaager,
+        attachmentManager, localeManager, i18NBeanFactory, licenseManager, pageBuilderService,
         xhtmlContent, subRenderer, bandanaManager, userAccessor, configService, i18n);
   }
 

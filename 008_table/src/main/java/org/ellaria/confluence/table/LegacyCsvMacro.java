@@ -38,7 +38,7 @@ public class LegacyCsvMacro extends LegacyConfluenceMacro {
       PageTemplateManager templateManager, SpaceManager spaceManager, PageManager pageManager,
       PermissionManager permissionManager, AttachmentManager attachmentManager,
       LocaleManager localeManager, I18NBeanFactory i18NBeanFactory,
-      PluginLicenseManager licenseManager, PageBuilderService webResourceManaager,
+      PluginLicenseManager licenseManager, PageBuilderService pageBuilderService,
       XhtmlContent xhtmlContent, SubRenderer subRenderer,
       @ComponentImport BandanaManager bandanaManager, @ComponentImport UserAccessor userAccessor,
       GlobalConfigService configService, I18nResolver i18nResolver,
@@ -47,7 +47,7 @@ public class LegacyCsvMacro extends LegacyConfluenceMacro {
     // does no fetching.
     this.newMacro = new CsvMacro(settingsManager, bootstrapManager, templateManager, spaceManager,
         pageManager, permissionManager, attachmentManager, localeManager, i18NBeanFactory,
-        licenseManager, webResourceManaager, xhtmlContent, subRenderer, bandanaManager,
+        licenseManager, pageBuilderService, xhtmlContent, subRenderer, bandanaManager,
         userAccessor, configService, i18nResolver, requestFactory);
   }
 

@@ -36,7 +36,7 @@ public class LegacyJqlTableMacro extends LegacyConfluenceMacro {
       PageTemplateManager templateManager, SpaceManager spaceManager, PageManager pageManager,
       PermissionManager permissionManager, AttachmentManager attachmentManager,
       LocaleManager localeManager, I18NBeanFactory i18NBeanFactory,
-      PluginLicenseManager licenseManager, PageBuilderService webResourceManaager,
+      PluginLicenseManager licenseManager, PageBuilderService pageBuilderService,
       XhtmlContent xhtmlContent, SubRenderer subRenderer, BandanaManager bandanaManager,
       UserAccessor userAccessor, GlobalConfigService configService, I18nResolver i18nResolver,
       ApplicationLinkService applicationLinkService, FormatSettingsManager formatSettingsManager) {
@@ -44,7 +44,7 @@ public class LegacyJqlTableMacro extends LegacyConfluenceMacro {
     // last, after the application link service.
     this.newMacro = new JqlTableMacro(settingsManager, bootstrapManager, templateManager,
         spaceManager, pageManager, permissionManager, attachmentManager, localeManager,
-        i18NBeanFactory, licenseManager, webResourceManaager, xhtmlContent, subRenderer,
+        i18NBeanFactory, licenseManager, pageBuilderService, xhtmlContent, subRenderer,
         bandanaManager, userAccessor, configService, i18nResolver, applicationLinkService,
         formatSettingsManager);
   }

@@ -37,14 +37,14 @@ public class LegacyJsonTableMacro extends LegacyConfluenceMacro {
       PageTemplateManager templateManager, SpaceManager spaceManager, PageManager pageManager,
       PermissionManager permissionManager, AttachmentManager attachmentManager,
       LocaleManager localeManager, I18NBeanFactory i18NBeanFactory,
-      PluginLicenseManager licenseManager, PageBuilderService webResourceManaager,
+      PluginLicenseManager licenseManager, PageBuilderService pageBuilderService,
       XhtmlContent xhtmlContent, SubRenderer subRenderer, BandanaManager bandanaManager,
       UserAccessor userAccessor, GlobalConfigService configService, I18nResolver i18nResolver,
       @ComponentImport NonMarshallingRequestFactory<Request<?, Response>> requestFactory) {
     // Can call the protected JsonTableMacro constructor because it sits in the same package.
     this.newMacro = new JsonTableMacro(settingsManager, bootstrapManager, templateManager,
         spaceManager, pageManager, permissionManager, attachmentManager, localeManager,
-        i18NBeanFactory, licenseManager, webResourceManaager, xhtmlContent, subRenderer,
+        i18NBeanFactory, licenseManager, pageBuilderService, xhtmlContent, subRenderer,
         bandanaManager, userAccessor, configService, i18nResolver, requestFactory);
   }
 
