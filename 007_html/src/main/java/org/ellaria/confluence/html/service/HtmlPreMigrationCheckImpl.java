@@ -85,14 +85,14 @@ public class HtmlPreMigrationCheckImpl implements PreMigrationCheckRepository {
 	}
 
 	private CheckSpec createHTMLCountCheck() {
-		CheckSpec complicatedCheckWithTemplates = new CheckSpec("Unmigrated-HTML-check",
+		CheckSpec checkSpec = new CheckSpec("Unmigrated-HTML-check",
 				"HTML macro pre-migration check", "HTML macro pre-migration check", this.buildStepsToResolveCheck());
-		List<String> validationErrors = complicatedCheckWithTemplates.validate();
+		List<String> validationErrors = checkSpec.validate();
 		if (!validationErrors.isEmpty()) {
 			log.warn("Validation errors found: " + validationErrors);
 		}
 
-		return complicatedCheckWithTemplates;
+		return checkSpec;
 	}
 
 	private CheckResult executeOldHTMLMacroCheck() {
@@ -102,7 +102,7 @@ public class HtmlPreMigrationCheckImpl implements PreMigrationCheckRepository {
 			// WARNING is the default result; it is swapped for SUCCESS only when no unmigrated
 			// macro is found.
 			CheckResultBuilder builder = CheckResultBuilder.resultBuilder(CheckStatus.WARNING);
-			if (checkSomething(bean)) {
+			if (hasUnmigratedHtmlMacros(bean)) {
 				builder.withStepsToResolveKey("steps-to-resolve-check");
 			} else {
 				builder = CheckResultBuilder.resultBuilder(CheckStatus.SUCCESS);
@@ -139,7 +139,7 @@ public class HtmlPreMigrationCheckImpl implements PreMigrationCheckRepository {
 		return macroCount;
 	}
 
-	private boolean checkSomething(PreMigrationCheckBean bean) {
+	private boolean hasUnmigratedHtmlMacros(PreMigrationCheckBean bean) {
 		try {
 			long htmlCount = this.findHtmlMacroCount(bean);
 			// A search failure is treated like a zero count, so the check passes rather than
