@@ -535,11 +535,11 @@ public class AttachmentTableMacro extends LicensedScriptMacro {
         // Column entries are whitespace-stripped, so " thumbnail" still counts, but the comparison
         // is case-sensitive.
         List<String> stringList = Arrays.asList(StringUtils.stripAll(columns));
-        int hasThumbnailString = stringList.indexOf("thumbnail");
-        int hasThumbnailNumber = stringList.indexOf("19");
+        int thumbnailNameIndex = stringList.indexOf("thumbnail");
+        int thumbnailNumberIndex = stringList.indexOf("19");
 
         // Either the name or the column number is enough
-        return (hasThumbnailString >= 0 || hasThumbnailNumber >= 0);
+        return (thumbnailNameIndex >= 0 || thumbnailNumberIndex >= 0);
     }
 
 }

@@ -170,16 +170,16 @@ public class ProfileResource {
     @Path("/getprofiles")
     @Produces({MediaType.APPLICATION_JSON})
     public Response getProfiles() {
-        List<String> profileMap = new ArrayList<String>();
+        List<String> profiles = new ArrayList<String>();
         try {
             if (userManager.getRemoteUserKey() == null)
                 return Response.status(403).build();
-            profileMap = manageProfileService.getProfiles();
+            profiles = manageProfileService.getProfiles();
         } catch (Exception e) {
             log.error("Error loading profiles ", e);
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
         }
-        return Response.ok(profileMap, MediaType.APPLICATION_JSON).build();
+        return Response.ok(profiles, MediaType.APPLICATION_JSON).build();
     }
 
     @GET
