@@ -281,7 +281,7 @@ public class AttachmentTableMacro extends LicensedScriptMacro {
      * the map. For example, "#INSERT_THUMBNAIL_HTML_42#" yields the id "42". An id missing from
      * the map makes String.replace throw a NullPointerException.
      */
-    private String replaceThumbnailHtmls(String html, Map<Long, String> thumbnailList) {
+    private String replaceThumbnailHtmls(String html, Map<Long, String> thumbnailHtmlById) {
         Pattern pattern = Pattern.compile("#INSERT_THUMBNAIL_HTML_\\d+#");
         Matcher matcher = pattern.matcher(html);
         final int length = "#INSERT_THUMBNAIL_HTML_".length();
@@ -290,11 +290,11 @@ public class AttachmentTableMacro extends LicensedScriptMacro {
             String matchedOccrence = matcher.group(0);
             String attachmentId = matchedOccrence.substring(length, matchedOccrence.length() - 1);
             log.debug("attachmentId {} ", attachmentId);
-            log.debug("Replacing html {} ", thumbnailList.get(new Long(attachmentId)));
+            log.debug("Replacing html {} ", thumbnailHtmlById.get(new Long(attachmentId)));
             // String.replace changes every copy of the same placeholder at once. The matcher keeps
             // scanning the original string, so a repeated id only repeats a replacement that has
             // already been done.
-            html = html.replace(matcher.group(0), thumbnailList.get(new Long(attachmentId)));
+            html = html.replace(matcher.group(0), thumbnailHtmlById.get(new Long(attachmentId)));
         }
         return html;
     }
