@@ -41,7 +41,7 @@ public class ExportHelper extends ConfluenceHelper {
     /**
      * Alternative regular expression pattern used to match on the poll URI attribute in an HTML page.
      */
-    protected String LONG_RUNNING_TASK2_REGEX = "name=\"ajs-pollURI\"[^>]* content=\"([^\"]*)\">";
+    protected String LONG_RUNNING_TASK_POLL_URI_REGEX = "name=\"ajs-pollURI\"[^>]* content=\"([^\"]*)\">";
 
     /**
      * @param client Main client-type from which we get parameters and perform function calls.
@@ -864,7 +864,7 @@ public class ExportHelper extends ConfluenceHelper {
             retVal = m.group(1);
         }
         else {
-            pattern = Pattern.compile(LONG_RUNNING_TASK2_REGEX);
+            pattern = Pattern.compile(LONG_RUNNING_TASK_POLL_URI_REGEX);
             m = pattern.matcher(data);
             if (m.find()) {
                 retVal = m.group(1);
