@@ -42,6 +42,7 @@ import org.ellaria.confluence.macroutil.MacroInfo;
 import org.ellaria.confluence.scriptutil.LicensedScriptMacro;
 import org.ellaria.confluence.scriptutil.ScriptUtils;
 import org.ellaria.confluence.table.ao.service.GlobalConfigService;
+import org.ellaria.confluence.table.util.Constants;
 import org.ellaria.confluence.table.util.Util;
 import org.ellaria.confluence.tablesorter.TableSorter;
 import org.ellaria.confluence.tablesorter.TableUtil;
@@ -160,7 +161,7 @@ public class JqlTableMacro extends LicensedScriptMacro {
                 String encodedJiraAdvanceSearch = HtmlUtil.urlEncode(jiraAdvanceSearch);
                 String columns = info.getMacroParams().getString("columns",
                         getText("org.ellaria.confluence.table.jql-table.editor.columns.default.values").replaceAll("\\s+", ""));
-                final String rowsToDisplayStr = info.getMacroParams().getString("rowsToDisplay", "50");
+                final String rowsToDisplayStr = info.getMacroParams().getString("rowsToDisplay", String.valueOf(Constants.DEFAULT_ROWS_DISPLAY));
                 int rowsToDisplayVal = 0;
                 if (StringUtils.isNoneBlank(rowsToDisplayStr)) {
                     // A non-numeric value makes Integer.valueOf throw NumberFormatException, which
@@ -169,7 +170,7 @@ public class JqlTableMacro extends LicensedScriptMacro {
                     // maxResults=0.
                     rowsToDisplayVal = Integer.valueOf(rowsToDisplayStr);
                     if (rowsToDisplayVal < 0) {
-                        rowsToDisplayVal = 50;
+                        rowsToDisplayVal = Constants.DEFAULT_ROWS_DISPLAY;
                     }
                 }
                 // The fields list is derived from the same columns value that later selects the

@@ -10,6 +10,7 @@ import net.java.ao.schema.NotNull;
 import net.java.ao.schema.StringLength;
 import net.java.ao.schema.Table;
 import net.java.ao.schema.Unique;
+import org.ellaria.confluence.graphviz.Constants;
 
 /**
  * Active Objects table for named macro templates; the template name is required and unique.
@@ -26,7 +27,7 @@ public interface GaldalinTemplateEntity extends Entity, Serializable {
     // The 25-character limit is on the mutator only, so it shapes the column but does not stop a
     // longer value from being set in Java.
     @Mutator("TEMPLATE_NAME")
-    @StringLength(25)
+    @StringLength(Constants.TEMPLATE_NAME_MAXLENGTH)
     public void setTemplateName(String templateName);
 
     public String getMacroName();
