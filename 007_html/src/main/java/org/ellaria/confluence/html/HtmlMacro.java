@@ -58,7 +58,7 @@ public class HtmlMacro extends LicensedScriptMacro {
 	private final BandanaManager bandanaManager;
 	private final UserAccessor userAccessor;
 	private final SubRenderer subRenderer;
-	private final static int FILENAME_LENTH = 12;
+	private final static int FILE_NAME_PREFIX_LENGTH = 12;
 	private final WritableDownloadResourceManager downloadResourceManager;
 	@ComponentImport
 	private final I18nResolver i18nResolver;
@@ -190,7 +190,7 @@ public class HtmlMacro extends LicensedScriptMacro {
 					String url = ProfileHelperAO.getUrlParameter(profileBean, info, Constants.SCRIPT, null, bandanaManager, Constants.DB_ALLOW_WHITELISTED_URLS, Constants.DB_BLACKLIST_DOMAINS, blacklistdomainArray);
 
 					//get the data
-					data.append((Object) ProfileHelperAO.retrieveDataFromUrl(info, profileBean, url, settingsManager, i18nResolver, Constants.PLUGIN_KEY_PREFIX));
+					data.append(ProfileHelperAO.retrieveDataFromUrl(info, profileBean, url, settingsManager, i18nResolver, Constants.PLUGIN_KEY_PREFIX));
 				} else {
 					data.append(getDataAllowUrl(scriptLibCommonBean));
 				}
@@ -274,7 +274,7 @@ public class HtmlMacro extends LicensedScriptMacro {
 						// The key is the part of the file name between the fixed 12-character
 						// prefix after the last "/" and the last ".", which the servlet then
 						// rebuilds into the full name.
-						String fileKey = resourcePath.substring(startIndex + FILENAME_LENTH, endIndex);
+						String fileKey = resourcePath.substring(startIndex + FILE_NAME_PREFIX_LENGTH, endIndex);
 						String baseUrl = settingsManager.getGlobalSettings().getBaseUrl();
 						sourceURL = baseUrl + "/plugins/servlet/htmlMacroDownloadResource?fileKey=" + fileKey;
 					}
