@@ -361,7 +361,7 @@ public class PluginHost {
         }
         Object macro = create(Class.forName(registration.getAttribute("class")));
         if (legacy) {
-            return ((BaseMacro) macro).execute((Map) params, body, context);
+            return ((BaseMacro) macro).execute(params, body, context);
         }
         return ((Macro) macro).execute(params, body, new DefaultConversionContext(context));
     }

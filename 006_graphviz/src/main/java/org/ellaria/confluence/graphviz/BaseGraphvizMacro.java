@@ -173,7 +173,7 @@ public abstract class BaseGraphvizMacro extends LicensedScriptMacro {
 						String profileUrl = ProfileHelperAO.getUrlParameter(profileBean, info, "url", null, bandanaManager,
 								"com.atlassian.confluence.extra.graphviz.config.allowWhitelistedUrls",
 								"com.atlassian.confluence.extra.graphviz.config.blacklistDomains");
-						script = (String) ProfileHelperAO.retrieveDataFromUrl(info, profileBean, profileUrl, settingsManager, i18nResolver,
+						script = ProfileHelperAO.retrieveDataFromUrl(info, profileBean, profileUrl, settingsManager, i18nResolver,
 								"com.atlassian.confluence.extra.graphviz");
 						log.debug("getScriptData {}", script);
 					}

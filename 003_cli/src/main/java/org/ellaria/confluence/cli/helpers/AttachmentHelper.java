@@ -701,7 +701,7 @@ public class AttachmentHelper extends ConfluenceHelper {
             selectionCriteria.setDate(date == null || createdDate.before(date));
             // Versions past the first limit entries of the list become eligible for removal.
             selectionCriteria.setLimit(versionCount > limit);
-            selectionCriteria.setComment(commentPattern == null || commentPattern.matcher(((RemoteAttachmentVersion) remoteAttachmentVersion).getComment()).matches());
+            selectionCriteria.setComment(commentPattern == null || commentPattern.matcher(remoteAttachmentVersion.getComment()).matches());
             selectionCriteria.setJust1(remoteAttachmentVersion.getCreatedAsCalendar());
             if (selectionCriteria.selected()) {
                 // In simulate mode versions are counted and listed but not removed.

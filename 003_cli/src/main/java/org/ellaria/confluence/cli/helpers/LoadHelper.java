@@ -62,7 +62,7 @@ public class LoadHelper extends ConfluenceHelper {
 			client.getOut().println("Load start time: " + Calendar.getInstance().getTime());
 		}
 		// Read once and passed to part 2 for html files; text files read the option themselves.
-		final String encoding = (String) client.getString("encoding");
+		final String encoding = client.getString("encoding");
 
 		// Set up the top-most folder
 		if (htmlContent == null) {
