@@ -105,11 +105,9 @@ public class AtlassianCacheSupport extends BaseSupport
         final CacheMacroContent cachedContent = getCachedContent(info, key, refreshPeriod, cronExpression, newChecksum, failover, index);
 
         // build renderable content
-        final String renderedContent = getRenderableContent(info, cachedContent, anchor, id, showDate, dateFormat);
-
         // The result always holds the warning text instead of throwing when nothing could be
         // retrieved and failover gave null.
-        return renderedContent;
+        return getRenderableContent(info, cachedContent, anchor, id, showDate, dateFormat);
 
     }
 

@@ -198,8 +198,7 @@ public class GraphFromTableMacro extends LicensedScriptMacroWithLegacyRender {
             data = matcher.replaceAll(eolString + " " + delimiter);
         }
         Pattern pattern = Pattern.compile(patternString, Pattern.MULTILINE);
-        String[] values = pattern.split(data);
-        return values;
+        return pattern.split(data);
     }
 
     private StringBuilder appendReadonlyError(MacroInfo macroInfo, StringBuilder sb) {

@@ -505,8 +505,7 @@ public class XsltMacro extends LicensedScriptMacro {
         // The whole stream is read into memory; very large inputs cost heap equal to their size.
         byte[] bytes = IOUtils.toByteArray(xmlStream);
         ScriptUtils.closeInputStream(xmlStream);
-        InputStream originalStream  = new ByteArrayInputStream(bytes);
-        return originalStream;
+        return new ByteArrayInputStream(bytes);
     }
 
     /**
@@ -786,7 +785,7 @@ public class XsltMacro extends LicensedScriptMacro {
                 }
                 
                 // set parameter value on transformer using Object
-                String value = (String) info.getMacroParamsMap().get( key );
+                String value = info.getMacroParamsMap().get( key );
                 log.debug( "Parameter key: {}, value: {}", key, value );
                 // A null value is skipped, not passed to the transformer.
                 if ( value != null ) {

@@ -197,8 +197,7 @@ public class TableSorter {
 		String cAttributes = ((infoMap.get("columnAttributes") != null) ? infoMap.get("columnAttributes") : columnAttributes).trim();
 		List<String> cAttributesList = ScriptUtils.csvDataAsList(cAttributes, ",", '"', '\n');
 
-		String newString = toSeparatedString(cAttributesList, ",");
-		return newString;
+		return toSeparatedString(cAttributesList, ",");
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class AnalyticsUpgradeTask implements PluginUpgradeTask {
     public int getBuildNumber () {
         // Reads the "build" parameter from the plugin descriptor; a missing plugin or parameter
         // throws, and a non-numeric value throws NumberFormatException.
-        int buildNumber = Integer.parseInt(pluginAccessor.getPlugin("org.ellaria.confluence.cache").getPluginInformation().getParameters().get("build"));
-        return buildNumber;
+        return Integer.parseInt(pluginAccessor.getPlugin("org.ellaria.confluence.cache").getPluginInformation().getParameters().get("build"));
     }
 
     @Override

@@ -592,8 +592,7 @@ public class CacheUtils {
         String versionStrObj = getVersionNumber();
         // Takes the digits before the first "."; for example, "8.5.1" gives 8. A non-blank version
         // without "." throws, and a blank version gives 0.
-        int versionNumber=StringUtils.isNotBlank(versionStrObj) ? Integer.parseInt(versionStrObj.substring(0,versionStrObj.indexOf('.'))):0;
-        return versionNumber;
+        return StringUtils.isNotBlank(versionStrObj) ? Integer.parseInt(versionStrObj.substring(0,versionStrObj.indexOf('.'))):0;
     }
 
     //To check if Confluence version is at least a particular version. For example to check if

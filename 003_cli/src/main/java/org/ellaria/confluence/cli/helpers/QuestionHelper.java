@@ -93,8 +93,7 @@ public class QuestionHelper extends ConfluenceHelper {
 		helper.setRequestType(DefaultRequestHelper.RequestType.POST);
 		helper.setPostData(json);
 		helper.makeStandardRequest(RemoteQuestion.getRequestBase());
-		RemoteQuestion question = new RemoteQuestion(helper.getResponseJsonLegacy());
-		return question;
+		return new RemoteQuestion(helper.getResponseJsonLegacy());
 	}
 
 	public String removeQuestion(String title, Long id)

@@ -248,9 +248,7 @@ public class SpaceHelper extends ConfluenceHelper {
         // The space is read again by the key in the response, since that is where the created
         // space is given.
         spaceKey = JsonUtils.getString(requestHelper.getResponseJsonLegacy(), "key");
-        RemoteSpace space = getRemoteSpace(spaceKey);
-
-        return space;
+        return getRemoteSpace(spaceKey);
     }
 
     public List<RemoteBlueprint> getSpaceBlueprintList() throws ClientException, RemoteRestException {

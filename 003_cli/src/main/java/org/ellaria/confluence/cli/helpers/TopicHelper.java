@@ -137,9 +137,7 @@ public class TopicHelper extends ConfluenceHelper {
 		helper.setRequestType(add ? RequestType.POST : RequestType.PUT);
 		helper.setPostData(json);
 		helper.makeStandardRequest(add ? RemoteTopic.getRequestBase() : RemoteTopic.getRequest(id));
-		RemoteTopic topic = new RemoteTopic(helper.getResponseJsonLegacy());
-
-		return topic;
+		return new RemoteTopic(helper.getResponseJsonLegacy());
 	}
 
 	/**

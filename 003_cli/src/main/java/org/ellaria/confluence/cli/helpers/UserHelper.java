@@ -812,9 +812,7 @@ public class UserHelper extends ConfluenceHelper
 		DefaultRequestHelper rh = client.getRequestHelper();
 		rh.makeStandardRequest(base);
 		
-		RemoteUser remoteUser = new RemoteUser(rh.getResponseJson());
-		
-		return remoteUser;
+		return new RemoteUser(rh.getResponseJson());
 		}
 
 	/** Get user for specified userId or userKey. */

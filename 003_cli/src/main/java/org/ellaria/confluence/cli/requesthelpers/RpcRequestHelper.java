@@ -154,8 +154,7 @@ public class RpcRequestHelper extends DefaultRequestHelper {
 		JSONObject retValue = rpcRequest(request, getPostData(sb));
 		// The reply is used only for its key. The space is then fetched again through the space
 		// helper, so the caller gets a fully populated RemoteSpace.
-		RemoteSpace space = client.getSpaceHelper().getRemoteSpace(JsonUtils.getString(retValue, "key"));
-		return space;
+		return client.getSpaceHelper().getRemoteSpace(JsonUtils.getString(retValue, "key"));
 	}
 
 	public boolean addOrRemovePermissionToSpace(String key, String permission,
@@ -185,8 +184,7 @@ public class RpcRequestHelper extends DefaultRequestHelper {
 		}
 		sb.append(CliUtils.doubleQuoteString(key));
 
-		boolean retValue = rpcRequestForBoolean(request, getPostData(sb));
-		return retValue;
+		return rpcRequestForBoolean(request, getPostData(sb));
 	}
 
 	public boolean removeAllPermissionsForGroup(String group)
@@ -195,8 +193,7 @@ public class RpcRequestHelper extends DefaultRequestHelper {
 		StringBuilder sb = new StringBuilder();
 		sb.append(CliUtils.doubleQuoteString(group));
 
-		boolean retValue = rpcRequestForBoolean(request, getPostData(sb));
-		return retValue;
+		return rpcRequestForBoolean(request, getPostData(sb));
 	}
 
 	public List<String> getPermissions(String key, String username)
@@ -339,8 +336,7 @@ public class RpcRequestHelper extends DefaultRequestHelper {
 		sb.append(',');
 		sb.append(arr.toString());
 		
-		boolean retValue = rpcRequestForBoolean(request, getPostData(sb));
-		return retValue;
+		return rpcRequestForBoolean(request, getPostData(sb));
 	}
 	
 	/**

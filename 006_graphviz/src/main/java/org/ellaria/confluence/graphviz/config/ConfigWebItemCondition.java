@@ -14,8 +14,7 @@ public class ConfigWebItemCondition extends BaseConfluenceCondition implements S
          * Configuration should not be accessible if the site is in read-only mode
          * We therefore hide the menu item if the site is in read-only mode
          */ 
-        boolean show = !ScriptUtils.isReadOnly();
-        return show;
+        return !ScriptUtils.isReadOnly();
     }
 
     @Override

@@ -187,8 +187,7 @@ public class TemplatesResource {
      * To get all the templates
      */
     private ArrayList<TemplateBean> getAllTemplates() throws Exception {
-        ArrayList<TemplateBean> templatesBeans = GraphvizUtils.getTemplateBeansFromEntities(templatesService.getGaldalinTemplates());
-        return templatesBeans;
+        return GraphvizUtils.getTemplateBeansFromEntities(templatesService.getGaldalinTemplates());
     }
 
     private ArrayList<TemplateBean> getAllTemplatesForMacro(String macroNameFilter) throws Exception {

@@ -106,8 +106,7 @@ public class GraphvizAnalyticsHelper {
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> convertToMap(Object bean) {
 		ObjectMapper m = new ObjectMapper();
-		Map<String, Object> beanMap = m.convertValue(bean, Map.class);
-		return beanMap;
+		return m.convertValue(bean, Map.class);
 	}
 	
 	/**

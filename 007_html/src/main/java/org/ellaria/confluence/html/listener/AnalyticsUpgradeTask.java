@@ -54,9 +54,8 @@ public class AnalyticsUpgradeTask implements PluginUpgradeTask {
     public int getBuildNumber() {
     	// Reads the "build" parameter from this plugin's own descriptor; a missing or non-numeric
     	// value makes parseInt throw, so the task cannot report a build number.
-    	int buildNumber = Integer.parseInt((String) pluginAccessor.getPlugin("org.ellaria.confluence.html")
+    	return Integer.parseInt(pluginAccessor.getPlugin("org.ellaria.confluence.html")
 				 .getPluginInformation().getParameters().get("build")); 
-		return buildNumber;
     }
 
     @Override

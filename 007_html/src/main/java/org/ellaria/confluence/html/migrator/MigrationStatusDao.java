@@ -75,8 +75,7 @@ public class MigrationStatusDao {
 
     public MigrationStatus getMigrationStatus() throws Exception {
         log.info("Loading migration status ");
-        MigrationStatus migratorBean = this.loadMigrationStatus(this.loadMigrationStatusAsMap());
-        return migratorBean;
+        return this.loadMigrationStatus(this.loadMigrationStatusAsMap());
     }
 
     private Map<String, String> loadMigrationStatusAsMap() throws Exception {

@@ -153,9 +153,7 @@ public class HtmlAnalyticsHelper {
      */
     public Map<String, Object> convertToMap(Object bean) {
         ObjectMapper m = new ObjectMapper();
-        Map<String, Object> beanMap = null;
-        beanMap = m.convertValue(bean, Map.class);
-        return beanMap;
+        return m.convertValue(bean, Map.class);
 
     }
     

@@ -608,7 +608,7 @@ public class Util {
                     String updatedDate;
                 	JSONObject issueJsonObj = (JSONObject) obj;
                     JSONObject customIssueJsonObj = (JSONObject) issueJsonObj.clone();
-                    String keyOriginal = (String) issueJsonObj.getAsString("key");
+                    String keyOriginal = issueJsonObj.getAsString("key");
                     key = "<a href=\"" + appLink.getDisplayUrl() + "/browse/"
                             + keyOriginal + "\" target=\"_blank\">" + keyOriginal
                             + "</a>";
@@ -838,8 +838,7 @@ public class Util {
      */
 	public static DateFormatter getDateInConfluenceFormat(LocaleManager localeManager, UserAccessor userAccessor, FormatSettingsManager formatSettingsManager) {
 		ConfluenceUserPreferences preferences = userAccessor.getConfluenceUserPreferences(AuthenticatedUserThreadLocal.get());
-		DateFormatter dateFormatter = preferences.getDateFormatter(formatSettingsManager, localeManager);
-		return dateFormatter;
+		return preferences.getDateFormatter(formatSettingsManager, localeManager);
 	}
 
 	public static boolean isFloat(String data){
@@ -976,8 +975,7 @@ public class Util {
 				profilesData.add(profile.getKey(), profileData);
 			}
 		}
-		String payload = gson.toJson(profilesData);
-		return payload;
+		return gson.toJson(profilesData);
     }
 
 	public static boolean isAllowedExtension(String parameterValue, String macroName) throws MacroExecutionException {
