@@ -586,8 +586,6 @@ public class PoiSupport extends BaseSupport {
     Cell cell;
     boolean isBlank = true;
     int lastColumnIndex = maxColumns - 1;
-    for (Row r : sheet)
-      lastColumnIndex = Math.max(lastColumnIndex, r.getLastCellNum() - 1);
     if (ignoreTrailingBlankColumns) { // only run this if told to ignore blank columns
       Row row;
       for (int a = lastColumnIndex; a >= 0 && isBlank; a--) {
@@ -835,25 +833,19 @@ public class PoiSupport extends BaseSupport {
   }
 
   /**
-   * Gets the max column index.
+   * Gets the max column count.
    * 
    * @param sheet the sheet
-   * @return the max column index
+   * @return the max column count, empty cells before a row's last cell included
    */
   public static int getMaxColumnValue(Sheet sheet) {
     Row currentRow = null;
     Iterator<Row> rowstemp = sheet.rowIterator();
-    Iterator<Cell> cellstemp = null;
     int tempColValue1 = 0;
     int tempColValue2 = 0;
     while (rowstemp.hasNext()) {
-      tempColValue1 = 0;
       currentRow = (Row) rowstemp.next();
-      cellstemp = currentRow.cellIterator();
-      while (cellstemp.hasNext()) {
-        cellstemp.next();
-        tempColValue1++;
-      }
+      tempColValue1 = currentRow.getLastCellNum();
       if (tempColValue1 > tempColValue2) {
         tempColValue2 = tempColValue1;
       }
