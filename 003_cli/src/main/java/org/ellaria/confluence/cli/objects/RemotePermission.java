@@ -167,16 +167,16 @@ public class RemotePermission extends AbstractEntity
         final JSONObject restrictions = new JSONObject();
         for (final RemotePermission permission : permissionList) {
           if (permission.lockType.equalsIgnoreCase(lockType)) {
-            // Each matching permission is added to the user or group list of "restrictions".
-            final UserGroupEntity holder = permission.isGroup() ? new UserGroupEntity(permission.getGroup())
-                : permission.isUser() ? new UserGroupEntity(permission.getUser()) : new UserGroupEntity();
-            final String key = holder.isGroup() ? "group" : "user";
-            JSONArray holders = (JSONArray) restrictions.get(key);
-            if (holders == null) {
-              holders = new JSONArray();
-              restrictions.put(key, holders);
+            // Each matching permission's user or group list is added to that of "restrictions".
+            final JSONObject holder = permission.getGroupOrUserJson();
+            for (final Object key : holder.keySet()) {
+              final JSONArray holders = (JSONArray) restrictions.get(key);
+              if (holders == null) {
+                restrictions.put(key, holder.get(key));
+              } else {
+                holders.addAll((JSONArray) holder.get(key));
+              }
             }
-            holders.add(getEntityJson(holder, permission.isCloud()));
             found = true;
           }
         }
