@@ -207,9 +207,9 @@ public class ConfluencePseudoClient extends AbstractRestClient {
         parameters.put("pageId", Long.toString(page.getId()));
         parameters.put("fileName", fileName);
         parameters.put("version", Integer.toString(version));
+        String actionUrl = "/json/removeattachmentversion.action?" + CliUtils.generateParameterString(parameters, "");
         parameters.put("os_username", getString("user"));
         parameters.put("os_password", getString("password"));
-        String actionUrl = "/json/removeattachmentversion.action?" + CliUtils.generateParameterString(parameters, "");
 
         restRequest(RequestType.POST, actionUrl, parameters);
         // Any JSON response is treated as a failure; success is signalled by a response that is
