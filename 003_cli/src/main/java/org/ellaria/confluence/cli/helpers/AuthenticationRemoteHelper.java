@@ -222,7 +222,7 @@ public class AuthenticationRemoteHelper extends DefaultAuthenticationRemoteHelpe
     parameters.put("authenticate", "Confirm");
     parameters.put("destination", "/admin");
 
-    client.getPseudoRemoteHelper().restRequest(DefaultRemoteHelper.RequestType.GET,
+    client.getPseudoRemoteHelper().restRequest(DefaultRemoteHelper.RequestType.POST,
         DefaultRemoteHelper.RequestContentType.HTML, request, parameters, null);
 
     if (client.getPseudoRemoteHelper().getResponseUrl().toString().contains("permissionViolation")
