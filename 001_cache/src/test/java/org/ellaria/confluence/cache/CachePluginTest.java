@@ -224,6 +224,10 @@ class CachePluginTest {
 
 	@Test
 	void theAdminScreenChangesTheLimitsAndFlushesTheCache() throws Exception {
+		StandIn.register(CacheManager.class, new CacheManager());
+		assertTrue(host.action("doconfigure", null, parameters("confirm=true", "retryInterval=30", "maxEntries=1000", "cacheCapacity=100"))
+				.contains("Settings saved."));
+		StandIn.register(CacheManager.class, CACHES);
 		macro("cache", "<p>news</p>");
 		assertEquals(Map.of("web-section vendor-config-section", true, "web-item cache-configure", true), host.webItems());
 		assertTrue(host.action("configure", null, parameters()).contains("name=\"maxEntries\" value=\"1000\""));

@@ -469,9 +469,8 @@ public class CacheUtils {
             log.debug("No. of entries now in Cache:{}", cacheStat.getSize());
         }
 
-        // cacheStat is dereferenced even when it was null above, so a missing statistics entry
-        // throws NullPointerException.
-        return cacheStat.getMaxSize();
+        // With no statistics for the cache yet, its size counts as 0.
+        return cacheStat == null ? 0 : cacheStat.getMaxSize();
 
     }
 
