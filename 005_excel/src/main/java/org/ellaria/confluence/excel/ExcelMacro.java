@@ -68,10 +68,11 @@ public class ExcelMacro extends LicensedScriptMacro {
     protected final I18NBeanFactory i18NBeanFactory;
 
     /**
-     * Name of the copy written into the temp directory by inputStreamToFile. It is only relative
-     * to that directory, and deleteTempFile removes it after each execute.
+     * Name of the copy written into the temp directory by inputStreamToFile, kept per thread, as
+     * pages render at the same time. It is only relative to that directory, and deleteTempFile
+     * removes it after each execute.
      */
-    protected String tempFileName;
+    protected final ThreadLocal<String> tempFileName = new ThreadLocal<>();
 
     @ComponentImport
     private final I18nResolver i18nResolver;
@@ -230,6 +231,7 @@ public class ExcelMacro extends LicensedScriptMacro {
             // This runs on success and on every failure, so a temp copy never outlives the
             // request.
             deleteTempFile();
+            tempFileName.remove();
         }
 
         return result;
@@ -240,11 +242,11 @@ public class ExcelMacro extends LicensedScriptMacro {
      */
     protected void deleteTempFile() {
         String filePath = ScriptUtils.getServerLocalHome(bootstrapManager) + "/" + ScriptUtils.getTempDirectory(bootstrapManager) + "/";
-        File file = new File(filePath + tempFileName);
+        File file = new File(filePath + tempFileName.get());
 
         try {
             if (!isInsideDirectory(new File(filePath), file)) {
-                log.debug("Temp file {} is not in the temp directory.", tempFileName);
+                log.debug("Temp file {} is not in the temp directory.", tempFileName.get());
                 return;
             }
         } catch (IOException e) {
@@ -253,7 +255,7 @@ public class ExcelMacro extends LicensedScriptMacro {
         }
 
         if (file.exists()) {
-            log.debug("Temp file {} deleted.", tempFileName);
+            log.debug("Temp file {} deleted.", tempFileName.get());
             file.delete();
         }
     }
@@ -330,25 +332,25 @@ public class ExcelMacro extends LicensedScriptMacro {
 
             String filePath = ScriptUtils.getServerLocalHome(bootstrapManager) + "/" + ScriptUtils.getTempDirectory(bootstrapManager) + "/";
 
-            tempFileName = getFileName(file, url);
+            tempFileName.set(getFileName(file, url));
 
-            log.debug("filePath : {}, FileName: {}", filePath, tempFileName);
+            log.debug("filePath : {}, FileName: {}", filePath, tempFileName.get());
 
-            xlsxFile = new File(filePath + tempFileName);
+            xlsxFile = new File(filePath + tempFileName.get());
             if (xlsxFile.exists()) {
-                log.debug(tempFileName + " file exists already. create a new one");
+                log.debug(tempFileName.get() + " file exists already. create a new one");
                 // When a file of the same name already exists, a timestamp is appended instead of
                 // overwriting it. For example, "Book.xlsx" becomes "Book-<millis>.xlsx", and the
                 // empty name of a workbook named without extension (the temp directory itself)
                 // becomes "-<millis>.xlsx".
-                tempFileName = tempFileName.substring(0, Math.max(0, tempFileName.toLowerCase().indexOf(".xls"))) + "-" + Calendar.getInstance().getTimeInMillis() + ".xlsx";
-                xlsxFile = new File(filePath + tempFileName);
+                tempFileName.set(tempFileName.get().substring(0, Math.max(0, tempFileName.get().toLowerCase().indexOf(".xls"))) + "-" + Calendar.getInstance().getTimeInMillis() + ".xlsx");
+                xlsxFile = new File(filePath + tempFileName.get());
             }
 
             // Canonical paths resolve ".." and links, so a name taken from the URL or attachment
             // cannot place the copy outside the temp directory.
             if (!isInsideDirectory(new File(filePath), xlsxFile)) {
-                throw new MacroExecutionException("Invalid file name: " + tempFileName);
+                throw new MacroExecutionException("Invalid file name: " + tempFileName.get());
             }
 
             outputStream = new FileOutputStream(xlsxFile);
@@ -616,10 +618,10 @@ public class ExcelMacro extends LicensedScriptMacro {
     }
 
     /**
-     * Returns the temp name from the most recent copy. It is null before any copy.
+     * Returns the temp name of this thread's copy during an execute. It is null before any copy.
      */
     public String getFileName() {
-        return tempFileName;
+        return tempFileName.get();
     }
 
     /**

@@ -5,17 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.ellaria.stubs.PluginHost;
 import org.ellaria.stubs.StandIn;
+import org.ellaria.stubs.StandInUser;
 import org.junit.jupiter.api.Test;
 
 class ExcelMacroTest extends ExcelTestBase {
@@ -45,6 +57,48 @@ class ExcelMacroTest extends ExcelTestBase {
 		String wiki = excel("url=" + url, "sheets=Fruit", "output=wiki", "showWiki=true");
 		assertTrue(wiki.contains("||Name ||Price ||Link ||") && wiki.contains("|apple |2 | <a href=\"https://example.org/apple\">about apples</a>"), wiki);
 		assertEquals(2, StringUtils.countMatches(wiki, "||Name ||Price ||Link ||"), wiki);
+	}
+
+	@Test
+	void pagesRenderingAtOnceEachDeleteTheirOwnCopy() throws Exception {
+		byte[] data = workbook(new XSSFWorkbook());
+		String fastUrl = serve("fast.xlsx", data) + "/fast.xlsx";
+		CountDownLatch fastDone = new CountDownLatch(1);
+		HttpServer slowServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slowServer.createContext("/slow.xlsx", exchange -> {
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data, 0, 10);
+			exchange.getResponseBody().flush();
+			try {
+				fastDone.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.getResponseBody().write(data, 10, data.length - 10);
+			exchange.close();
+		});
+		slowServer.start();
+		// the host renders every page with the one instance of the macro
+		ExcelMacro macro = (ExcelMacro) host.create(ExcelMacro.class);
+		DefaultConversionContext context = new DefaultConversionContext(PluginHost.contextPage().toPageContext());
+		Path slowCopy = home.resolve("temp/slow.xlsx");
+		CompletableFuture<String> slow = CompletableFuture.supplyAsync(() -> {
+			AuthenticatedUserThreadLocal.set(StandInUser.ADMIN);
+			try {
+				return macro.execute(parameters("url=http://" + slowServer.getAddress().getHostString() + ":" + slowServer.getAddress().getPort() + "/slow.xlsx",
+						"sheets=Notes"), "", context);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		while (!Files.exists(slowCopy)) {
+			Thread.sleep(10);
+		}
+		assertTrue(macro.execute(parameters("url=" + fastUrl, "sheets=Notes"), "", context).contains(">note one</th>"));
+		fastDone.countDown();
+		assertTrue(slow.get(10, TimeUnit.SECONDS).contains(">note one</th>"));
+		slowServer.stop(0);
+		assertFalse(Files.exists(slowCopy));
 	}
 
 	@Test
