@@ -92,6 +92,9 @@ class ConfluenceClientTest {
         ok("1 versions removed", "--action", "removeContentVersions", "--id", id, "--limit", "1");
         ok("1 history entries", "--action", "getContentHistoryList", "--id", id);
         ok("changed to 'Thing'", "--action", "renameContent", "--id", id, "--newTitle", "Thing");
+        ok("Page created", "--action", "storePage", "--space", "TEST", "--title", "Shelf", "--content", "<p>s</p>");
+        ok("changed to 'Thing' as child of 'Shelf'", "--action", "renameContent", "--id", id, "--newTitle", "Thing", "--parent", "Shelf");
+        ok("Request ignored", "--action", "renameContent", "--id", id, "--newTitle", "Thing", "--parent", "Shelf");
         ok("\"TEST\",\"Thing\",\"" + id + "\",\"page\"", "--action", "getContentList", "--cql", "space=TEST and title=Thing");
         ok("Content with id " + id + " removed", "--action", "removeContent", "--id", id);
         ok("0 items in list", "--action", "getContentList", "--cql", "space=TEST and title=Thing");

@@ -365,9 +365,9 @@ public class ContentHelper extends ConfluenceHelper {
 		if (StringUtils.isBlank(newCid.getTitle()))
 			throw new ClientException("Title after replacement must not be blank.");
 		// This checks the target title is free before renaming. When the title is unchanged, it
-		// finds the page itself and throws.
+		// finds the page itself, which does not count.
 		newContentContent = getContent(newCid, false, false);
-		if (newContentContent != null)
+		if (newContentContent != null && !newContentContent.getId().equals(page.getId()))
 			throw new ClientException("Page " + CliUtils.quoteString(newCid.getTitle())
 			+ " already exists in space " + newCid.getSpace() + ".");
 		
@@ -376,9 +376,7 @@ public class ContentHelper extends ConfluenceHelper {
 		if (StringUtils.isNotBlank(parent)) {
 			oldCid = new ContentIdentifier(newCid.getSpace(), parent);
 			newParent = client.getPageHelper().getExistingPage(oldCid);
-			// This compares two ids with !=. That is only a value comparison if getParentId and
-			// getId return primitives.
-			parentChanged = page.getParentId() != newParent.getId();
+			parentChanged = !newParent.getId().equals(page.getParentId());
 		}
 
 		// Spaces and titles are compared case-insensitively here, so a rename that only changes
