@@ -72,7 +72,7 @@ public class ContentHelper extends ConfluenceHelper {
 		boolean found;
 		RequestHelper requestHelper = client.getRequestHelper();
 		try {
-			requestHelper.setRequestType(DefaultRequestHelper.RequestType.POST);
+			requestHelper.setRequestType(DefaultRequestHelper.RequestType.GET);
 			requestHelper.makeStandardRequest(RemoteContent.getRequest(id));
 			found = true;
 		} catch (RemoteRestException e) {
