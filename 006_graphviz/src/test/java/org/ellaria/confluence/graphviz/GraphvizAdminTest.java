@@ -109,6 +109,14 @@ class GraphvizAdminTest {
 
 		String svg = host.macro("graph", Map.of("template", "Network", "output", "svg"), "", false);
 		assertTrue(svg.contains("<title>router&#45;&#45;switch</title>"), svg);
+
+		String added = PluginHost.entity(host.rest("POST", "/template", "{\"templateName\":\"Ring\",\"macroName\":\"graph\",\"wikiSyntax\":\"a -- b;\"}"));
+		assertTrue(added.contains("\"templateName\":\"Ring\""), added);
+		String id = added.replaceAll("(?s).*\"id\":(\\d+),\"templateName\":\"Ring\".*", "$1");
+		String updated = PluginHost.entity(host.rest("PUT", "/template", "{\"id\":" + id + ",\"templateName\":\"Ring\",\"macroName\":\"graph\",\"wikiSyntax\":\"a -- b -- a;\"}"));
+		assertTrue(updated.contains("\"wikiSyntax\":\"a -- b -- a;\""), updated);
+		String left = PluginHost.entity(host.rest("POST", "/deletetemplate", "{\"id\":" + id + "}"));
+		assertTrue(left.contains("Network") && !left.contains("Ring"), left);
 	}
 
 	@Test

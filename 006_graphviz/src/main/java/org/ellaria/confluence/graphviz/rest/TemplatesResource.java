@@ -105,7 +105,7 @@ public class TemplatesResource {
     }
 
     /**
-     * Stamps the given template with the current date and returns all templates
+     * Stores the given template, stamped with the current date, and returns all templates
      */
     @POST
     @Path("/template")
@@ -117,9 +117,9 @@ public class TemplatesResource {
             if (userKey == null || !userManager.isAdmin(userKey)) {
                 return Response.status(403).build();
             }
-            // Only the date on the received bean is set; the response is the full template list as
-            // currently stored.
+            // The response is the full template list as stored with the new template.
             templatesBean.setLastUpdatedDate(new Date());
+            templatesService.addGaldalinTemplate(templatesBean);
             return Response.ok(getAllTemplates(), MediaType.APPLICATION_JSON).build();
         } catch (Exception e) {
             // getMessage() may be null, which throws a NullPointerException out of this catch
@@ -137,7 +137,8 @@ public class TemplatesResource {
     }
 
     /**
-     * Stamps the given template with the current date and returns all templates
+     * Stores the changes of the given template, stamped with the current date, and returns all
+     * templates
      */
     @PUT
     @Path("/template")
@@ -151,6 +152,7 @@ public class TemplatesResource {
             }
             templatesBean.setId(templatesBean.getId());
             templatesBean.setLastUpdatedDate(new Date());
+            templatesService.updateGaldalinTemplate(templatesBean);
             return Response.ok(getAllTemplates(), MediaType.APPLICATION_JSON).build();
         } catch (Exception e) {
             String errorMessage = getI18nBean().getText("com.atlassian.confluence.extra.graphviz.config.error-loading-templates");
@@ -161,7 +163,7 @@ public class TemplatesResource {
     }
 
     /**
-     * Returns all templates to an admin
+     * Deletes the given template and returns all templates to an admin
      */
     @POST
     @Path("/deletetemplate")
@@ -173,7 +175,8 @@ public class TemplatesResource {
             if (userKey == null || !userManager.isAdmin(userKey)) {
                 return Response.status(403).build();
             }
-            // The response is the full template list as currently stored.
+            templatesService.deleteGaldalinTemplate(templatesBean);
+            // The response is the full template list as left.
             return Response.ok(getAllTemplates(), MediaType.APPLICATION_JSON).build();
         } catch (Exception e) {
             String errorMessage = getI18nBean().getText("com.atlassian.confluence.extra.graphviz.config.error-loading-templates");

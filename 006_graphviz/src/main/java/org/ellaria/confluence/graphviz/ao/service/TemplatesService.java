@@ -26,4 +26,14 @@ public interface TemplatesService {
 	 */
 	void addGaldalinTemplate(TemplateBean templatesBean) throws Exception;
 
+	/**
+	 * Stores the changes of the template with the bean's id into the AO
+	 */
+	void updateGaldalinTemplate(TemplateBean templatesBean) throws Exception;
+
+	/**
+	 * Deletes the template with the bean's id from the AO
+	 */
+	void deleteGaldalinTemplate(TemplateBean templatesBean) throws Exception;
+
 }

@@ -99,5 +99,25 @@ public class TemplatesServiceImpl implements TemplatesService {
 			throw ae;
 		}
 	}
+
+	/**
+	 * Stores the changes of the template with the bean's id into the AO
+	 */
+	public void updateGaldalinTemplate(TemplateBean templatesBean) throws Exception {
+		GaldalinTemplateEntity destTemplateEntity = activeObjects.get(GaldalinTemplateEntity.class, templatesBean.getId());
+		destTemplateEntity.setLastUpdated(templatesBean.getLastUpdatedDate());
+		destTemplateEntity.setMacroName(templatesBean.getMacroName());
+		destTemplateEntity.setTemplateName(templatesBean.getTemplateName());
+		destTemplateEntity.setDescription(templatesBean.getDescription());
+		destTemplateEntity.setWikiSyntax(templatesBean.getWikiSyntax());
+		destTemplateEntity.save();
+	}
+
+	/**
+	 * Deletes the template with the bean's id from the AO
+	 */
+	public void deleteGaldalinTemplate(TemplateBean templatesBean) throws Exception {
+		activeObjects.delete(activeObjects.get(GaldalinTemplateEntity.class, templatesBean.getId()));
+	}
 	
 }
