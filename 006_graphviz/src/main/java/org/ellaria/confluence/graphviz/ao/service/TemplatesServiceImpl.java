@@ -87,12 +87,7 @@ public class TemplatesServiceImpl implements TemplatesService {
 			GaldalinTemplateEntity destTemplateEntity = activeObjects.create(GaldalinTemplateEntity.class,
 					new DBParam("TEMPLATE_NAME", templatesBean.getTemplateName()));
 
-			destTemplateEntity.setLastUpdated(templatesBean.getLastUpdatedDate());
-			destTemplateEntity.setMacroName(templatesBean.getMacroName());
-			destTemplateEntity.setTemplateName(templatesBean.getTemplateName());
-			destTemplateEntity.setDescription(templatesBean.getDescription());
-			destTemplateEntity.setWikiSyntax(templatesBean.getWikiSyntax());
-			destTemplateEntity.save();
+			saveTemplate(destTemplateEntity, templatesBean);
 
 		} catch (Exception ae) {
 			logger.error(getI18nBean().getText("com.atlassian.confluence.extra.graphviz.config.error-while-adding-galdalin-templates"), ae);
@@ -104,13 +99,7 @@ public class TemplatesServiceImpl implements TemplatesService {
 	 * Stores the changes of the template with the bean's id into the AO
 	 */
 	public void updateGaldalinTemplate(TemplateBean templatesBean) throws Exception {
-		GaldalinTemplateEntity destTemplateEntity = activeObjects.get(GaldalinTemplateEntity.class, templatesBean.getId());
-		destTemplateEntity.setLastUpdated(templatesBean.getLastUpdatedDate());
-		destTemplateEntity.setMacroName(templatesBean.getMacroName());
-		destTemplateEntity.setTemplateName(templatesBean.getTemplateName());
-		destTemplateEntity.setDescription(templatesBean.getDescription());
-		destTemplateEntity.setWikiSyntax(templatesBean.getWikiSyntax());
-		destTemplateEntity.save();
+		saveTemplate(activeObjects.get(GaldalinTemplateEntity.class, templatesBean.getId()), templatesBean);
 	}
 
 	/**
@@ -118,6 +107,18 @@ public class TemplatesServiceImpl implements TemplatesService {
 	 */
 	public void deleteGaldalinTemplate(TemplateBean templatesBean) throws Exception {
 		activeObjects.delete(activeObjects.get(GaldalinTemplateEntity.class, templatesBean.getId()));
+	}
+
+	/**
+	 * Copies the bean's fields into the entity and saves it
+	 */
+	private void saveTemplate(GaldalinTemplateEntity destTemplateEntity, TemplateBean templatesBean) {
+		destTemplateEntity.setLastUpdated(templatesBean.getLastUpdatedDate());
+		destTemplateEntity.setMacroName(templatesBean.getMacroName());
+		destTemplateEntity.setTemplateName(templatesBean.getTemplateName());
+		destTemplateEntity.setDescription(templatesBean.getDescription());
+		destTemplateEntity.setWikiSyntax(templatesBean.getWikiSyntax());
+		destTemplateEntity.save();
 	}
 	
 }
